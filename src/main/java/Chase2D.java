@@ -1,0 +1,3295 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Chase2D extends GameMIDlet implements j {
+
+    private static boolean useBars = true;
+    private k session;
+    private int screen;
+    private int lastScreen;
+    private int nextScreen = 0;
+    private int step = 0;
+    private int time;
+    private int lapCount;
+    private int lapTime;
+    private int spinTime;
+    private int flashTime;
+    private boolean goalMet;
+    private int effectTime = 0;
+    private int effectValue = 0;
+    private int effectIndex = 0;
+    private boolean effectFlag = false;
+    private int frameAcc;
+    private boolean gameDirty = true;
+    private int[] scores;
+    private int[] prevScores;
+
+    private int level = 0;
+
+    private int[][] startStats = new int[3][4];
+    private int[][] stats = new int[3][4];
+
+    private boolean spinning = false;
+    private int spinAcc = 0;
+    private int spinRate = 0;
+    private int bonusTime = 0;
+    private int countdown = -1;
+    private int coins = 0;
+    private static int introTime = 0;
+    private static int outroTime = 0;
+
+    private int[][] requirements = null;
+    private int[][] bonuses = null;
+    private boolean[] unlocked = null;
+    private int[][] thresholds = null;
+    private int[] typeOf = null;
+    private int[] progress = new int[3];
+    private int[][] paths = new int[3][];
+
+    private int goalKind;
+    private int remaining = 0;
+    private int margin;
+    private boolean hasBonus = false;
+    private boolean bonusMet = false;
+    private int selected = 0;
+    private boolean key2 = false;
+    private boolean key8 = false;
+    private boolean key5 = false;
+    private int loadMask;
+    private Image[] images = new Image[23];
+    private boolean dirty = true;
+    private String[] lines;
+    private int lineIndex;
+    private int lineTime = 0;
+    private boolean linesLocked = false;
+    private boolean barsDirty = false;
+    private int barOffset;
+    private boolean showingDialog = false;
+    private static boolean cheatUsed = false;
+    private boolean pendingRestart = false;
+    private boolean waitingSave = false;
+    private int maxTotal;
+    private boolean maxReached = false;
+    private static int[] actionQueue = new int[8];
+    private static int[] actionArgs = new int[8];
+    private static int queueSize = 0;
+    private static boolean moneyDone = false;
+    private static int cheatCode = 0;
+    private static Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private int transitionState = -1;
+    private int transTime = -1;
+    private boolean trSkip = false;
+
+    private Image introImage = null;
+    private Image outroImage = null;
+    private boolean trDirty = false;
+    private String dialogText = new String();
+    private String[] messages = new String[6];
+    private int pendingAction = 0;
+    private Image softImage = null;
+
+    static Command[] commands;
+
+    private boolean notifyOn = true;
+    private int charSpacing = 0;
+
+    public Chase2D() {
+        softImage = b.a_3(2);
+        if (c_3 >= 128) {
+            barOffset = c_3 >> 3;
+        } else {
+            useBars = false;
+            barOffset = 0;
+        }
+
+        margin = c_3 >> 3;
+
+    }
+
+
+    protected final void a_2() {
+
+        screen = 3;
+        step = 0;
+
+        nextScreen = 1;
+
+        readLevels(b.a_2(27));
+        images[6] = b.a_3(13);
+    }
+
+    protected final void b() {
+        if (l.a() != 13) {
+            showScreen(22);
+        }
+    }
+
+
+    protected final void c() {
+
+        a_5.c();
+
+        if (screen != 15 && screen != 10 && screen != 14 && a_10 == -1 && l.a() == 13 && !waitingSave
+                && l.b() != 2) {
+
+            if (screen == 2 || screen == 3 || screen == 4 || screen == 5 || screen == 6 || screen == 9 || screen == 17
+                    || screen == 8) {
+                a_4.a(commands[0]);
+                step = 0;
+            }
+
+            lastScreen = screen;
+
+
+            if (screen == 2) {
+                f.a(3, null, b.a_8(37), 0, 0, 0, b_4, c_3, null);
+                f.a(0, null, b.a_8(38), 0);
+
+                f.a(1, null, b.a_8(39), 0);
+                f.a(2, null, b.a_8(40), 0);
+
+                a_6.a(0, 3, null);
+            } else {
+                f.a(2, null, b.a_8(37), 0, 0, 0, b_4, c_3, null);
+                f.a(0, null, b.a_8(38), 0);
+
+                f.a(1, null, b.a_8(40), 0);
+
+                a_6.a(0, 2, null);
+            }
+
+            screen = 15;
+            k();
+            clearKeys();
+        }
+    }
+
+    private final void confirm() {
+
+        a_4.a(commands[1]);
+        clearKeys();
+
+        dirty = true;
+        if (l.a != 0) {
+            if (l.a == 1 && lastScreen == 2) {
+
+                gotoScreen(2);
+                showScreen(23 + getType());
+                k();
+            }
+
+            else {
+                if (session != null) {
+                    k.a();
+                    session = null;
+                }
+                a_7.a_7 = 4;
+
+                showScreen(22);
+                pendingAction = 2;
+            }
+        }
+
+        else {
+            screen = lastScreen;
+            if (showingDialog) {
+                showDialog(dialogText);
+            }
+            if (screen == 2) {
+                showScreen(23 + getType());
+            } else {
+                showScreen(22);
+            }
+            dirty = true;
+            barsDirty = true;
+            k();
+
+            n();
+
+        }
+        h();
+    }
+
+
+    protected final void d() {
+
+        // Once the unlock sequence has been entered, stored progress is neither read nor written,
+        // so the unlocked state never reaches the record store.
+        if (cheatUsed) {
+            return;
+        }
+
+        try {
+            // The read order must match e() exactly: three progress bytes, the coin int, three
+            // stat triples in the order 0, 3, 1, then one byte per stage. Any failure is swallowed
+            // and leaves whatever fields were already filled.
+            DataInputStream dis = l.a("gamedata");
+
+            progress[0] = dis.readByte();
+            progress[1] = dis.readByte();
+            progress[2] = dis.readByte();
+
+            coins = dis.readInt();
+
+            // Stat slot 2 is never stored, so it keeps its in-memory value across a load.
+            for (int i = 0; i < 3; i++) {
+                stats[i][0] = dis.readByte();
+                stats[i][3] = dis.readByte();
+                stats[i][1] = dis.readByte();
+            }
+
+            // The unlocked flags span as many bytes as readLevels created stages, so a save
+            // written with a different stage count will be read out of step.
+            for (int i = 0; i < unlocked.length; i++) {
+                byte value;
+                value = dis.readByte();
+                if (value != 0) {
+                    unlocked[i] = true;
+                } else {
+                    unlocked[i] = false;
+                }
+            }
+
+            l.a_5();
+        } catch (Exception e) {
+
+        }
+
+    }
+
+    protected final void e() {
+
+        if (cheatUsed) {
+            return;
+        }
+
+        try {
+            DataOutputStream dos;
+
+            dos = l.a_4("gamedata");
+
+            // Progress and stat values are written as single bytes, so only values from -128 to
+            // 127 survive a round trip.
+            dos.writeByte(progress[0]);
+            dos.writeByte(progress[1]);
+            dos.writeByte(progress[2]);
+            dos.writeInt(coins);
+
+            for (int i = 0; i < 3; i++) {
+                dos.writeByte(stats[i][0]);
+                dos.writeByte(stats[i][3]);
+                dos.writeByte(stats[i][1]);
+            }
+
+            for (int i = 0; i < unlocked.length; i++) {
+                if (unlocked[i]) {
+                    dos.writeByte(1);
+                } else {
+                    dos.writeByte(0);
+                }
+            }
+
+            l.a_5();
+        } catch (Exception e) {
+
+        }
+
+    }
+
+    protected final void f() {
+        introImage = b.a_3(3);
+        outroImage = b.a_3(5);
+    }
+
+    protected final void g() {
+        introImage = null;
+        outroImage = null;
+    }
+
+    protected final boolean a_3(int dt, int now) {
+
+        boolean result = true;
+
+        if (transitionState == -1) {
+            transTime = now + 2000;
+            transitionState = 0;
+            trDirty = true;
+        }
+
+        if (transitionState == 0) {
+            if (transTime < now || trSkip) {
+                transTime = now + 5000;
+                transitionState = 1;
+                trSkip = false;
+                showScreen(22);
+            }
+            trDirty = true;
+        }
+
+        if (transitionState == 1 && (transTime < now || trSkip)) {
+            transitionState = -1;
+            result = false;
+            trSkip = false;
+        }
+
+        return result;
+    }
+
+    protected final void a(Graphics g) {
+        if (trDirty) {
+            if (transitionState == 0) {
+                g.setClip(0, 0, b_4, c_3);
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, b_4, c_3);
+                if (introImage != null) {
+                    g.drawImage(introImage, b_4 >> 1, c_3 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+
+                }
+            } else if (transitionState == 1) {
+                g.setClip(0, 0, b_4, c_3);
+                g.setColor(0x000000);
+                g.fillRect(0, 0, b_4, c_3);
+                if (outroImage != null) {
+                    g.setColor(0x629ACE);
+                    g.fillRect(0, 0, b_4, c_3);
+                    g.drawImage(outroImage, b_4 >> 1, c_3 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+            trDirty = false;
+        }
+    }
+
+
+
+
+    private void showScreen(int id) {
+        if (l.a(3) == 0) {
+
+
+            a_5.c();
+            if (id == 22) {
+                a_5.a(22, -1);
+            } else if (id != -1) {
+                a_5.a(id, -1);
+            }
+        }
+    }
+
+
+    // level data: stage count, per-category stat maxima, the three level chains, then per-stage rules
+    private void readLevels(DataInputStream header) {
+        try {
+
+            // Bytes are signed, so counts above 127 read as negative and turn into an array size
+            // error, which the empty catch hides, leaving later tables null.
+            byte numStages = header.readByte();
+            byte numCategories = header.readByte();
+
+            // The category count comes from the data, but startStats has only three rows, so more
+            // than three categories ends the read here.
+            for (int ci = 0; ci < numCategories; ci++) {
+                startStats[ci][0] = header.readByte();
+                startStats[ci][3] = header.readByte();
+                startStats[ci][1] = header.readByte();
+            }
+
+            for (int ci = 0; ci < 3; ci++) {
+                byte routeLen = header.readByte();
+                // Chains are stored in reverse order, with the first one read landing in paths[2].
+                paths[2 - ci] = new int[routeLen];
+                for (int k2 = 0; k2 < routeLen; k2++) {
+                    int s;
+                    s = header.readByte();
+                    paths[2 - ci][k2] = s;
+                }
+            }
+
+            unlocked = new boolean[numStages];
+            requirements = new int[numStages][2];
+            bonuses = new int[numStages][4];
+            thresholds = new int[numStages][4];
+            typeOf = new int[numStages];
+
+            for (int ci = 0; ci < numStages; ci++) {
+                // unused byte
+                header.readByte();
+
+                byte typeByte = header.readByte();
+                // The type byte is one-based in the data; typeOf holds it zero-based so it can
+                // index stats and images.
+                typeOf[ci] = typeByte - 1;
+
+                for (int k2 = 0; k2 < 2; k2++) {
+                    // Each stage has two prerequisite slots. A value of 0 means no prerequisite,
+                    // otherwise it is a one-based stage index (see isAvailable).
+                    requirements[ci][k2] = header.readByte();
+                }
+
+                bonuses[ci][0] = header.readByte();
+                bonuses[ci][3] = header.readByte();
+                bonuses[ci][1] = header.readByte();
+
+                for (int j = 0; j < 3; j++) {
+                    // Thresholds are also stored in reverse, filling slots 2, 1, 0. A negative
+                    // slot 0 marks a bonus goal whose target is fixed at 300 in the rule checks.
+                    thresholds[ci][2 - j] = header.readInt();
+                }
+            }
+        } catch (Exception e1) {
+
+        }
+    }
+
+
+
+    private void setEffect(int v, int duration, int target, boolean showBonus) {
+        effectTime = duration;
+        effectValue = v;
+        effectIndex = target;
+        effectFlag = showBonus;
+    }
+
+    /**
+     * This maps elapsed time t to a bar width in two linear parts: the first 20% of max fills over
+     * 0 to 2000, the rest over 2000 to 7000, and anything past 7000 is full. For max=10, t=4500
+     * gives 2 + 2500*8/5000 = 6.
+     */
+    private int calcBarWidth(int t, int max) {
+        int stage1Limit = max * 20 / 100;
+        int stage2Limit = max - stage1Limit;
+
+        if (t > 7000) {
+            return max;
+        }
+        int val = 0;
+        if (t < 2000) {
+            val = t * stage1Limit / 2000;
+        } else {
+            val = stage1Limit;
+        }
+        if (t >= 2000) {
+            val += (t - 2000) * stage2Limit / 5000;
+        }
+
+        // Any positive t shows at least one unit, so a tiny value never draws an empty bar.
+        if (val == 0 && t > 0) {
+            val = 1;
+        }
+        return val;
+    }
+
+
+    /**
+     * Chain ids 0 to 2 follow paths; id 3 has no chain and is always available. A chain is
+     * unavailable once its progress passes its end or while any prerequisite stage of the next
+     * level is still locked.
+     */
+    private boolean isAvailable(int chainId) {
+
+        if (chainId >= 3) {
+            return true;
+        }
+
+        int currentProgress = progress[chainId];
+        if (currentProgress >= paths[chainId].length) {
+            return false;
+        }
+
+        int targetLevelId = paths[chainId][progress[chainId]];
+        int requirementCount = requirements[targetLevelId].length;
+
+        for (int i = 0; i < requirementCount; i++) {
+            int requiredLevelIdRaw = requirements[targetLevelId][i];
+            if (requiredLevelIdRaw == 0) {
+                continue;
+            }
+
+            int requiredLevelId = requiredLevelIdRaw - 1;
+
+            if (!unlocked[requiredLevelId]) {
+                return false;
+            }
+
+        }
+
+        return true;
+    }
+
+    private void showDialog(String text) {
+        showingDialog = true;
+        dirty = true;
+        dialogText = text;
+
+        Image border = images[2 + selected];
+
+        int w, h, x, y;
+
+        // The 5% inset is based on screen width even for vertical spacing. Screens shorter than
+        // 128 pixels drop the top inset so the box fits.
+        int refChar = b_4 * 5 / 100;
+
+        if (c_3 < 128) {
+            x = refChar;
+            y = margin + border.getHeight();
+            w = b_4 - (refChar << 1);
+            h = c_3 - margin - border.getHeight();
+        } else {
+            x = refChar;
+            y = margin + refChar + border.getHeight();
+            w = b_4 - (refChar << 1);
+            h = c_3 - (refChar << 1) - margin - border.getHeight();
+        }
+
+        int[] borderColors = new int[3];
+        borderColors[0] = 0xFF000000;
+        borderColors[1] = 0xFFFFFFFF;
+        borderColors[2] = 0xFF7F7F7F;
+
+        f.a(x, y, w, h, 0, 1, borderColors);
+        f.a(text);
+    }
+
+
+    private void gotoScreen(int targetScreen) {
+
+        screen = 3;
+        step = 0;
+        nextScreen = targetScreen;
+        k();
+    }
+
+    // screen setup runs in 5 steps; step 0 prepares state, each step loads a slice of the images
+    private void setupScreen(int id, int s) {
+
+        time = 0;
+        lapTime = 0;
+        lapCount = 0;
+        spinTime = 0;
+
+        dirty = true;
+
+        if (s == 0) {
+            loadMask = 0;
+        }
+
+        switch (id) {
+
+            case 1:
+                if (s == 0) {
+                    loadMask |= 0x40;
+                }
+                break;
+            case 2: {
+                if (s == 0) {
+                    // The session and the per-run counters are set up only on the first step.
+                    // Later steps only forward the step to session.a(s).
+                    session = new k();
+
+                    int type = getType();
+
+                    remaining = a_7.a_2(3, 0)[0];
+                    if (l.a(10) == 1) {
+
+                        int ruleType1 = -1;
+                        int ruleType2 = -1;
+
+                        // The first positive threshold picks the goal kind. Slot 0 drives a kind-0
+                        // goal, 1 kind 1, 2 kind 2. If none is positive, goalKind is 3, which the
+                        // HUD treats like kind 0.
+                        if (thresholds[level][0] > 0) {
+                            goalKind = 0;
+                            ruleType1 = 201;
+                        } else if (thresholds[level][1] > 0) {
+                            goalKind = 1;
+                            ruleType1 = 1;
+                        } else if (thresholds[level][2] > 0) {
+                            goalKind = 2;
+                            ruleType1 = 2;
+                        } else {
+                            goalKind = 3;
+                        }
+
+                        int val102;
+                        if (thresholds[level][0] < 0) {
+                            hasBonus = true;
+                            val102 = -thresholds[level][0];
+                            ruleType2 = 202;
+                        } else {
+                            hasBonus = false;
+                            val102 = 0;
+                        }
+                        bonusMet = false;
+
+                        int defSpeed = stats[type][1];
+                        int timeWriteVal = stats[type][3];
+                        int speedWriteVal = stats[type][0];
+
+                        session.a(type, defSpeed, timeWriteVal, speedWriteVal, hasBonus, val102, 0, ruleType1,
+                                ruleType2);
+
+                    } else {
+
+                        int defSpeed = stats[type][1];
+                        int timeWriteVal = stats[type][3];
+                        int speedWriteVal = stats[type][0];
+
+                        boolean special;
+                        int val102 = 0;
+
+                        if (type != 1 && type != 2) {
+                            special = false;
+                        } else {
+                            special = true;
+                            if (type == 1) {
+                                val102 = 106;
+                            } else {
+                                val102 = 106;
+                            }
+                        }
+
+                        session.a(type, defSpeed, timeWriteVal,
+                                speedWriteVal, special, val102, barOffset, -1, -1);
+
+                        messages[0] = b.a_8(71);
+                        messages[1] = b.a_8(72);
+                        messages[2] = b.a_8(73);
+                        messages[3] = b.a_8(74);
+                        messages[4] = b.a_8(76);
+                        messages[5] = b.a_8(75);
+                    }
+
+                    scores = new int[4];
+                    prevScores = new int[4];
+                    if (l.a(10) == 1) {
+                        // Bit 2+n loads the avatar image for slot 2+n. In chain mode it follows
+                        // the selected chain, otherwise the play type.
+                        loadMask |= (1 << (2 + selected));
+                    } else {
+                        loadMask |= (1 << (2 + type));
+                    }
+                    loadMask |= 0x438141;
+
+                    barsDirty = true;
+
+                    lines = null;
+                    lineIndex = 0;
+
+                    // introTime holds game input and updates back until it counts down from 2000.
+                    // The exact value 2000 is also what triggers the first-frame setup in
+                    // a(int,int).
+                    introTime = 2000;
+                    outroTime = 0;
+
+
+                    spinning = false;
+                    maxReached = false;
+
+                    bonusTime = 0;
+                    flashTime = 0;
+                    queueSize = 0;
+                    goalMet = false;
+                    countdown = -1;
+                    moneyDone = false;
+
+                    maxTotal = a_7.a_2(type, 0)[0];
+
+                    gameDirty = false;
+
+                }
+
+                session.a(s);
+
+                break;
+            }
+
+            case 4:
+
+                if (s == 0) {
+                    loadMask |= 0x41e7e;
+                    break;
+                }
+
+                if (s == 4) {
+
+                    // On the last step the selection moves to the first available entry if the
+                    // current one became unavailable. Entry 3 is always available, so the loop
+                    // always finds something.
+                    if (!isAvailable(selected)) {
+                        for (int i = 0; i < 4; i++) {
+                            if (isAvailable(i)) {
+                                selected = i;
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 5: {
+                if (s == 0) {
+                    loadMask |= 0x1c7c;
+                    break;
+                }
+                if (s == 4) {
+
+                    String str = new String("");
+
+                    if (l.a(10) == 1) {
+                        str = str + b.a_8(93 + level);
+                        str = str + "\\p";
+
+                        if (level < 3) {
+                            str = str + b.a_8(90 + level);
+                            str = str + "\\p";
+                        }
+
+                        int kind = 0;
+                        for (int a2 = 0; a2 < 3; a2++) {
+                            if (thresholds[level][a2] > 0) {
+                                kind = a2;
+                                break;
+                            }
+                        }
+
+                        boolean withBonus;
+                        if (thresholds[level][0] < 0) {
+                            withBonus = true;
+                        } else {
+                            withBonus = false;
+                        }
+
+                        switch (kind) {
+                            case 0:
+                            {
+
+                                String p1 = new String(new StringBuffer().append("").append(thresholds[level][0])
+                                        .toString());
+                                str = str + b.a(87, new String[] { p1 });
+                                break;
+                            }
+                            case 1:
+                            {
+
+                                String p1 = new String(new StringBuffer().append("").append(thresholds[level][1])
+                                        .toString());
+                                if (withBonus) {
+
+                                    String p2 = new String("300");
+                                    str = str + b.a(89, new String[] { p1, p2 });
+                                } else {
+                                    str = str + b.a(86, new String[] { p1 });
+                                }
+                                break;
+                            }
+                            case 2: {
+
+                                String p1 = new String(new StringBuffer().append("").append(thresholds[level][2])
+                                        .toString());
+                                if (withBonus) {
+
+                                    String p2 = new String("300");
+                                    str = str + b.a(88, new String[] { p1, p2 });
+                                } else {
+                                    str = str + b.a(85, new String[] { p1 });
+                                }
+                                break;
+                            }
+
+                            default:
+                                break;
+                        }
+                    } else
+                    {
+                        int t = getType();
+                        if (t == 0) {
+                            if (unlocked[17]) {
+                                str = str + b.a_8(79);
+                            } else {
+                                str = str + b.a_8(77);
+                            }
+                        } else if ((t == 2 && unlocked[16]) || (t == 1 && unlocked[11])) {
+
+                            str = str + b.a_8(80);
+                        } else {
+                            str = str + b.a_8(78);
+
+                        }
+                    }
+
+                    showDialog(str);
+
+                }
+                break;
+            }
+
+            case 6: {
+                if (s == 0) {
+                    loadMask |= 0x1c7c;
+                    break;
+                }
+
+                if (s == 4) {
+                    int i;
+                    boolean isCleared = true;
+
+                    for (i = 0; i < unlocked.length; i++) {
+
+                        if (!unlocked[i]) {
+                            isCleared = false;
+                        }
+                    }
+
+                    if (isCleared) {
+                        showDialog(b.a_8(57));
+                    } else {
+
+                        boolean perfect = false;
+
+                        if (!hasBonus) {
+                            // With no bonus, a negative or zero threshold is always met. With a
+                            // bonus, slot 0's target is replaced by a fixed 300. The same test
+                            // appears in finishRun and processEvents and must stay in step with
+                            // them.
+                            if (scores[2] >= thresholds[level][0] && scores[3] >= thresholds[level][2]
+                                    && scores[1] >= thresholds[level][1]) {
+                                perfect = true;
+                            }
+                        } else {
+
+                            if (scores[2] >= 300 && scores[3] >= thresholds[level][2]
+                                    && scores[1] >= thresholds[level][1]) {
+                                perfect = true;
+                            }
+                        }
+
+                        if (perfect) {
+                            if (level == 0) {
+                                showDialog(b.a_8(56));
+                            } else if (bonuses[level][0] > 0 || bonuses[level][1] > 0 || bonuses[level][3] > 0) {
+                                showDialog(b.a_8(54));
+                            } else {
+                                showDialog(b.a_8(55));
+                            }
+                        } else {
+                            showDialog(b.a_8(53));
+                        }
+
+                    }
+
+                }
+
+                break;
+            }
+            case 8: {
+
+                if (s == 0) {
+                    loadMask |= 0x81dfb;
+                }
+
+                break;
+            }
+
+            case 9:
+            case 17: {
+                if (s == 0) {
+                    loadMask |= 0x7c7c;
+                    break;
+                }
+
+                if (s == 4 && remaining <= 0) {
+                    showDialog(b.a_8(69));
+                }
+
+                break;
+            }
+            case 10:
+                if (s == 0) {
+                    loadMask |= 0x40;
+                    break;
+                }
+
+                if (s == 4) {
+                    f.a(null, b.a_8(58),
+                            1, 0, 0, b_4, c_3, null);
+                    f.a(b.a_8(59));
+                }
+
+                break;
+            case 12:
+                if (s == 0) {
+                    loadMask |= 0x1c7c;
+                    break;
+                }
+                if (s == 4) {
+                    showDialog(b.a_8(81));
+                }
+                break;
+            case 13:
+                if (s == 0) {
+                    loadMask |= 0x1c7c;
+                    break;
+                }
+                if (s == 4) {
+                    showDialog(b.a_8(83));
+                }
+                break;
+            case 14:
+                if (s == 0) {
+                    loadMask |= 0x40;
+                    break;
+                }
+                if (s == 4) {
+                    f.a(null, b.a_8(62),
+                            1, 0, 0, b_4, c_3, null);
+                    f.a(b.a_8(63));
+                }
+
+                break;
+
+            case 16:
+                if (s == 0) {
+                    loadMask |= 0x40 | (1 << (2 + selected))
+                            | 0x100000 | 0x200000 | 0x400 | 0x800
+                            | 0x1000;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // Images missing from the new mask are released before loading, which frees memory between
+        // screens. Images kept in the mask are reused, not reloaded.
+        if (s == 0) {
+
+            for (int i = 0; i < 23; i++) {
+                if ((loadMask & (1 << i)) == 0) {
+                    images[i] = null;
+                }
+            }
+        }
+
+        int start = 5 * s;
+        int end = start + 5;
+
+        if (end > 23) {
+            end = 23;
+        }
+
+        // This maps image slots to resource ids. A -1 entry is safe only while its bit never
+        // appears in any loadMask.
+        int[] map = { 6, 7, 8, 9, 10, 11, 13, -1, 14, 15, -1, -1, -1, -1, 17, 18, -1, -1, 12, 16, -1, -1, 19 };
+
+        for (int k2 = start; k2 < end; k2++) {
+            if (((loadMask & (1 << k2)) != 0) && (images[k2] == null)) {
+                images[k2] = b.a_3(map[k2]);
+            }
+        }
+
+    }
+
+    private void showTicker(String s, boolean force) {
+
+        // A locked ticker is replaced only when force is set, so routine messages cannot cut off a
+        // forced one.
+        if (lines != null && linesLocked && !force) {
+            return;
+        }
+
+        Image border;
+        if (l.a(10) == 1) {
+            border = images[2 + selected];
+        } else {
+            border = images[2 + getType()];
+        }
+
+        int height = border.getHeight();
+        // The line width leaves room for the avatar plus a margin of a quarter of its height.
+        int totalMargin = height + (height >> 3 << 1);
+
+        lines = f.a(s, b_4 - totalMargin, plainFont);
+
+        lineTime = 0;
+        lineIndex = 0;
+
+        barsDirty = true;
+    }
+
+    private int getType() {
+        int ty = 0;
+        if (l.a(10) == 1) {
+            ty = typeOf[level];
+        } else {
+            switch (l.a(11)) {
+                case 3:
+                    ty = 0;
+                    break;
+
+                case 4:
+                    ty = 1;
+                    break;
+
+                case 5:
+                    ty = 2;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        return ty;
+    }
+
+    private void finishRun() {
+        k.a();
+        session = null;
+
+        int ruleType = getType();
+        // The run total adds all four scores. The collective entry 3 is then rebuilt as the sum of
+        // entries 0 to 2 plus coins. Both are skipped after the unlock sequence.
+        int[] valueX = new int[] { scores[2] + scores[3] + scores[1] + scores[0] };
+        if (l.a(10) == 1) {
+            if (!cheatUsed) {
+                a_7.a(ruleType, valueX, null);
+
+                int[] tempArray2 = a_7.a_2(0, 0);
+                int[] tempArray3 = a_7.a_2(1, 0);
+                int[] tempArray4 = a_7.a_2(2, 0);
+                int[] colEnd = { tempArray2[0] + tempArray3[0] + tempArray4[0] + coins };
+                a_7.a(3, colEnd, null);
+            }
+
+            boolean perfect = false;
+
+            if (!hasBonus) {
+                if (scores[2] >= thresholds[level][0] && scores[3] >= thresholds[level][2]
+                        && scores[1] >= thresholds[level][1]) {
+                    perfect = true;
+                }
+
+            } else {
+                if (scores[2] >= 300 && scores[3] >= thresholds[level][2]
+                        && scores[1] >= thresholds[level][1]) {
+                    perfect = true;
+                }
+            }
+            // A perfect run unlocks the stage, raises each stat to the stage bonus if that is
+            // higher (never lowers it), and advances the selected chain by one.
+            if (perfect) {
+                unlocked[level] = true;
+                if (bonuses[level][0] > stats[ruleType][0]) {
+                    stats[ruleType][0] = bonuses[level][0];
+                }
+                if (bonuses[level][3] > stats[ruleType][3]) {
+                    stats[ruleType][3] = bonuses[level][3];
+                }
+                if (bonuses[level][1] > stats[ruleType][1]) {
+                    stats[ruleType][1] = bonuses[level][1];
+                }
+
+                progress[selected]++;
+
+            }
+
+            e();
+
+            gotoScreen(6);
+
+        } else {
+            if (!cheatUsed) {
+                a_7.a(ruleType, valueX, null);
+
+                int[] tempArray2 = a_7.a_2(0, 0);
+                int[] tempArray3 = a_7.a_2(1, 0);
+                int[] tempArray4 = a_7.a_2(2, 0);
+                int[] colEnd = { tempArray2[0] + tempArray3[0] + tempArray4[0] + coins };
+                a_7.a(3, colEnd, null);
+            }
+
+            e();
+
+            gotoScreen(8);
+
+        }
+    }
+
+    /**
+     * Returns 0 below 50% of mx, 1 below 90%, else 2. This picks one of three graded messages. For
+     * mx=200, 120 gives 1.
+     */
+    private int bucket(int val, int mx) {
+        int t1 = mx * 50 / 100;
+        int t2 = mx * 90 / 100;
+        if (val < t1) {
+            return 0;
+        }
+        if (val < t2) {
+            return 1;
+        }
+        return 2;
+    }
+
+    private void processEvents() {
+        for (int i = 0; i < queueSize; i++) {
+            int type = actionQueue[i];
+            int val = actionArgs[i];
+
+            switch (type) {
+                case 0:
+                    if (!moneyDone) {
+                        if (val != 0) {
+                            outroTime = 500;
+                        } else {
+                            outroTime = 2000;
+                        }
+                        if (l.a(10) != 1) {
+                            showTicker(messages[5], true);
+                        }
+
+                        spinning = false;
+
+                        moneyDone = true;
+
+                    }
+                    break;
+
+                case 1: {
+                    // Gains scale with session.a_5() against 33333, plus 0 to 3 of jitter taken
+                    // from clock bits. So the same action never gives exactly equal points.
+                    int base = session.a_5() * 200 / 33333;
+                    int jitter = (int) (System.currentTimeMillis() >> 7) % 4;
+                    int customVal = base + jitter;
+                    // The previous scores are saved before each gain so the HUD can animate from
+                    // old to new while effectTime runs.
+                    prevScores[0] = scores[0];
+                    prevScores[2] = scores[2];
+                    prevScores[3] = scores[3];
+                    prevScores[1] = scores[1];
+                    scores[1] += customVal;
+                    if (l.a(10) == 1) {
+                        if (goalKind == 1) {
+                            setEffect(customVal, 1000, 1, false);
+                        }
+                    } else {
+
+                    int bc = bucket(customVal, 200);
+                    showTicker(messages[0 + bc], false);
+                    setEffect(customVal, 1000, 1, false);
+                    }
+                    break;
+                }
+                case 2: {
+
+                    int base = session.a_5() * 50 / 33333;
+                    int jitter = (int) (System.currentTimeMillis() >> 7) % 4;
+                    int customVal = base + jitter;
+                    prevScores[0] = scores[0];
+                    prevScores[2] = scores[2];
+                    prevScores[3] = scores[3];
+                    prevScores[1] = scores[1];
+                    scores[0] += customVal;
+
+                    if (l.a(10) != 1) {
+                        setEffect(customVal, 1000, 0, false);
+                    }
+                    bonusTime = 3000;
+                    break;
+                }
+
+                case 4:
+                    spinning = true;
+                    spinAcc = 0;
+
+                    spinRate = session.a_5();
+
+                    break;
+
+                case 5: {
+                    spinning = false;
+
+                    // Spin points are 125 per second held, scaled by the rate captured when the
+                    // spin started, plus jitter. Holding 2000 at rate 33333 gives 250 plus 0 to 3.
+                    int base = spinAcc * 125 / 1000;
+                    int scaled = base * spinRate / 33333;
+                    int total = scaled + (int) (System.currentTimeMillis() >> 7) % 4;
+                    prevScores[0] = scores[0];
+                    prevScores[2] = scores[2];
+                    prevScores[3] = scores[3];
+                    prevScores[1] = scores[1];
+                    scores[3] += total;
+                    if (l.a(10) == 1) {
+                        if (goalKind == 2) {
+                            setEffect(total, 1000, 3, false);
+                        }
+                    } else {
+                        int bc = bucket(total, 375);
+                        showTicker(messages[0 + bc], false);
+
+                    setEffect(total, 1000, 3, false);
+                    }
+                    break;
+                }
+                case 6: {
+                    int base = session.a_5() * 200 / 33333;
+
+                    int jitter = (int) (System.currentTimeMillis() >> 7) % 4;
+                    int customVal = base + jitter;
+
+                    prevScores[0] = scores[0];
+                    prevScores[2] = scores[2];
+                    prevScores[3] = scores[3];
+                    prevScores[1] = scores[1];
+                    scores[2] += customVal;
+
+                    if (l.a(10) == 1) {
+                        if (goalKind == 0) {
+                            setEffect(customVal, 1000, 2, false);
+                        }
+
+                    } else {
+                    int bc = bucket(customVal, 200);
+                    showTicker(messages[0 + bc], false);
+
+                    setEffect(customVal, 1000, 2, false);
+                    }
+
+                    break;
+
+
+                }
+
+                case 8: {
+                    int base = val;
+                    int jitter = (int) (System.currentTimeMillis() >> 7) % 4;
+                    int customVal = base + jitter;
+                    prevScores[0] = scores[0];
+                    prevScores[2] = scores[2];
+                    prevScores[3] = scores[3];
+                    prevScores[1] = scores[1];
+                    scores[2] += customVal;
+                    if (l.a(10) == 1) {
+                        if (scores[2] >= 300) {
+                            bonusMet = true;
+                        }
+                    } else {
+                    int bc = bucket(customVal, 300);
+                    showTicker(b.a_8(71 + bc), false);
+                    }
+
+                    setEffect(customVal, 1000, 2, true);
+
+                    break;
+                }
+
+                default:
+                    break;
+
+            }
+
+        }
+        if (l.a(10) != 1) {
+            int total = scores[0] + scores[1] + scores[3] + scores[2];
+            // The over-maximum message and the blinking countdown fire only once per run, because
+            // of maxReached.
+            if (total > maxTotal && !maxReached) {
+                showTicker(messages[4], true);
+                maxReached = true;
+                countdown = 1000;
+
+            }
+        }
+
+        if (l.a(10) == 1 && !goalMet) {
+            boolean ding = false;
+            if (!hasBonus) {
+                if (scores[2] >= thresholds[level][0] && scores[3] >= thresholds[level][2]
+                        && scores[1] >= thresholds[level][1]) {
+                    ding = true;
+                }
+
+            } else {
+                if (scores[2] >= 300 && scores[3] >= thresholds[level][2]
+                        && scores[1] >= thresholds[level][1]) {
+                    ding = true;
+                }
+            }
+
+            if (ding) {
+                goalMet = true;
+                flashTime = 5000;
+            }
+
+        }
+
+        // The queue is emptied only after all entries are handled. Events posted through e() while
+        // this runs are dropped too.
+        queueSize = 0;
+    }
+
+    public final void a(int dt, int now) {
+
+
+        frameAcc += dt;
+
+        lapTime += dt;
+        if (lapTime >= 2000)
+        {
+
+            lapTime = 0;
+            lapCount++;
+        }
+
+        time += dt;
+
+        if (countdown > 0) {
+            countdown -= dt;
+        }
+
+
+        if (flashTime > 0) {
+            flashTime -= dt;
+        }
+
+        if (screen != 15) {
+
+            if (lines != null) {
+                lineTime += dt;
+
+                if (lineTime > 1000) {
+                    lineTime = 0;
+                    lineIndex++;
+                    // Each shown line is dropped after one second. Once all are used, lines
+                    // becomes null and the bar goes back to plain.
+                    lines[lineIndex - 1] = null;
+
+
+                    if (lineIndex >= lines.length) {
+
+                        lineIndex = 0;
+                        lines = null;
+
+                    }
+
+                    barsDirty = true;
+                }
+            }
+
+            if (queueSize > 0)
+            {
+                processEvents();
+            }
+            if (effectTime > 0) {
+                effectTime -= dt;
+
+                if (effectTime < 0) {
+                    effectTime = 0;
+                }
+            }
+
+        }
+
+
+        if (showingDialog) {
+            if (key5) {
+                if (f.a_2()) {
+                    f.a();
+                    showingDialog = false;
+                } else {
+                    f.a(1);
+                }
+            } else if (key2) {
+                f.a(-1);
+            } else if (key8) {
+                if (f.a_2()) {
+                    f.a();
+                    showingDialog = false;
+                } else {
+                    f.a(1);
+                }
+            } else {
+                f.a(0);
+            }
+
+            clearKeys();
+        }
+
+        switch (screen) {
+
+            case 2: {
+                if (introTime <= 0 && outroTime <= 0) {
+                    // Game steps run only after at least 20 of time has built up, and are capped
+                    // at 125 so a long pause cannot make a huge single step.
+                    if (frameAcc >= 20) {
+                        if (frameAcc > 125) {
+                            frameAcc = 125;
+                        }
+                        if (bonusTime > 0) {
+                            bonusTime -= frameAcc;
+                        }
+                        if (spinning) {
+                            spinAcc += frameAcc;
+                        }
+                        session.b_3(frameAcc);
+                        gameDirty = true;
+                        frameAcc = 0;
+                        return;
+                    }
+                    break;
+                }
+                if (introTime > 0) {
+                    // The exact 2000 check runs only on the first intro frame, to start music and
+                    // draw one frame before play begins.
+                    if (introTime == 2000) {
+                        showScreen(23 + getType());
+                        session.b_3(dt);
+                        gameDirty = true;
+                    }
+                    introTime -= dt;
+                    if (introTime <= 0) {
+                        introTime = 0;
+                        if (l.a(10) != 1) {
+                            showTicker(messages[3], true);
+                        }
+                    }
+                }
+                if (outroTime > 0) {
+                    outroTime -= dt;
+                    session.b_3(dt);
+                    gameDirty = true;
+                    if (outroTime <= 0) {
+                        outroTime = 0;
+                        // When the outro ends, the run is saved and the next screen is chosen. The
+                        // return skips the switch for the rest of this frame.
+                        finishRun();
+                        showScreen(22);
+                        return;
+                    }
+                }
+                break;
+            }
+
+            case 3: {
+
+                // Screen 3 is the loader. It runs one setupScreen step per frame, and after five
+                // steps it switches to nextScreen.
+                if (step < 5) {
+
+                    setupScreen(nextScreen, step);
+
+                    step++;
+
+                } else {
+
+                    n();
+
+                    screen = nextScreen;
+
+                    k();
+                }
+
+                clearKeys();
+                break;
+            }
+
+            case 4:
+
+                if (!showingDialog) {
+
+                    if (key2)
+
+                    {
+                        boolean found = false;
+                        // Moving up wraps from the top to the lowest available entry below it in
+                        // reverse order, skipping unavailable chains.
+                        for (int i = selected - 1; i >= 0; i--) {
+                            if (isAvailable(i)) {
+                                selected = i;
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            for (int i = 3; i > selected; i--) {
+                                if (isAvailable(i)) {
+                                    selected = i;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    if (key8)
+
+                    {
+                        int i;
+                        boolean moved = false;
+                        for (i = selected + 1; i < 4; i++) {
+                            if (isAvailable(i)) {
+                                selected = i;
+                                moved = true;
+                                break;
+                            }
+                        }
+                        if (!moved) {
+                            for (i = 0; i < selected; i++) {
+                                if (isAvailable(i)) {
+                                    selected = i;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    if (key5) {
+
+                        boolean currentAvail = isAvailable(selected);
+
+                        boolean anyAvail = false;
+                        for (int i = 0; i < 4; i++) {
+                            if (isAvailable(i)) {
+                                anyAvail = true;
+                                break;
+                            }
+                        }
+                        if (!anyAvail) {
+                            if (session != null) {
+                                k.a();
+                                session = null;
+                            }
+                            showScreen(22);
+                            pendingAction = 2;
+                        } else {
+
+                            if (currentAvail) {
+
+                                if (selected == 3) {
+                                    int[] targetX = a_7.a_2(3, 0);
+                                    int targetY = targetX[0];
+
+                                    String tData = new String(new StringBuffer().append("").append(targetY)
+                                            .toString());
+                                    a_8.a_8 = b.a(84, new String[] { tData });
+
+                                    gotoScreen(12);
+                                } else {
+
+                                    // The level id is taken from the chain at its current
+                                    // progress. isAvailable has already checked that progress is
+                                    // inside the chain.
+                                    level = paths[selected][progress[selected]];
+
+                                    gotoScreen(5);
+                                }
+
+                            }
+                        }
+                    }
+                }
+
+                clearKeys();
+                break;
+
+            case 5:
+
+                if (!showingDialog) {
+                    gotoScreen(2);
+                }
+
+                clearKeys();
+                break;
+
+            case 6:
+
+                if (!showingDialog) {
+                    boolean hasReward = false;
+
+                    if (bonuses[level][0] > 0 || bonuses[level][3] > 0 || bonuses[level][1] > 0) {
+                        hasReward = true;
+                    }
+
+                    if (unlocked[level] && hasReward) {
+                        gotoScreen(8);
+                    } else {
+                        gotoScreen(8);
+                    }
+                }
+
+                clearKeys();
+                break;
+
+            case 7: {
+                break;
+            }
+
+            case 8: {
+
+                spinTime += dt;
+
+                // Each category counts up over 750. A category scoring 0 or less is skipped by
+                // jumping to the next 750 boundary.
+                int stage = spinTime / 750;
+
+                switch (stage) {
+                    case 0:
+                        if (scores[0] <= 0) {
+                            spinTime = 750;
+                        }
+                        break;
+                    case 1:
+                        if (scores[1] <= 0) {
+                            spinTime = 1500;
+                        }
+                        break;
+                    case 2:
+                        if (scores[2] <= 0) {
+                            spinTime = 2250;
+                        }
+                        break;
+                    case 3:
+                        if (scores[3] <= 0) {
+                            spinTime = 3000;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                if (key5) {
+                    // The first press finishes the count-up at once. Only a later press leaves the
+                    // summary.
+                    if (spinTime < 3000)
+                    {
+                        spinTime = 3000;
+                    }
+
+                    else if (l.a(10) == 1) {
+                        gotoScreen(9);
+                    } else {
+                        gotoScreen(10);
+                    }
+
+                }
+
+                clearKeys();
+                break;
+            }
+
+            case 9:
+
+            case 17: {
+                if (!showingDialog && key5) {
+                    if (l.a(10) == 1) {
+                        boolean allUnlocked = true;
+                        for (int i = 0; i < unlocked.length; i++) {
+                            if (!unlocked[i]) {
+                                allUnlocked = false;
+                            }
+                        }
+                        if (allUnlocked) {
+                            pendingAction = 1;
+                        } else {
+                            gotoScreen(4);
+                        }
+                    } else {
+                        pendingAction = 1;
+                    }
+                }
+
+                clearKeys();
+                break;
+            }
+            case 10:
+
+                f.a(0);
+                clearKeys();
+                break;
+
+            case 11:
+
+                if (key5) {
+                    gotoScreen(8);
+                }
+                clearKeys();
+                break;
+
+            case 12:
+
+                if (!showingDialog) {
+                    gotoScreen(4);
+                    waitingSave = true;
+                    a_5.c();
+                    pendingAction = 3;
+                }
+                clearKeys();
+                break;
+
+            case 13:
+
+                if (!showingDialog) {
+                    gotoScreen(9);
+                }
+                clearKeys();
+                break;
+
+            case 14:
+
+                f.a(0);
+                clearKeys();
+                break;
+
+            case 15:
+
+                f.a(0);
+                a_6.a(dt, now);
+                clearKeys();
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+
+    protected final void h() {
+
+        boolean oldNotify = notifyOn;
+        int state;
+
+        if ((state = l.a(3)) == 0) {
+            notifyOn = true;
+        } else {
+            notifyOn = false;
+        }
+
+        if (!notifyOn) {
+            a_5.c();
+        }
+        a_5.a(notifyOn);
+        if (!oldNotify && notifyOn && l.a() != 13) {
+
+            a_5.a(22, -1);
+
+        }
+    }
+
+    public final void i() {
+        showingDialog = false;
+        key5 = false;
+        dirty = true;
+        switch (l.a()) {
+            case 10:
+                unlocked = new boolean[unlocked.length];
+
+                level = 0;
+                if (progress != null) {
+                    progress[0] = 0;
+                    progress[1] = 0;
+                    progress[2] = 0;
+                }
+
+                scores = new int[4];
+
+                stats = new int[3][4];
+
+                e();
+                break;
+            case 13: {
+
+                if (l.a(8) != 1) {
+                    if (l.a(10) == 1) {
+
+                        // On a first start the chain containing stage 0 is preselected. The inner
+                        // break leaves only the inner loop, so a later chain holding stage 0 would
+                        // win.
+                        if (!unlocked[0]) {
+                            for (int ii = 0; ii < 3; ii++) {
+                                for (int jj = 0; jj < paths[ii].length; jj++) {
+                                    if (paths[ii][jj] == 0) {
+                                        selected = ii;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            gotoScreen(5);
+
+                        } else {
+                            gotoScreen(4);
+                        }
+                    } else {
+
+                        gotoScreen(5);
+                    }
+                } else {
+
+                    if (waitingSave) {
+                        showScreen(22);
+
+                        waitingSave = false;
+                        // A successful purchase adds a coin and rebuilds the collective total the
+                        // same way finishRun does.
+                        if (a_8.a()) {
+                            coins++;
+
+                            int[] originData = a_7.a_2(0, 0);
+                            int origin = originData[0];
+                            originData = a_7.a_2(1, 0);
+                            origin += originData[0];
+
+                            originData = a_7.a_2(2, 0);
+                            origin += originData[0];
+
+                            origin += coins;
+                            int[] colEnd = { origin };
+                            a_7.a(3, colEnd, null);
+
+                            gotoScreen(13);
+                        } else {
+                            gotoScreen(4);
+                        }
+                    }
+                }
+                break;
+
+            }
+
+            case 15: {
+
+                gotoScreen(17);
+
+                break;
+            }
+
+            default: {
+                break;
+            }
+        }
+
+        if (l.a() == 10) {
+            pendingAction = 1;
+            screen = 17;
+        } else {
+            pendingAction = 0;
+        }
+
+        k();
+    }
+
+    public final void j() {
+
+        switch (pendingAction) {
+            case 1: {
+
+                a_4.a(commands[0]);
+
+                if (pendingRestart) {
+                    l.b_3(2);
+                    pendingRestart = false;
+                } else {
+                    a_6.b(1);
+                }
+            }
+                break;
+
+            case 2: {
+
+                a_4.a(commands[0]);
+
+                a_6.b(2);
+            }
+                break;
+
+            case 3: {
+                l.a(8, 1);
+                a_8.a = l.a();
+                l.b_3(6);
+            }
+                break;
+
+            default:
+                break;
+
+        }
+        pendingAction = 0;
+    }
+
+    final void k() {
+
+        // Commands are built once, since they need text. Every call removes all five and then adds
+        // back the ones that belong to the current screen.
+        if (commands == null) {
+            commands = new Command[5];
+
+            commands[0] = new Command("", Command.BACK, 1);
+            commands[1] = new Command(b.a_8(8), Command.OK, 1);
+            commands[2] = new Command(b.a_8(13), Command.OK, 1);
+            commands[3] = new Command(b.a_8(14), Command.BACK, 1);
+            commands[4] = new Command(b.a_8(9), Command.OK, 1);
+        }
+
+        for (int ci = 0; ci < 5; ci++) {
+            a_4.a(commands[ci]);
+        }
+
+        switch (screen) {
+
+            case 3:
+            case 17: {
+
+                break;
+            }
+            case 10:
+            case 14: {
+                a_4.a(commands[2], null);
+                a_4.a(commands[3], null);
+                break;
+            }
+            case 15: {
+                a_4.a(commands[1], null);
+                break;
+            }
+
+            default: {
+
+                a_4.a(commands[0], softImage);
+                break;
+            }
+        }
+
+    }
+
+    private void drawDialogFrame(Graphics g) {
+
+        Image border;
+        if (l.a(10) == 1) {
+            border = images[2 + selected];
+        } else {
+            int type = getType();
+            border = images[2 + type];
+        }
+
+        int pw = border.getHeight() >> 2;
+        int pcx = f.a_4 + (f.c >> 1);
+        int y3 = f.b_2 + 1;
+        int mt = y3 - pw;
+        int xc = pcx + (pw >> 1);
+        int off = f.a_4 >> 1;
+
+        g.setClip(0, 0, b_4, c_3);
+        g.drawImage(border, pcx, f.b_2 - (pw >> 2), Graphics.BOTTOM | Graphics.HCENTER);
+
+        g.setColor(0x000000);
+
+        g.fillRoundRect(f.a_4 + off, f.b_2 + off, f.c, f.d, 16, 16);
+
+        g.setColor(0x7F7F7F);
+        g.fillRoundRect(f.a_4, f.b_2, f.c, f.d, 16, 16);
+        g.setColor(0xFFFFFF);
+        g.fillRoundRect(f.a_4 + 1, f.b_2 + 1, f.c - 2, f.d - 2, 16, 16);
+
+        // speech bubble tail
+        int k3 = 1;
+        for (int ySub = mt; ySub < y3; ySub += 2) {
+            g.fillRect(xc, ySub, k3, 2);
+            k3++;
+        }
+        g.setColor(0x7F7F7F);
+        g.fillRect(xc - 1, mt - 1, 1, pw + 1);
+
+        g.drawLine(xc - 1, mt - 1, xc + (pw >> 1), mt + (pw - 1));
+
+        f.a(g);
+
+        f.a(0);
+
+    }
+
+    private void drawHud(Graphics g) {
+
+        Image panel = images[8];
+        Image progBar = images[15];
+
+        int hel;
+        if (useBars) {
+            hel = barOffset;
+        } else {
+            hel = 0;
+        }
+
+        g.setClip(0, 0, b_4, c_3);
+
+        int pw = panel.getWidth() / 5;
+        int ph = panel.getHeight();
+        int dw = images[0].getWidth() / 10;
+
+        if (l.a(10) != 1) {
+
+            int type = getType();
+            int i4 = 0;
+            int i5 = 0;
+            switch (type) {
+
+                case 0:
+                    i4 = 0xEEDB7E;
+                    i5 = 0x6E6120;
+                    break;
+                case 1:
+                    i4 = 0x16745B;
+                    i5 = 0xFFFFFF;
+                    break;
+                case 2:
+                    i4 = 0xCD2B53;
+                    i5 = 0xFFFFFF;
+                    break;
+                default:
+                    break;
+            }
+            Image avatar = images[2 + type];
+            if (useBars && barsDirty) {
+
+                if (lines != null) {
+                    int margins = avatar.getWidth();
+                    int totalMargin = (margins >> 1) + (margins >> 2);
+
+                    g.setColor(i4);
+                    g.fillRect(0, 0, b_4, hel);
+
+                    g.setColor(i5);
+                    drawText(lines[lineIndex], (b_4 >> 1) + (totalMargin >> 1),
+                            hel >> 1, b_4 - totalMargin, g, false);
+                    g.setColor(0x000000);
+                    g.fillRect(0, hel - 1, b_4, 1);
+                } else {
+                    g.setColor(i4);
+                    g.fillRect(0, 0, b_4, hel);
+                    g.setColor(0x000000);
+                    g.fillRect(0, hel - 1, b_4, 1);
+                }
+
+                int margins = avatar.getWidth();
+                int totalMargin = (margins >> 1) + (margins >> 2);
+                g.setClip(0, 0, totalMargin, hel - 1);
+                g.setColor(0x000000);
+
+                g.fillRect(0, 0, totalMargin + 1, hel);
+
+                g.drawImage(avatar, totalMargin >> 1,
+                        hel >> 1,
+                        Graphics.HCENTER | Graphics.VCENTER);
+
+                barsDirty = false;
+
+            }
+
+            int previousProgress2 = prevScores[1] + prevScores[2] + prevScores[3] + prevScores[0];
+            int currentProgress2 = scores[1] + scores[2] + scores[3] + scores[0];
+            int currentProgress = maxTotal - currentProgress2;
+            int previousProgress = maxTotal - previousProgress2;
+
+            int centerY = hel + (c_3 >> 5);
+            int xBase = (b_4 >> 2);
+
+            g.setClip(0, 0, b_4, c_3);
+
+            if (countdown > 0) {
+                if ((countdown >> 7 & 1) == 0) {
+                    drawNumber(g, new StringBuffer().append("").append(currentProgress2).toString(),
+                            xBase, centerY, Graphics.TOP | Graphics.LEFT, 0);
+                }
+            } else if (currentProgress > 0) {
+                if (effectTime > 0) {
+                    // The shown value slides from the previous to the new number as effectTime
+                    // falls from 1000 to 0.
+                    currentProgress += (previousProgress - currentProgress) * effectTime / 1000;
+                }
+                drawNumber(g, new StringBuffer().append("").append(currentProgress).toString(),
+                        xBase, centerY, Graphics.TOP | Graphics.LEFT, 0);
+            } else {
+                if (effectTime > 0) {
+                    currentProgress2 -= (currentProgress2 - previousProgress2) * effectTime / 1000;
+                }
+                drawNumber(g, new StringBuffer().append("").append(currentProgress2).toString(),
+                        xBase, centerY, Graphics.TOP | Graphics.LEFT, 0);
+            }
+
+        } else {
+
+            int goalX = b_4 >> 6;
+            int goalY = c_3 >> 5;
+            int left = 0;
+            int prevLeft = 0;
+            int icon = 0;
+            int statIndex = 0;
+            switch (goalKind) {
+                case 0:
+                    left = thresholds[level][0] - scores[2];
+                    prevLeft = thresholds[level][0] - prevScores[2];
+                    icon = 2;
+                    statIndex = 2;
+                    break;
+                case 1:
+                    left = thresholds[level][1] - scores[1];
+                    prevLeft = thresholds[level][1] - prevScores[1];
+                    icon = 1;
+                    statIndex = 1;
+                    break;
+                case 2:
+                    left = thresholds[level][2] - scores[3];
+                    prevLeft = thresholds[level][2] - prevScores[3];
+                    icon = 3;
+                    statIndex = 3;
+                    break;
+                case 3:
+                    left = thresholds[level][0] - scores[2];
+                    prevLeft = thresholds[level][0] - prevScores[2];
+                    icon = 2;
+                    statIndex = 2;
+                    break;
+                default:
+                    break;
+            }
+
+            drawImageCell(g, images[8], goalX, goalY, 5, icon);
+            if (left <= 0 && (prevLeft <= 0 || effectTime <= 0)) {
+                drawImageCell(g, images[8], pw + dw, goalY, 5, 4);
+            } else {
+                if (statIndex == effectIndex && effectTime > 0) {
+                    left += (prevLeft - left) * effectTime / 1000;
+                }
+                if (left > 0) {
+                    drawNumber(g, new StringBuffer().append("").append(left).toString(), pw + dw * 4, goalY,
+                            Graphics.TOP | Graphics.RIGHT, 0);
+                } else {
+                    drawImageCell(g, images[8], pw + dw, goalY, 5, 4);
+                }
+            }
+
+            if (hasBonus && goalKind != 3) {
+                int bonusY = goalY + images[8].getHeight();
+                drawImageCell(g, images[8], goalX, bonusY, 5, 2);
+                if (bonusMet) {
+                    drawImageCell(g, images[8], pw + dw, bonusY, 5, 4);
+                } else {
+                    int bonusLeft = 300 - scores[2];
+                    drawNumber(g, new StringBuffer().append("").append(bonusLeft).toString(), pw + dw * 4,
+                            bonusY, Graphics.TOP | Graphics.RIGHT, 0);
+                }
+            }
+        }
+
+        int pbw = progBar.getWidth();
+        int pbh = progBar.getHeight() / 3;
+        int pbx = b_4 - pbw - (b_4 >> 5);
+        int pby;
+
+        if (l.a(10) == 1) {
+            pby = c_3 >> 5;
+        } else {
+            pby = hel + (c_3 >> 5);
+        }
+
+        // The filled part of the bar is proportional to session.a_5() out of 33333. While
+        // bonusTime runs, the fill blinks between two frames of the strip every 128 units of time.
+        int split = pbw * session.a_5() / 33333;
+        int offset = pbh;
+
+        if (bonusTime > 0) {
+
+            offset += (time >> 7 & 1) * pbh;
+        }
+
+        g.setClip(pbx, pby, pbw, pbh);
+
+        g.drawImage(progBar, pbx, pby, Graphics.TOP | Graphics.LEFT);
+        if (split > 0) {
+            g.setClip(pbx, pby, split, pbh);
+            g.drawImage(progBar, pbx, pby - offset, Graphics.TOP | Graphics.LEFT);
+        }
+
+        g.setClip(0, 0, b_4, c_3);
+
+        // gained points float from the counter towards the screen centre
+        if (effectTime > 0) {
+            int range;
+            if (l.a(10) == 1) {
+                int endY = c_3 >> 5;
+                if (effectFlag) {
+                    endY += images[8].getHeight();
+                }
+                range = (c_3 >> 1) - endY;
+
+            } else {
+                int endY = hel + (c_3 >> 5);
+                range = (c_3 >> 1) - endY;
+            }
+
+            int fontH = images[0].getHeight();
+            // The floating number rises from mid-screen toward the counter over the effect's 1000
+            // span.
+            int val = (1000 - effectTime) * range / 1000;
+            int px = b_4 >> 1;
+            int py = (c_3 >> 1) - val;
+            int numW = drawNumber(g, new StringBuffer().append("").append(effectValue).toString(),
+                    px, py, Graphics.TOP | Graphics.HCENTER, 0);
+
+            int l2 = px - (numW >> 1) - pw;
+
+            int plusY = py - ((ph >> 1) - (fontH >> 1));
+            drawImageCell(g, panel, l2, plusY, 5, effectIndex);
+
+        }
+
+        if ((l.a(10) != 1 || goalKind == 2) && spinning) {
+
+            int base = spinAcc * 125 / 1000;
+
+            int acPrevScores = base * spinRate / 33333;
+
+            int px = b_4 >> 1;
+            int py = (c_3 >> 1) + margin;
+            int numW = drawNumber(g, new StringBuffer().append("").append(acPrevScores).toString(), px, py,
+                    Graphics.TOP | Graphics.HCENTER,
+                    0);
+
+            int l2 = px - (numW >> 1) - pw;
+
+            drawImageCell(g, panel, l2, py, 5, 3);
+
+        }
+
+        if (flashTime > 0) {
+            int bliNumber = time >> 7 & 1;
+            int px = b_4 >> 1;
+            int py = c_3 - c_3 / 3;
+            if (bliNumber == 0) {
+                g.drawImage(images[22], px, py, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+
+    }
+
+
+    public final void a(Graphics g, boolean paint3) {
+
+        switch (screen) {
+
+            case 1: {
+                if (dirty) {
+                    f.a(g);
+                }
+                break;
+            }
+
+            case 2: {
+                if (gameDirty) {
+                    session.b(g);
+                    drawHud(g);
+                    gameDirty = false;
+                }
+                break;
+            }
+
+            case 3: {
+
+                g.setClip(0, 0, b_4, c_3);
+
+                g.setColor(3501758);
+
+                g.fillRect(0, 0, b_4, c_3);
+
+                int block = b_4 >> 4;
+
+                int halfBlock = block >> 1;
+                int colCount = halfBlock + (halfBlock % 2);
+
+                int squareSize = colCount >> 1;
+                int y = (c_3 >> 1) + (c_3 >> 2);
+                int fullWidth = b_4 - (block << 1);
+
+                int activeWidth = fullWidth + (fullWidth % squareSize);
+                int drawWidth = activeWidth * step / 5;
+
+                g.setColor(1716344);
+                g.fillRect(((b_4 - activeWidth) >> 1) - 2, y - 2, activeWidth + 4, colCount + 4);
+
+                g.setColor(15084808);
+                g.fillRect(block, y, b_4 - (block << 1), colCount);
+
+                // checkered progress bar
+                int row = 0;
+                for (int chessX = (b_4 - activeWidth) >> 1; chessX < block + drawWidth; chessX += squareSize) {
+                    g.setColor(0x000000);
+                    g.fillRect(chessX, y + row * squareSize, squareSize, squareSize);
+
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(chessX, y + ((row + 1) & 1) * squareSize, squareSize, squareSize);
+                    row = (row + 1) & 1;
+                }
+
+                break;
+            }
+
+            case 4: {
+                drawLevelList(g);
+                break;
+            }
+
+            case 5: {
+                if (dirty) {
+                    drawBackground(g);
+
+                }
+
+                drawTitleBar(g, b.a_8(60));
+                break;
+            }
+
+            case 6: {
+                if (dirty) {
+                    drawBackground(g);
+                }
+                drawTitleBar(g, b.a_8(61));
+                break;
+            }
+            case 7: {
+                drawStats(g, false);
+                break;
+            }
+            case 8: {
+                drawSummary(g);
+
+                break;
+            }
+
+            case 9:
+            case 17: {
+                drawRanking(g);
+                break;
+            }
+            case 10:
+
+                drawBackground(g);
+
+                f.a(g);
+                break;
+
+            case 11: {
+                drawStats(g, true);
+                break;
+            }
+            case 12: {
+                if (dirty) {
+                    drawBackground(g);
+                }
+
+                drawTitleBar(g, b.a_8(60));
+                break;
+            }
+            case 13: {
+
+                if (dirty) {
+                    drawBackground(g);
+                }
+
+                drawTitleBar(g, b.a_8(61));
+                break;
+            }
+            case 14: {
+
+                drawBackground(g);
+                f.a(g);
+                break;
+            }
+            case 15:
+
+                l.a_3 = true;
+                b(g);
+
+
+                f.a(g);
+                break;
+
+            case 16: {
+
+                break;
+            }
+
+            default:
+                g.fillRect(0, 0, b_4, c_3);
+
+                break;
+        }
+
+        if (screen != 15 && screen != 3 && showingDialog && dirty) {
+            drawDialogFrame(g);
+        }
+        dirty = true;
+    }
+
+
+    public final void b(int code, int act) {
+
+        // While a transition plays, any key only skips it.
+        if (transitionState == -1) {
+
+            int mapped = mapKey(code, act);
+
+            if (screen == 2 && introTime <= 0 && outroTime <= 0) {
+                session.c_2(mapped);
+            }
+            switch (mapped) {
+
+                case 1:
+                    key2 = true;
+                    break;
+
+                case 2:
+                    key8 = true;
+                    break;
+
+                case 5:
+                    key5 = true;
+                    break;
+
+                default:
+                    break;
+            }
+
+            // Key 0 clears the goal flash and queues action 0 with a value of 1, which gives the
+            // short 500 outro.
+            if (goalMet && mapped == 6) {
+                flashTime = 0;
+                e(0, 1);
+            }
+
+            if (screen == 15) {
+                if (code != '5' && act != 8) {
+                    if (code == '2' || act == 1 || code == 6 || act == 6) {
+                        a_6.b(code, act);
+                    }
+                } else {
+                    confirm();
+                }
+
+            }
+
+            // key sequence entered on the ranking screen unlocks everything
+            if (screen == 17) {
+                // Only the low four bits of the key code are kept, so each press adds one hex
+                // digit and older presses fall off the top.
+                cheatCode = cheatCode << 4;
+                cheatCode = cheatCode | (code & 0x0F);
+                // Sixteen key codes shifted in four bits at a time form this value, so only the
+                // last eight codes pressed on the ranking screen count. Any matching sequence
+                // unlocks every stage, ends every chain, resets stats to the starting maxima and
+                // sets cheatUsed, which stops all later saves and loads for the rest of the run.
+                if (cheatCode == 0x29072005) {
+                    for (int hu = 0; hu < unlocked.length; hu++) {
+                        unlocked[hu] = true;
+                    }
+                    progress[0] = paths[0].length;
+                    progress[1] = paths[1].length;
+                    progress[2] = paths[2].length;
+                    for (int hu = 0; hu < stats.length; hu++) {
+                        for (int j = 0; j < 4; j++) {
+                            stats[hu][j] = startStats[hu][j];
+                        }
+                    }
+
+                    cheatUsed = true;
+                    clearKeys();
+                    showDialog(b.a_8(70));
+                    return;
+                }
+            }
+
+        } else {
+            trSkip = true;
+        }
+
+    }
+
+    public final void c(int code, int act) {
+
+        int mapped = mapKey(code, act);
+        if (screen == 2) {
+            session.d(mapped);
+        }
+    }
+
+    public final void a(Command command) {
+
+        if (command == commands[0]) {
+            c();
+            return;
+        }
+
+        if (command == commands[2]) {
+            if (screen == 14) {
+                a_7.a_7 = l.a();
+                l.a(5, 1);
+                pendingRestart = true;
+
+                pendingAction = 1;
+
+                l.a(8, 1);
+                if (l.a(10) == 1) {
+                    gotoScreen(9);
+                } else {
+                    gotoScreen(10);
+                }
+
+            }
+            if (screen == 10) {
+                gotoScreen(2);
+                return;
+            }
+            return;
+        }
+        if (command == commands[3]) {
+            if (screen == 14) {
+                if (l.a(10) != 1) {
+                    gotoScreen(10);
+                } else {
+                    gotoScreen(9);
+                }
+            }
+            if (screen == 10) {
+                gotoScreen(9);
+                return;
+            }
+            return;
+        }
+
+        if (command == commands[4]) {
+            if (screen == 13) {
+                gotoScreen(4);
+                return;
+            }
+            return;
+        }
+
+        if (command == commands[1]) {
+            if (screen == 15) {
+                confirm();
+            }
+            return;
+        }
+    }
+
+    public final int[][] a_4() {
+
+        return new int[][] { { 3, 7 }, { 4, 7 },
+                { 5, 7 }, { 6, 7 } };
+    }
+
+    public final String a(int pointX, int pointY, int value) {
+        return new StringBuffer().append("").append(value).toString();
+
+    }
+
+
+    private void clearKeys() {
+        key2 = false;
+        key8 = false;
+        key5 = false;
+        if (session != null) {
+            session.d(3);
+            session.d(4);
+        }
+    }
+
+    private int mapKey(int code, int act) {
+        int mappedCode = -1;
+        switch (code) {
+            case '0':
+                mappedCode = 6;
+                break;
+            case '2':
+                mappedCode = 1;
+                break;
+            case '4':
+                mappedCode = 3;
+                break;
+            case '5':
+                mappedCode = 5;
+                break;
+            case '6':
+                mappedCode = 4;
+                break;
+            case '8':
+                mappedCode = 2;
+                break;
+
+            default: {
+                switch (act) {
+                    case 1:
+                        mappedCode = 1;
+                        break;
+                    case 2:
+                        mappedCode = 3;
+                        break;
+                    case 5:
+                        mappedCode = 4;
+                        break;
+                    case 6:
+                        mappedCode = 2;
+                        break;
+                    case 8:
+                        mappedCode = 5;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+        }
+
+        return mappedCode;
+    }
+
+    protected final void d(int arg1, int arg2) {
+        time += arg1;
+
+        l.a_3 = true;
+
+    }
+
+
+    protected final void b(Graphics g) {
+
+        drawBackground(g);
+
+        g.setColor(0xBB0F00);
+        g.drawLine(0, 20, b_4, 20);
+        g.drawLine(0, 21, b_4, 21);
+        g.setColor(0xFFE63F);
+        g.drawLine(0, 22, b_4, 22);
+        g.drawLine(0, 23, b_4, 23);
+        g.drawLine(0, c_3 - 14 - 1, b_4, c_3 - 14 - 1);
+        g.drawLine(0, c_3 - 14, b_4, c_3 - 14);
+
+    }
+
+
+    /**
+     * Events go into a fixed queue of eight. Any more before processEvents runs are silently
+     * dropped.
+     */
+    public static final void e(int id, int val) {
+        if (queueSize < 8) {
+            actionQueue[queueSize] = id;
+            actionArgs[queueSize] = val;
+            queueSize++;
+        }
+    }
+
+
+    // text wider than the box scrolls back and forth
+    private final void drawText(String s, int centerX, int centerY, int range, Graphics g, boolean big) {
+
+        int charW;
+        int textWidth;
+        int boxHeight;
+
+        if (big) {
+            g.setFont(boldFont);
+            charW = boldFont.stringWidth("w");
+            boxHeight = boldFont.getHeight();
+            textWidth = boldFont.stringWidth(s);
+        } else {
+            g.setFont(plainFont);
+            charW = plainFont.stringWidth("w");
+            boxHeight = plainFont.getHeight();
+            textWidth = plainFont.stringWidth(s);
+        }
+
+        int top = centerY - (boxHeight >> 1);
+        top = top + 1;
+
+        g.setClip(centerX - (range >> 1), top, range, boxHeight);
+
+        int start = centerX - (textWidth >> 1);
+        // When the text is wider than the box, it ping-pongs across the excess plus four character
+        // widths. The offset is centred so both ends come into view.
+        int mgap = textWidth - range;
+
+        if (mgap <= 0) {
+            g.drawString(s, start, top, Graphics.TOP | Graphics.LEFT);
+        } else {
+            int extraRange = mgap + (charW << 2);
+            int mod = extraRange << 1;
+            // Unsigned shift keeps the phase non-negative if time*charW overflows.
+            int idx = (time * charW >>> 8) / 3 % mod;
+            if (idx > extraRange) {
+                idx = mod - idx;
+            }
+            int offset = idx - (extraRange >> 1);
+            g.drawString(s, start - offset, top, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setClip(0, 0, b_4, c_3);
+    }
+
+
+    private void drawTitleBar(Graphics g, String title) {
+        int h = margin;
+
+        int sliceH = (h - 4) / 3 + 1;
+
+        int barW = b_4;
+
+        g.setColor(0x152E59);
+        g.fillRect(0, 0, barW, 1);
+        g.setColor(0x438BD9);
+        g.fillRect(0, 1, barW, 1);
+
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 2, barW, sliceH);
+
+        int y = 2 + sliceH;
+        g.setColor(0xD8EBFF);
+        g.fillRect(0, y, barW, sliceH);
+
+        y += sliceH;
+        g.setColor(0xB2D7FF);
+        g.fillRect(0, y, barW, sliceH);
+
+        g.setColor(0x438BD9);
+        g.fillRect(0, h - 1, barW, 1);
+
+        g.setColor(0x152E59);
+        g.fillRect(0, h, barW, 1);
+
+        g.setColor(0x000000);
+        int centerY = margin >> 1;
+        drawText(title, b_4 >> 1, centerY, b_4, g, true);
+
+    }
+
+
+    private void drawBackground(Graphics g) {
+
+        Image bgImg = images[6];
+        int bw = bgImg.getWidth();
+        int bh = bgImg.getHeight();
+
+        // The tiles scroll left and down by one tile per 1000 of time. Drawing starts one tile
+        // above and runs one tile wider so no edge is left uncovered.
+        int startX = -(time * bw / 1000);
+        int startY = time * bh / 1000;
+
+        int dx = startX % bw;
+        int dy = startY % bh;
+
+        for (int y = 0 - bh; y < c_3; y += bh) {
+            int x = 0;
+            while (x < b_4 + bw) {
+                g.drawImage(bgImg, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
+                x += bw;
+            }
+        }
+    }
+
+
+    // digits are cells of a 10-column strip image
+    private int drawNumber(Graphics g, String s, int x, int y, int anchor, int type) {
+
+        Image fontImg = images[0 + type];
+        char[] chars = s.toCharArray();
+
+        int charW = fontImg.getWidth() / 10;
+        int h = fontImg.getHeight();
+        int offsetY;
+
+        if ((anchor & Graphics.TOP) != 0) {
+            offsetY = 0;
+        } else {
+            offsetY = h >> 1;
+        }
+
+        int offsetX;
+        if ((anchor & Graphics.RIGHT) != 0) {
+            offsetX = chars.length * charW;
+        } else {
+            offsetX = (chars.length * charW) >> 1;
+        }
+
+        for (int i = 0; i < chars.length; i++) {
+
+            g.setClip(x - offsetX + i * (charW + charSpacing), y - offsetY, charW, h);
+
+            // Each character's clip shows one column of the strip. The image is shifted left by
+            // the digit value so that digit's cell lands there, which only works for the
+            // characters '0' to '9'.
+            int drawX = x - offsetX - ((chars[i] - 48 - i) * charW) + i * charSpacing;
+            g.drawImage(fontImg, drawX, y - offsetY, Graphics.TOP | Graphics.LEFT);
+        }
+
+        g.setClip(0, 0, b_4, c_3);
+        return chars.length * charW;
+    }
+
+    private void drawFooter(Graphics g) {
+
+        if (!showingDialog) {
+            f.b(g, (b_4 >> 1) - 4, c_3 - (c_3 >> 4) - 4, true);
+        }
+    }
+
+
+    private void drawImageCell(Graphics g, Image img, int x, int y, int cols, int col) {
+        int cellW = img.getWidth() / cols;
+        int cellH = img.getHeight();
+        int sx = col * cellW;
+
+        g.setClip(x, y, cellW, cellH);
+        g.drawImage(img, x - sx, y, Graphics.TOP | Graphics.LEFT);
+
+        g.setClip(0, 0, b_4, c_3);
+    }
+
+
+    private void drawStats(Graphics g, boolean isActive) {
+
+        Image numImg = images[8];
+        Image rainbows = images[9];
+        Image vsImg = images[7];
+
+        int type = getType();
+        drawBackground(g);
+
+        if (isActive) {
+            drawTitleBar(g, b.a_8(67));
+        } else {
+            drawTitleBar(g, b.a_8(49 + type));
+        }
+
+        int numW = numImg.getWidth() >> 2;
+        int numH = numImg.getHeight();
+
+        int rainbowW = (rainbows.getWidth() >> 1);
+        int rainbowH = rainbows.getHeight();
+
+        int totalH = (numImg.getHeight() << 2) + vsImg.getHeight();
+        int totalW = rainbowW * 6 + numW;
+
+        int rowSpacing = numH >> 3;
+
+        int xSpacing = (vsImg.getWidth() - totalW) / 6;
+
+        int vBoxX = (b_4 - vsImg.getWidth()) >> 1;
+        int vBoxY = (c_3 >> 1) - ((totalH + rowSpacing * 5) >> 1) + margin;
+
+        for (int i = 0; i < 4; i++) {
+            if (startStats[type][i] > 0) {
+
+                drawImageCell(g, numImg, vBoxX, vBoxY, 5, i);
+
+                int xOffset = vBoxX + numW + xSpacing;
+                int yInner = vBoxY + rowSpacing + ((numH - rainbowH) >> 1);
+
+                int maxVal = startStats[type][i];
+                int curVal = stats[type][i];
+
+                if (isActive) {
+
+                    for (int k2 = 0; k2 < curVal; k2++) {
+                        if (k2 == curVal - 1 && bonuses[level][i] > 0) {
+                            drawImageCell(g, rainbows, xOffset, yInner, 2, time >> 7 & 1);
+
+                        } else {
+                            drawImageCell(g, rainbows, xOffset, yInner, 2, 1);
+                        }
+                        xOffset += rainbowW + xSpacing;
+                    }
+                    for (int k2 = curVal; k2 < maxVal; k2++) {
+                        drawImageCell(g, rainbows, xOffset, yInner, 2, 0);
+                        xOffset += rainbowW + xSpacing;
+                    }
+                } else {
+                    for (int k2 = 0; k2 < curVal; k2++) {
+                        drawImageCell(g, rainbows, xOffset, yInner, 2, 1);
+                        xOffset += rainbowW + xSpacing;
+                    }
+                    for (int k2 = curVal; k2 < maxVal; k2++) {
+                        drawImageCell(g, rainbows, xOffset, yInner, 2, 0);
+                        xOffset += rainbowW + xSpacing;
+                    }
+                }
+
+                vBoxY += numH + rowSpacing;
+            }
+        }
+
+        g.setClip(0, 0, b_4, c_3);
+
+        int figX = vBoxX;
+        int figY = vBoxY + rowSpacing;
+
+        // pulsing highlight on the figure part of the current type
+        int cycleTime = time % 500;
+        int alpha1;
+        if (cycleTime >= 250) {
+            // This gives a triangle pulse over 500. It rises to 1024 at 250, then the second half
+            // goes negative, and the & 0xFF masks wrap it.
+            alpha1 = ((250 - cycleTime) << 10) / 250;
+        } else {
+            alpha1 = (cycleTime << 10) / 250;
+        }
+
+        int r1 = (255 * alpha1 >> 10) & 0xFF;
+        int g1 = (0 * alpha1 >> 10) & 0xFF;
+        int b1 = (0 * alpha1 >> 10) & 0xFF;
+
+        int characterColor = 0x8CA1A5;
+        int bodyColor = 0x8CA1A5;
+        int emoColor = 0x8CA1A5;
+        switch (type) {
+            case 0: {
+                characterColor = r1 << 16 | g1 << 8 | b1;
+                break;
+            }
+            case 1: {
+                bodyColor = r1 << 16 | g1 << 8 | b1;
+                break;
+            }
+            default: {
+                emoColor = r1 << 16 | g1 << 8 | b1;
+                break;
+            }
+        }
+
+        g.setColor(r1, g1, b1);
+
+        g.setColor(characterColor);
+        g.fillRect(figX + 22, figY + 10, 41, 10);
+
+        g.setColor(bodyColor);
+        g.fillRect(figX + 63, figY + 13, 26, 17);
+
+        g.setColor(emoColor);
+        g.fillRect(figX + 28, figY + 21, 35, 7);
+        g.drawImage(vsImg, vBoxX, vBoxY + rowSpacing, Graphics.TOP | Graphics.LEFT);
+
+        drawFooter(g);
+    }
+
+    private void drawSummary(Graphics g) {
+
+        int bottom = c_3 - margin;
+        int h = images[0].getHeight();
+        int rowH = (h << 2) + (h << 1);
+        rowH += 2;
+
+        int spacing = (bottom - rowH) >> 3;
+        if (spacing < 0) {
+            spacing = 0;
+        }
+        int boxW = b_4 - (h << 1);
+
+        int boxX = (b_4 - boxW) >> 1;
+        int boxXRight = (b_4 + boxW) >> 1;
+
+        int yStart = margin + (spacing << 1);
+
+        drawBackground(g);
+        drawTitleBar(g, b.a_8(48));
+
+        int[] displayScores = new int[4];
+
+        // scores are counted up one category after another
+        switch (spinTime / 750) {
+            case 0: {
+                displayScores[0] = scores[0] * spinTime / 750;
+                break;
+            }
+
+            case 1: {
+                int part = spinTime - 750;
+                displayScores[0] = scores[0];
+                displayScores[1] = scores[1] * part / 750;
+                break;
+            }
+
+            case 2: {
+                int part = spinTime - 1500;
+                displayScores[0] = scores[0];
+                displayScores[1] = scores[1];
+                displayScores[2] = scores[2] * part / 750;
+                break;
+            }
+
+            case 3: {
+                int part = spinTime - 2250;
+                displayScores[0] = scores[0];
+                displayScores[1] = scores[1];
+                displayScores[2] = scores[2];
+                displayScores[3] = scores[3] * part / 750;
+                break;
+            }
+            default: {
+                displayScores[0] = scores[0];
+                displayScores[1] = scores[1];
+                displayScores[2] = scores[2];
+                displayScores[3] = scores[3];
+                break;
+            }
+        }
+
+        int sum = displayScores[0] + displayScores[2] + displayScores[3] + displayScores[1];
+        int h4 = images[8].getHeight();
+        for (int c = 0; c < 4; c++) {
+            drawImageCell(g, images[8], boxX, yStart, 5, c);
+
+            drawNumber(g, (new StringBuffer().append("").append(displayScores[c]).toString()), boxXRight,
+                    yStart + h4 - h, Graphics.TOP | Graphics.RIGHT, 0);
+
+            yStart += h + spacing;
+        }
+
+        g.setClip(0, 0, b_4, c_3);
+
+        g.setColor(0xFFFFFF);
+        g.fillRect(boxX, yStart, boxW, 1);
+        g.setColor(0x000000);
+        g.fillRect(boxX + 1, yStart + 1, boxW, 1);
+        yStart += 2;
+
+        g.drawImage(images[19], boxX, yStart + h4 - h, Graphics.TOP | Graphics.LEFT);
+        drawNumber(g, (new StringBuffer().append("").append(sum).toString()), boxXRight,
+                yStart + h4 - h, Graphics.TOP | Graphics.RIGHT, 0);
+
+        drawFooter(g);
+    }
+
+    private void drawLevelList(Graphics g) {
+
+        Image cursor = images[1];
+
+        int rowW = b_4 * images[2].getWidth() / images[2].getHeight();
+
+        int totalH = c_3 - (margin << 1);
+        int rowX = (b_4 - rowW) >> 1;
+
+        int blink = (time >> 7) % 3;
+
+        drawBackground(g);
+        int w = images[2].getWidth();
+
+        int rowH = ((totalH >> 1) + (totalH >> 2)) >> 2;
+        int rowGap = (totalH - (rowH << 2)) >> 2;
+        int rowY = margin + rowGap;
+
+        for (int k2 = 0; k2 < 4; k2++) {
+
+            int positionX2 = (w >> 1) + (w >> 2);
+
+            int color = 0;
+            switch (k2) {
+                case 0:
+                    color = 0xEEDB7E;
+                    break;
+
+                case 1:
+                    color = 0x16745B;
+                    break;
+
+                case 2:
+                    color = 0xCD2B53;
+                    break;
+                case 3:
+                    color = 0x365C9C;
+                    break;
+                default:
+                    break;
+
+            }
+
+            boolean finished = false;
+
+            // Entry 3 has no chain, so it is never finished.
+            if (k2 != 3 && progress[k2] >= paths[k2].length) {
+                finished = true;
+
+            }
+
+            if (finished || isAvailable(k2)) {
+                g.setClip(0, 0, b_4, c_3);
+                g.setColor(color);
+                g.fillRect(rowX, rowY, rowW, rowH);
+                g.setClip(rowX, rowY, positionX2, rowH);
+
+                g.drawImage(images[2 + k2], rowX + (positionX2 >> 1), rowY + (rowH >> 1),
+                        Graphics.HCENTER | Graphics.VCENTER);
+                g.setClip(0, 0, b_4, c_3);
+                g.setColor(0xFFFFFF);
+                g.drawRect(rowX, rowY, rowW, rowH);
+                g.fillRect(rowX + positionX2 + 1, rowY + 1, 1, rowH);
+                g.setColor(0x000000);
+                g.drawRect(rowX - 1, rowY - 1, rowW + 2, rowH + 2);
+
+                if (selected == k2 && !finished) {
+                    drawImageCell(g, cursor, rowX - (cursor.getWidth() / 3 >> 1),
+                            rowY - (cursor.getHeight() >> 1), 3, blink);
+                }
+
+                int symbolSpacing = (rowW - positionX2) / 7;
+                int symbolH = images[9].getHeight();
+                int symbolX = rowX + positionX2 + (symbolSpacing >> 1);
+
+                int symbolY1 = rowY + (rowH >> 1) + (rowH & 1);
+
+                if (k2 < 3) {
+                    int pathLen = paths[k2].length;
+
+                    for (int j = 0; j < progress[k2]; j++) {
+                        drawImageCell(g, images[9], symbolX, symbolY1 - (symbolH >> 1), 2, 1);
+
+                        symbolX += symbolSpacing;
+                    }
+                    if (selected == k2 && !finished) {
+                        int pipBlink = time >> 7 & 1;
+                        drawImageCell(g, images[9], symbolX, symbolY1 - (symbolH >> 1), 2, pipBlink);
+
+                        int nextX = symbolX + symbolSpacing;
+                        for (int j = progress[k2] + 1; j < pathLen; j++) {
+                            drawImageCell(g, images[9], nextX, symbolY1 - (symbolH >> 1), 2, 0);
+
+                            nextX += symbolSpacing;
+                        }
+                    } else {
+                        for (int j = progress[k2]; j < pathLen; j++) {
+                            drawImageCell(g, images[9], symbolX, symbolY1 - (symbolH >> 1), 2, 0);
+
+                            symbolX += symbolSpacing;
+                        }
+                    }
+
+                } else {
+
+                    int lockBlink = 0;
+                    int lockH2 = images[18].getHeight();
+
+                    if (selected == k2) {
+                        lockBlink = time >> 7 & 1;
+                    }
+                    if (lockBlink == 0) {
+                        g.drawImage(images[18], symbolX, symbolY1 - (lockH2 >> 1), Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+
+                rowY += rowH + rowGap;
+            }
+        }
+
+        drawFooter(g);
+
+        drawTitleBar(g, b.a_8(49 + selected));
+    }
+
+    private void drawRanking(Graphics g) {
+        if (dirty) {
+            drawBackground(g);
+            drawTitleBar(g, b.a_8(66));
+        }
+
+        Image icon = images[14];
+        int[] st = a_7.a_2(3, 0);
+        int f2 = st[0];
+
+        int boxX = b_4 >> 4;
+        int boxY = (c_3 >> 3) + (c_3 >> 4);
+        int boxW = b_4 - (boxX << 1);
+        int boxH = c_3 >> 3;
+
+        if (dirty) {
+            int[] iconColors = {
+                    15805007, 2349851, 837854, 15687175, 11338980,
+                    275428, 2889728, 13500454, 16316664, 635649,
+            };
+
+            // At most ten icons are lit, spread over time by calcBarWidth. Note that it is fed the
+            // collective total, not a time.
+            int count = calcBarWidth(f2, 10);
+
+            int w = icon.getWidth();
+            int h = icon.getHeight();
+            int totalW = w * 5;
+
+            int totalH = h << 1;
+
+            int freeH = c_3 - margin - boxH;
+            int overlap;
+            int baseGap;
+
+            if (totalH > freeH) {
+                overlap = 0;
+                baseGap = c_3 >> 5;
+            } else {
+                overlap = h >> 1;
+                baseGap = freeH - totalH;
+            }
+
+            int startX = (b_4 - totalW) >> 1;
+            int y = margin + boxH + (baseGap >> 1);
+            int index = 0;
+
+            for (int row = 0; row < 2; row++) {
+
+                int shift;
+                if (row == 0) {
+                    // The first row is shifted half an icon left so the two rows sit staggered.
+                    shift = w >> 1;
+                } else {
+                    shift = 0;
+                }
+
+                int x = startX - shift;
+                for (int col = 0; col < 5; col++) {
+                    if (index < count) {
+                        g.setColor(iconColors[index]);
+
+                        g.fillRect(x + 5, y + 17, 7, 9);
+
+                        g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
+                    }
+                    x += w;
+                    index++;
+
+                }
+
+                y += overlap;
+            }
+        }
+
+        if (!showingDialog) {
+            g.setColor(0x000000);
+            g.fillRect(boxX, boxY, boxW, boxH);
+
+            g.setColor(0x606060);
+            g.drawRect(boxX - 1, boxY - 1, boxW + 1, boxH + 1);
+            g.setColor(0xE5E5E5);
+            g.drawRect(boxX - 2, boxY - 2, boxW + 3, boxH + 3);
+            g.setColor(0x000000);
+            g.drawRect(boxX - 3, boxY - 3, boxW + 5, boxH + 5);
+
+            g.setColor(0xFFFF00);
+
+            String secondText = new String(new StringBuffer().append("").append(f2).toString());
+
+            drawText(b.a(68, new String[] { secondText }), boxX + (boxW >> 1),
+                    boxY + (boxH >> 1),
+                    boxW, g, true);
+
+        }
+
+        drawFooter(g);
+    }
+
+}
