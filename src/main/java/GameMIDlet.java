@@ -1,0 +1,266 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The engine: the MIDlet's life cycle, its full-screen canvas and the one loop thread that enters
+ * states, updates and paints them. States 10, 13 and 15 are the game's (driven through j); the
+ * splash, the menus, the score tables (2) and the purchase (6) are engine pages.
+ */
+public abstract class GameMIDlet extends MIDlet implements Runnable {
+
+    /** Screen width and height. */
+    public static int b_4, c_3;
+
+    /** The state asked for and not yet entered; -1 when none. */
+    public static int a_10 = -1;
+
+    static GameMIDlet instance;
+
+    private static final int SPLASH = 1;
+    private static final int TABLES = 2;
+    private static final int PURCHASE = 6;
+    private static final int FRAME_MILLIS = 40;
+
+    private final Screen screen;
+    private final Image buffer;
+    private Command back;
+    private Thread loop;
+    private boolean running;
+    private long startMillis;
+    private long frameMillis;
+
+    protected GameMIDlet() {
+        instance = this;
+        screen = new Screen();
+        b_4 = screen.getWidth();
+        c_3 = screen.getHeight();
+        buffer = Image.createImage(b_4, c_3);
+    }
+
+    protected abstract void a_2();
+
+    protected abstract void d();
+
+    protected abstract void e();
+
+    protected abstract void f();
+
+    protected abstract void g();
+
+    protected abstract boolean a_3(int dt, int now);
+
+    protected abstract void a(Graphics g);
+
+    protected abstract void b();
+
+    protected abstract void c();
+
+    protected abstract void h();
+
+    protected abstract void d(int dt, int now);
+
+    protected abstract void b(Graphics g);
+
+    /** Restarts the frame clock, so that the next frame's dt is about 0. */
+    public final void n() {
+        frameMillis = System.currentTimeMillis();
+    }
+
+    protected synchronized void startApp() {
+        if (loop == null) {
+            Display.getDisplay(this).setCurrent(screen);
+            a_2();
+            d();
+            f();
+            a_10 = SPLASH;
+            startMillis = System.currentTimeMillis();
+            n();
+            running = true;
+            loop = new Thread(this);
+            loop.start();
+        } else {
+            b();
+        }
+    }
+
+    protected synchronized void pauseApp() {
+        c();
+    }
+
+    protected synchronized void destroyApp(boolean unconditional) {
+        running = false;
+        a_5.c();
+    }
+
+    public void run() {
+        while (running) {
+            long frameStart = System.currentTimeMillis();
+            synchronized (this) {
+                if (running) {
+                    frame();
+                }
+            }
+            long rest = FRAME_MILLIS - (System.currentTimeMillis() - frameStart);
+            try {
+                Thread.sleep(rest > 5 ? rest : 5);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    private static boolean isGameState(int state) {
+        return state == 10 || state == 13 || state == 15;
+    }
+
+    private void frame() {
+        long time = System.currentTimeMillis();
+        int dt = (int) (time - frameMillis);
+        int now = (int) (time - startMillis);
+        frameMillis = time;
+        if (a_10 != -1) {
+            enter();
+        }
+        int state = l.a();
+        j game = (j) this;
+        if (state == SPLASH) {
+            if (!a_3(dt, now)) {
+                g();
+                l.b_3(a_6.MAIN_MENU);
+            }
+        } else if (isGameState(state)) {
+            game.a(dt, now);
+            game.j();
+        } else {
+            f.a(0);
+            d(dt, now);
+        }
+        // a state that is being left paints nothing more
+        if (a_10 != -1) {
+            return;
+        }
+        Graphics g = buffer.getGraphics();
+        if (state == SPLASH) {
+            a(g);
+        } else if (isGameState(state)) {
+            game.a(g, true);
+        } else if (l.a_3) {
+            b(g);
+            f.a(g);
+            l.a_3 = false;
+        }
+        a_4.paint(g, b_4, c_3);
+        screen.repaint();
+    }
+
+    private void enter() {
+        int state = a_10;
+        a_10 = -1;
+        l.previousState = l.currentState;
+        l.currentState = state;
+        a_4.removeAll();
+        f.a();
+        switch (state) {
+            case a_6.MAIN_MENU:
+                a_6.openMainMenu(0);
+                break;
+            case a_6.PLAY_MENU:
+                a_6.openPlayMenu();
+                a_4.a(backCommand(), null);
+                break;
+            case TABLES:
+                a_7.openTables();
+                a_4.a(backCommand(), null);
+                break;
+            case PURCHASE:
+                a_8.openOffer();
+                break;
+            default:
+                if (isGameState(state)) {
+                    ((j) this).i();
+                }
+                break;
+        }
+        l.a_3 = true;
+    }
+
+    private Command backCommand() {
+        if (back == null) {
+            back = new Command(b.a_8(15), Command.BACK, 1);
+        }
+        return back;
+    }
+
+    private synchronized void key(int keyCode, boolean pressed) {
+        int action = 0;
+        try {
+            action = screen.getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        int state = l.a();
+        j game = (j) this;
+        boolean softKey = keyCode == a_4.LEFT_SOFT_KEY || keyCode == a_4.RIGHT_SOFT_KEY;
+        if (state == SPLASH || (isGameState(state) && !softKey)) {
+            if (pressed) {
+                game.b(keyCode, action);
+            } else {
+                game.c(keyCode, action);
+            }
+            return;
+        }
+        if (!pressed) {
+            return;
+        }
+        Command command = softKey ? a_4.commandOf(keyCode) : null;
+        if (isGameState(state)) {
+            if (command != null) {
+                game.a(command);
+            }
+        } else if (state == PURCHASE) {
+            if (command != null) {
+                a_8.answer(command);
+            }
+        } else if (state == TABLES) {
+            if (keyCode == a_4.RIGHT_SOFT_KEY || (f.a_2() && isFire(keyCode, action))) {
+                l.b_3(a_7.a_7);
+            } else if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
+                f.a(-1);
+            } else if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN || isFire(keyCode, action)) {
+                f.a(1);
+            }
+        } else if (isFire(keyCode, action)) {
+            a_6.choose();
+        } else if (keyCode == a_4.RIGHT_SOFT_KEY && state == a_6.PLAY_MENU) {
+            l.b_3(a_6.MAIN_MENU);
+        } else {
+            a_6.b(keyCode, action);
+        }
+    }
+
+    private static boolean isFire(int keyCode, int action) {
+        return keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE;
+    }
+
+    /** The full-screen canvas; the game paints into an off-screen buffer that it shows. */
+    private final class Screen extends Canvas {
+
+        Screen() {
+            setFullScreenMode(true);
+        }
+
+        protected void paint(Graphics g) {
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+
+        protected void keyPressed(int keyCode) {
+            key(keyCode, true);
+        }
+
+        protected void keyReleased(int keyCode) {
+            key(keyCode, false);
+        }
+    }
+}
