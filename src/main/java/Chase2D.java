@@ -2470,7 +2470,7 @@ public class Chase2D extends GameMIDlet implements j {
 
             if (screen == 15) {
                 if (code != '5' && act != 8) {
-                    if (code == '2' || act == 1 || code == 6 || act == 6) {
+                    if (code == '2' || act == 1 || code == '8' || act == 6) {
                         a_6.b(code, act);
                     }
                 } else {
