@@ -20,6 +20,7 @@ public class BillingStub {
             purchases++;
             byte[] answer = (payNext ? "paid" : "unpaid").getBytes("US-ASCII");
             payNext = false;
+            System.out.println("purchase " + purchases + " answered " + new String(answer, "US-ASCII"));
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
