@@ -1,0 +1,190 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The run (class k) played by keys: story goals, free play, the clock, the keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RunTest extends GameTestSupport {
+
+    static long runStart;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startAtMainMenu();
+    }
+
+    static Object kf(String name) throws Exception {
+        Field f = k.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(get("session"));
+    }
+
+    static int ki(String name) throws Exception {
+        return (Integer) kf(name);
+    }
+
+    static boolean is(String name) throws Exception {
+        return (Boolean) get(name);
+    }
+
+    static int[] scores() throws Exception {
+        return (int[]) get("scores");
+    }
+
+    static void openPlayMenu() throws Exception {
+        synchronized (GameMIDlet.instance) {
+            l.b_3(a_6.PLAY_MENU);
+        }
+        waitFor("the play menu", () -> l.a() == a_6.PLAY_MENU);
+    }
+
+    /** Pages through the stage intro, then holds '6' once the run starts. */
+    static void startRun() throws Exception {
+        waitFor("the intro", () -> screen() == 5 && is("showingDialog"));
+        while (is("showingDialog")) {
+            press('5');
+        }
+        waitFor("the run", () -> screen() == 2 && getInt("introTime") == 0, 30000);
+        runStart = System.currentTimeMillis();
+        hold('6');
+    }
+
+    /** Jumps ('2') hurdles and high objects about 0.3 s ahead until done holds or the run is over. */
+    static void play(Condition done) throws Exception {
+        long end = System.currentTimeMillis() + 45000;
+        while (System.currentTimeMillis() < end) {
+            boolean jump = false;
+            synchronized (GameMIDlet.instance) {
+                if (screen() != 2 || done.holds()) {
+                    return;
+                }
+                int[] kind = (int[]) kf("objectKind"), x = (int[]) kf("objectX"), h = (int[]) kf("objectHeight");
+                boolean[] used = (boolean[]) kf("objectUsed");
+                int pos = ki("position") / 1000;
+                for (int i = 0; i < kind.length; i++) {
+                    int d = x[i] - pos;
+                    jump |= ki("height") == 0 && !used[i] && (kind[i] == 3 || h[i] > 20) && d > 0
+                            && d * 128000L / ki("speed") < 300;
+                }
+            }
+            if (jump) {
+                hold('2');
+                release('2');
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void endEarlyOnZero() throws Exception {
+        release('6');
+        press('0');
+        waitFor("the outro", () -> getInt("outroTime") > 0);
+        assertTrue(getInt("outroTime") <= 500);
+        waitFor("the result", () -> screen() == 6);
+    }
+
+    @Test
+    public void a_storyStageZeroMeetsCatchGoalThenZeroEndsIt() throws Exception {
+        choose(0);
+        waitFor("the play menu", () -> l.a() == a_6.PLAY_MENU);
+        choose(0);
+        startRun();
+        assertEquals(0, getInt("level"));
+        assertEquals(0, getInt("goalKind"));
+        play(() -> is("goalMet"));
+        assertTrue(is("goalMet"));
+        assertTrue(getInt("flashTime") > 0);
+        endEarlyOnZero();
+        assertTrue(scores()[2] >= 1500);
+    }
+
+    @Test
+    public void b_levelListOpensChainOneForTheHurdleGoal() throws Exception {
+        openPlayMenu();
+        choose(0);
+        waitFor("the level list", () -> screen() == 4);
+        press('8');
+        waitFor("chain 1", () -> getInt("selected") == 1);
+        press('5');
+        startRun();
+        assertEquals(1, getInt("level"));
+        assertEquals(1, getInt("goalKind"));
+        play(() -> is("goalMet"));
+        assertTrue(is("goalMet"));
+        endEarlyOnZero();
+        assertTrue(scores()[1] >= 1800);
+    }
+
+    @Test
+    public void c_freePlayShowsAllObjectsGainTickerAndNewRecord() throws Exception {
+        assertEquals(0, a_7.a_2(2, 0)[0]);
+        openPlayMenu();
+        choose(3);
+        startRun();
+        boolean[] seen = new boolean[5];
+        int[] hurdles = { -1, 0 };
+        play(() -> {
+            for (int kind : (int[]) kf("objectKind")) {
+                seen[kind] = true;
+            }
+            String[] lines = (String[]) get("lines");
+            String line = lines == null ? null : lines[getInt("lineIndex")];
+            if (hurdles[0] < 0 && is("maxReached")) {
+                assertEquals(b.a_8(76), line);
+                assertTrue(getInt("countdown") > 0);
+                hurdles[0] = scores()[1];
+            } else if (hurdles[0] >= 0 && scores()[1] > hurdles[0]) {
+                assertTrue(line, Arrays.asList(b.a_8(71), b.a_8(72), b.a_8(73)).contains(line));
+                hurdles[0] = scores()[1];
+                hurdles[1]++;
+            }
+            return hurdles[1] > 0 && seen[1] && seen[2] && seen[3] && seen[4];
+        });
+        assertTrue(hurdles[1] > 0 && seen[1] && seen[2] && seen[3] && seen[4]);
+    }
+
+    static void waitSpeed(int speed) throws Exception {
+        waitFor("speed " + speed, () -> ((k) get("session")).a_5() == speed);
+    }
+
+    @Test
+    public void d_keysSlowSpeedUpJumpAndSpin() throws Exception {
+        release('6');
+        hold('4');
+        waitSpeed(3000);
+        release('4');
+        waitSpeed(9000);
+        hold('6');
+        waitSpeed(18000);
+        release('6');
+        waitSpeed(9000);
+        waitFor("the ground", () -> ki("height") == 0 && !is("spinning"));
+        press('2');
+        waitFor("a jump", () -> ki("height") > 0);
+        waitFor("the ground", () -> ki("height") == 0);
+        hold('5');
+        waitFor("a spin", () -> is("spinning"));
+        pause(500);
+        release('5');
+        waitFor("spin points", () -> !is("spinning") && scores()[3] > 0);
+    }
+
+    @Test
+    public void e_clockEndsTheRunThenSummaryCountsUp() throws Exception {
+        waitFor("the clock", () -> getInt("outroTime") > 0, 40000);
+        assertTrue(System.currentTimeMillis() - runStart >= 29000);
+        assertTrue(getInt("outroTime") > 1000);
+        waitFor("the summary", () -> screen() == 8);
+        int[] s = scores();
+        assertEquals(s[0] + s[1] + s[2] + s[3], a_7.a_2(2, 0)[0]);
+        press('5');
+        waitFor("the count-up finished", () -> getInt("spinTime") >= 3000, 1200);
+    }
+}
