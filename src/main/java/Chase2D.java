@@ -901,6 +901,7 @@ public class Chase2D extends GameMIDlet implements j {
                     break;
                 }
 
+                remaining = a_7.a_2(3, 0)[0];
                 if (s == 4 && remaining <= 0) {
                     showDialog(b.a_8(69));
                 }

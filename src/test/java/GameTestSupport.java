@@ -109,7 +109,10 @@ public abstract class GameTestSupport {
 
     /** Chooses entry index in the open menu by keys (down from the top), then fires. */
     static void choose(int index) throws Exception {
-        while (l.a != index) {
+        for (int presses = 0; l.a != index; presses++) {
+            if (presses > 8) {
+                throw new AssertionError("no menu entry " + index);
+            }
             press('8');
         }
         press('5');
