@@ -1380,7 +1380,9 @@ public class Chase2D extends GameMIDlet implements j {
                 }
             }
 
-            if (queueSize > 0)
+            // Events left from a run that was finished or quit wait without a session; the next
+            // run's setup empties the queue.
+            if (queueSize > 0 && session != null)
             {
                 processEvents();
             }
@@ -1551,7 +1553,7 @@ public class Chase2D extends GameMIDlet implements j {
                         boolean currentAvail = isAvailable(selected);
 
                         boolean anyAvail = false;
-                        for (int i = 0; i < 4; i++) {
+                        for (int i = 0; i < 3; i++) {
                             if (isAvailable(i)) {
                                 anyAvail = true;
                                 break;

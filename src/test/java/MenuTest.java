@@ -194,4 +194,17 @@ public class MenuTest extends GameTestSupport {
         quit();
         assertEquals(22, a_5.playingId);
     }
+
+    @Test
+    public void k_quitWithAnEventPendingKeepsTheGameRunning() throws Exception {
+        toStageIntro(1);
+        while (dialog()) {
+            press('5');
+        }
+        waitFor("the run", () -> screen() == 2 && getInt("introTime") <= 0, 30000);
+        openPause();
+        Chase2D.e(6, 0); // what the run posted in its last step before the pause
+        quit();
+        toStageIntro(1);
+    }
 }

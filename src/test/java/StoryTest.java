@@ -1,0 +1,203 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Story mode: level data, stage texts, result path, progress kept across starts. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest extends GameTestSupport {
+
+    static final String[] SAVED = { "progress", "stats", "unlocked", "coins" };
+    static Chase2D second;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startAtMainMenu();
+    }
+
+    @Test
+    public void a_firstStoryStartOpensStage0Intro() throws Exception {
+        openStory();
+        waitFor("stage 0 intro", () -> screen() == 5 && bool("showingDialog"), 30000);
+        assertEquals(0, getInt("selected"));
+        assertEquals(0, getInt("level"));
+        String text = (String) get("dialogText");
+        assertTrue(text.startsWith(b.a_8(93)));
+        assertTrue(text.contains(b.a_8(90)));
+        assertTrue(text.contains(b.a(87, new String[] { "1500" })));
+    }
+
+    @Test
+    public void b_metGoalUnlocksStageAndOpensChain1() throws Exception {
+        leave(5);
+        playToGoal();
+        leave(6);
+        assertEquals(b.a_8(56), get("dialogText"));
+        leave(8);
+        leave(9);
+        waitFor("level list", () -> screen() == 4, 30000);
+        assertTrue(((boolean[]) get("unlocked"))[0]);
+        int[][] stats = (int[][]) get("stats");
+        assertEquals("[1, 0, 0]", Arrays.toString((int[]) get("progress")));
+        assertArrayEquals(new int[] { 1, 1, 0, 1 }, stats[0]);
+        assertEquals(0, getInt("selected"));
+        press('8');
+        waitFor("chain 1", () -> getInt("selected") == 1);
+        press('8');
+        waitFor("collective entry, chain 2 skipped", () -> getInt("selected") == 3);
+        press('8');
+        waitFor("wrapped to chain 0", () -> getInt("selected") == 0);
+        press('8');
+        waitFor("chain 1", () -> getInt("selected") == 1);
+        press('5');
+        waitFor("stage 1 intro", () -> screen() == 5 && bool("showingDialog"), 30000);
+        assertEquals(1, getInt("level"));
+        String text = (String) get("dialogText");
+        assertTrue(text.startsWith(b.a_8(94)));
+        assertTrue(text.contains(b.a_8(91)));
+        assertTrue(text.contains(b.a(86, new String[] { "1800" })));
+    }
+
+    @Test
+    public void c_progressIsLoadedAtTheNextStart() throws Exception {
+        second = nextStart();
+        assertSameSave(second);
+    }
+
+    @Test
+    public void d_missedGoalUnlocksNothing() throws Exception {
+        leave(5);
+        waitFor("play", () -> screen() == 2 && getInt("introTime") <= 0, 30000);
+        hold('4');
+        waitFor("result", () -> screen() == 6 && bool("showingDialog"), 120000);
+        release('4');
+        assertEquals(b.a_8(53), get("dialogText"));
+        assertFalse(((boolean[]) get("unlocked"))[1]);
+        assertEquals("[1, 0, 0]", Arrays.toString((int[]) get("progress")));
+        leave(6);
+        leave(8);
+        leave(9);
+        waitFor("level list", () -> screen() == 4, 30000);
+    }
+
+    @Test
+    public void e_newGameClearsTheSave() throws Exception {
+        synchronized (GameMIDlet.instance) {
+            l.b_3(a_6.MAIN_MENU);
+        }
+        waitFor("main menu", () -> l.a() == a_6.MAIN_MENU);
+        choose(4);
+        waitFor("main menu after reset", () -> l.a() == a_6.MAIN_MENU && l.b() == 10);
+        assertEquals("[0, 0, 0]", Arrays.toString((int[]) get("progress")));
+        assertFalse(((boolean[]) get("unlocked"))[0]);
+        assertEquals(0, ((int[][]) get("stats"))[0][0]);
+        synchronized (GameMIDlet.instance) {
+            second.d();
+        }
+        assertSameSave(second);
+    }
+
+    @Test
+    public void f_allChainsFinishedFireLeavesTheLevelList() throws Exception {
+        waitFor("main menu", () -> l.a() == a_6.MAIN_MENU);
+        choose(1);
+        waitFor("ranking", () -> l.a() == 15 && screen() == 17, 30000);
+        for (char c : "29072005".toCharArray()) {
+            press(c);
+        }
+        leave(17);
+        waitFor("main menu", () -> l.a() == a_6.MAIN_MENU, 30000);
+        openStory();
+        waitFor("level list", () -> screen() == 4, 30000);
+        assertTrue(((boolean[]) get("unlocked"))[0]);
+        press('5');
+        waitFor("play menu", () -> l.a() == a_6.PLAY_MENU, 30000);
+    }
+
+    static void openStory() throws Exception {
+        choose(0);
+        waitFor("play menu", () -> l.a() == a_6.PLAY_MENU);
+        choose(0);
+    }
+
+    /** Waits for screen s, then presses fire until it (or play) is left, closing dialog pages first. */
+    static void leave(int s) throws Exception {
+        waitFor("screen " + s, () -> screen() == s, 60000);
+        for (int i = 0; screen() == s && GameMIDlet.a_10 == -1 && l.a() != a_6.MAIN_MENU; i++) {
+            assertTrue("stuck on screen " + s, i < 300);
+            press('5');
+        }
+    }
+
+    /** Holds right and jumps for the high catches until stage 0's goal is met, then ends with 0. */
+    static void playToGoal() throws Exception {
+        waitFor("play", () -> screen() == 2 && getInt("introTime") <= 0, 30000);
+        hold('6');
+        long end = System.currentTimeMillis() + 60000;
+        while (!bool("goalMet")) {
+            assertTrue("goal not met in time", System.currentTimeMillis() < end);
+            if (highCatchAhead()) {
+                press('2');
+            } else {
+                pause(10);
+            }
+        }
+        release('6');
+        press('0');
+    }
+
+    static boolean highCatchAhead() throws Exception {
+        synchronized (GameMIDlet.instance) {
+            Object run = get("session");
+            if (run == null || (Integer) field(k.class, run, "height") != 0) {
+                return false;
+            }
+            int x = (Integer) field(k.class, run, "position") / 1000;
+            int[] kind = (int[]) field(k.class, null, "objectKind");
+            int[] ox = (int[]) field(k.class, null, "objectX");
+            int[] h = (int[]) field(k.class, null, "objectHeight");
+            for (int i = 0; kind != null && i < kind.length; i++) {
+                if (kind[i] == 2 && h[i] > 20 && ox[i] - x >= 20 && ox[i] - x <= 45) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /** A second start in this JVM (built on a thread of its own, so the running MIDlet's context stays). */
+    static Chase2D nextStart() throws Exception {
+        Chase2D[] c = new Chase2D[1];
+        synchronized (GameMIDlet.instance) {
+            Thread t = new Thread(() -> c[0] = new Chase2D());
+            t.start();
+            t.join();
+            GameMIDlet.instance = game;
+            c[0].a_2();
+            c[0].d();
+        }
+        return c[0];
+    }
+
+    static void assertSameSave(Chase2D other) throws Exception {
+        for (String n : SAVED) {
+            assertEquals(n, Arrays.deepToString(new Object[] { get(n) }),
+                    Arrays.deepToString(new Object[] { field(Chase2D.class, other, n) }));
+        }
+    }
+
+    static boolean bool(String name) throws Exception {
+        return (Boolean) get(name);
+    }
+
+    static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
