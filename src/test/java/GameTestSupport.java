@@ -103,6 +103,57 @@ public abstract class GameTestSupport {
         return ((Integer) get(name)).intValue();
     }
 
+    static boolean is(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    /** A private field of owner (null for a static one). */
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** A field of the run being played. */
+    static Object runField(String name) throws Exception {
+        return field(k.class, get("session"), name);
+    }
+
+    static int runInt(String name) throws Exception {
+        return ((Integer) runField(name)).intValue();
+    }
+
+    /**
+     * Plays the run as a player would, jumping ('2') hurdles and high objects about 0.3 s ahead,
+     * until done holds or the run is over.
+     */
+    static void play(Condition done) throws Exception {
+        long end = System.currentTimeMillis() + 45000;
+        while (System.currentTimeMillis() < end) {
+            boolean jump = false;
+            synchronized (GameMIDlet.instance) {
+                if (screen() != 2 || done.holds()) {
+                    return;
+                }
+                int[] kind = (int[]) runField("objectKind");
+                int[] x = (int[]) runField("objectX");
+                int[] height = (int[]) runField("objectHeight");
+                boolean[] used = (boolean[]) runField("objectUsed");
+                int position = runInt("position") / 1000;
+                for (int i = 0; i < kind.length; i++) {
+                    int ahead = x[i] - position;
+                    jump |= runInt("height") == 0 && !used[i] && (kind[i] == 3 || height[i] > 20) && ahead > 0
+                            && ahead * 128000L / runInt("speed") < 300;
+                }
+            }
+            if (jump) {
+                hold('2');
+                release('2');
+            }
+            Thread.sleep(10);
+        }
+    }
+
     static int screen() throws Exception {
         return getInt("screen");
     }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -29,9 +28,7 @@ public class MenuTest extends GameTestSupport {
     }
 
     static Object box(String name) throws Exception {
-        Field p = f.class.getDeclaredField(name);
-        p.setAccessible(true);
-        return p.get(null);
+        return field(f.class, null, name);
     }
 
     static int entries() throws Exception {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -18,20 +17,6 @@ public class RunTest extends GameTestSupport {
     @BeforeClass
     public static void start() throws Exception {
         startAtMainMenu();
-    }
-
-    static Object kf(String name) throws Exception {
-        Field f = k.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(get("session"));
-    }
-
-    static int ki(String name) throws Exception {
-        return (Integer) kf(name);
-    }
-
-    static boolean is(String name) throws Exception {
-        return (Boolean) get(name);
     }
 
     static int[] scores() throws Exception {
@@ -54,32 +39,6 @@ public class RunTest extends GameTestSupport {
         waitFor("the run", () -> screen() == 2 && getInt("introTime") == 0, 30000);
         runStart = System.currentTimeMillis();
         hold('6');
-    }
-
-    /** Jumps ('2') hurdles and high objects about 0.3 s ahead until done holds or the run is over. */
-    static void play(Condition done) throws Exception {
-        long end = System.currentTimeMillis() + 45000;
-        while (System.currentTimeMillis() < end) {
-            boolean jump = false;
-            synchronized (GameMIDlet.instance) {
-                if (screen() != 2 || done.holds()) {
-                    return;
-                }
-                int[] kind = (int[]) kf("objectKind"), x = (int[]) kf("objectX"), h = (int[]) kf("objectHeight");
-                boolean[] used = (boolean[]) kf("objectUsed");
-                int pos = ki("position") / 1000;
-                for (int i = 0; i < kind.length; i++) {
-                    int d = x[i] - pos;
-                    jump |= ki("height") == 0 && !used[i] && (kind[i] == 3 || h[i] > 20) && d > 0
-                            && d * 128000L / ki("speed") < 300;
-                }
-            }
-            if (jump) {
-                hold('2');
-                release('2');
-            }
-            Thread.sleep(10);
-        }
     }
 
     static void endEarlyOnZero() throws Exception {
@@ -131,7 +90,7 @@ public class RunTest extends GameTestSupport {
         boolean[] seen = new boolean[5];
         int[] hurdles = { -1, 0 };
         play(() -> {
-            for (int kind : (int[]) kf("objectKind")) {
+            for (int kind : (int[]) runField("objectKind")) {
                 seen[kind] = true;
             }
             String[] lines = (String[]) get("lines");
@@ -165,10 +124,10 @@ public class RunTest extends GameTestSupport {
         waitSpeed(18000);
         release('6');
         waitSpeed(9000);
-        waitFor("the ground", () -> ki("height") == 0 && !is("spinning"));
+        waitFor("the ground", () -> runInt("height") == 0 && !is("spinning"));
         press('2');
-        waitFor("a jump", () -> ki("height") > 0);
-        waitFor("the ground", () -> ki("height") == 0);
+        waitFor("a jump", () -> runInt("height") > 0);
+        waitFor("the ground", () -> runInt("height") == 0);
         hold('5');
         waitFor("a spin", () -> is("spinning"));
         pause(500);

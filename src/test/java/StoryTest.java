@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -23,7 +22,7 @@ public class StoryTest extends GameTestSupport {
     @Test
     public void a_firstStoryStartOpensStage0Intro() throws Exception {
         openStory();
-        waitFor("stage 0 intro", () -> screen() == 5 && bool("showingDialog"), 30000);
+        waitFor("stage 0 intro", () -> screen() == 5 && is("showingDialog"), 30000);
         assertEquals(0, getInt("selected"));
         assertEquals(0, getInt("level"));
         String text = (String) get("dialogText");
@@ -55,7 +54,7 @@ public class StoryTest extends GameTestSupport {
         press('8');
         waitFor("chain 1", () -> getInt("selected") == 1);
         press('5');
-        waitFor("stage 1 intro", () -> screen() == 5 && bool("showingDialog"), 30000);
+        waitFor("stage 1 intro", () -> screen() == 5 && is("showingDialog"), 30000);
         assertEquals(1, getInt("level"));
         String text = (String) get("dialogText");
         assertTrue(text.startsWith(b.a_8(94)));
@@ -74,7 +73,7 @@ public class StoryTest extends GameTestSupport {
         leave(5);
         waitFor("play", () -> screen() == 2 && getInt("introTime") <= 0, 30000);
         hold('4');
-        waitFor("result", () -> screen() == 6 && bool("showingDialog"), 120000);
+        waitFor("result", () -> screen() == 6 && is("showingDialog"), 120000);
         release('4');
         assertEquals(b.a_8(53), get("dialogText"));
         assertFalse(((boolean[]) get("unlocked"))[1]);
@@ -134,40 +133,14 @@ public class StoryTest extends GameTestSupport {
         }
     }
 
-    /** Holds right and jumps for the high catches until stage 0's goal is met, then ends with 0. */
+    /** Holds right and plays until stage 0's goal is met, then ends the run with 0. */
     static void playToGoal() throws Exception {
         waitFor("play", () -> screen() == 2 && getInt("introTime") <= 0, 30000);
         hold('6');
-        long end = System.currentTimeMillis() + 60000;
-        while (!bool("goalMet")) {
-            assertTrue("goal not met in time", System.currentTimeMillis() < end);
-            if (highCatchAhead()) {
-                press('2');
-            } else {
-                pause(10);
-            }
-        }
+        play(() -> is("goalMet"));
+        assertTrue("goal met", is("goalMet"));
         release('6');
         press('0');
-    }
-
-    static boolean highCatchAhead() throws Exception {
-        synchronized (GameMIDlet.instance) {
-            Object run = get("session");
-            if (run == null || (Integer) field(k.class, run, "height") != 0) {
-                return false;
-            }
-            int x = (Integer) field(k.class, run, "position") / 1000;
-            int[] kind = (int[]) field(k.class, null, "objectKind");
-            int[] ox = (int[]) field(k.class, null, "objectX");
-            int[] h = (int[]) field(k.class, null, "objectHeight");
-            for (int i = 0; kind != null && i < kind.length; i++) {
-                if (kind[i] == 2 && h[i] > 20 && ox[i] - x >= 20 && ox[i] - x <= 45) {
-                    return true;
-                }
-            }
-            return false;
-        }
     }
 
     /** A second start in this JVM (built on a thread of its own, so the running MIDlet's context stays). */
@@ -189,15 +162,5 @@ public class StoryTest extends GameTestSupport {
             assertEquals(n, Arrays.deepToString(new Object[] { get(n) }),
                     Arrays.deepToString(new Object[] { field(Chase2D.class, other, n) }));
         }
-    }
-
-    static boolean bool(String name) throws Exception {
-        return (Boolean) get(name);
-    }
-
-    static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -18,16 +18,6 @@ public class TablesTest extends GameTestSupport {
         startAtMainMenu();
     }
 
-    static Field fd(Class<?> c, String n) throws Exception {
-        Field x = c.getDeclaredField(n);
-        x.setAccessible(true);
-        return x;
-    }
-
-    static Object rd(String n, Object s) throws Exception {
-        return fd(k.class, n).get(s);
-    }
-
     static int best(int t, int r) {
         synchronized (game) {
             return a_7.a_2(t, r)[0];
@@ -35,7 +25,13 @@ public class TablesTest extends GameTestSupport {
     }
 
     static boolean dialog() throws Exception {
-        return (Boolean) get("showingDialog");
+        return is("showingDialog");
+    }
+
+    static Field tableValues() throws Exception {
+        Field tables = a_7.class.getDeclaredField("tableValues");
+        tables.setAccessible(true);
+        return tables;
     }
 
     static void fireUntil(Condition c) throws Exception {
@@ -57,7 +53,7 @@ public class TablesTest extends GameTestSupport {
     }
 
     static String[] page(int p) throws Exception {
-        return (String[]) ((java.util.List) fd(f.class, "pages").get(null)).get(p);
+        return (String[]) ((java.util.List) field(f.class, null, "pages")).get(p);
     }
 
     static void intro(int entry) throws Exception {
@@ -69,22 +65,11 @@ public class TablesTest extends GameTestSupport {
         fireUntil(() -> !dialog());
     }
 
-    /** Holds right and jumps all but low catches till the run ends or, in story, its goal is met. */
+    /** Holds right and plays till the run ends or, in story, its goal is met. */
     static void play(boolean story) throws Exception {
         waitFor("play", () -> screen() == 2 && getInt("introTime") == 0);
         hold('6');
-        for (Object s; screen() == 2 && !(story && (Boolean) get("goalMet")); pause(20))
-            synchronized (game) {
-                if ((s = get("session")) != null) {
-                    int p = (Integer) rd("position", s) / 1000, n = -1;
-                    int[] x = (int[]) rd("objectX", s), h = (int[]) rd("objectHeight", s);
-                    boolean[] u = (boolean[]) rd("objectUsed", s);
-                    for (int i = 0; i < x.length; i++)
-                        n = !u[i] && x[i] > p && (n < 0 || x[i] < x[n]) ? i : n;
-                    if (h[n] != 8 && (x[n] - p) * 12800 < ((k) s).a_5() * 35 && (Integer) rd("height", s) == 0)
-                        hold('2');
-                }
-            }
+        play(() -> story && is("goalMet"));
         release('6');
     }
 
@@ -95,7 +80,7 @@ public class TablesTest extends GameTestSupport {
         int[] p = new int[1];
         for (int i = 0; i < 10; i++) {
             synchronized (game) {
-                ((Image) fd(GameMIDlet.class, "buffer").get(game)).getRGB(p, 0, 1, i < 5 ? 13 + 30 * i : 30 * i - 122,
+                ((Image) field(GameMIDlet.class, game, "buffer")).getRGB(p, 0, 1, i < 5 ? 13 + 30 * i : 30 * i - 122,
                         i < 5 ? 106 : 150, 1, 1);
             }
             n += (p[0] & 0xFFFFFF) == 0x404040 ? 1 : 0;
@@ -134,7 +119,7 @@ public class TablesTest extends GameTestSupport {
         await(8);
         int t2 = Arrays.stream((int[]) get("scores")).sum();
         assertTrue((Boolean) get("maxReached") && t2 > t1);
-        fd(a_7.class, "tableValues").set(null, null); // as at a new start
+        tableValues().set(null, null); // as at a new start
         assertArrayEquals(new int[] { t2, t1, t2, t1 }, new int[] { best(0, 0), best(0, 1), best(3, 0), best(3, 1) });
         toRanking();
     }
@@ -205,7 +190,7 @@ public class TablesTest extends GameTestSupport {
             assertArrayEquals(new int[] { 0 }, a_7.a_2(2, 4));
             for (int v : new int[] { 30, 10, 50, 20, 40, 60, 5 })
                 a_7.a(2, new int[] { v }, "Runner" + v);
-            String[] names = ((String[][]) fd(a_7.class, "tableNames").get(null))[2];
+            String[] names = ((String[][]) field(a_7.class, null, "tableNames"))[2];
             for (int r = 0; r < game.a_4()[2][0]; r++) {
                 assertEquals(60 - 10 * r, a_7.a_2(2, r)[0]);
                 assertEquals("Runner" + (6 - r), names[r]);
