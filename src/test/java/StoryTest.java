@@ -22,13 +22,8 @@ public class StoryTest extends GameTestSupport {
     @Test
     public void a_firstStoryStartOpensStage0Intro() throws Exception {
         openStory();
-        waitFor("stage 0 intro", () -> screen() == 5 && is("showingDialog"), 30000);
+        assertStageIntro(0, 87, "1500");
         assertEquals(0, getInt("selected"));
-        assertEquals(0, getInt("level"));
-        String text = (String) get("dialogText");
-        assertTrue(text.startsWith(b.a_8(93)));
-        assertTrue(text.contains(b.a_8(90)));
-        assertTrue(text.contains(b.a(87, new String[] { "1500" })));
     }
 
     @Test
@@ -54,12 +49,7 @@ public class StoryTest extends GameTestSupport {
         press('8');
         waitFor("chain 1", () -> getInt("selected") == 1);
         press('5');
-        waitFor("stage 1 intro", () -> screen() == 5 && is("showingDialog"), 30000);
-        assertEquals(1, getInt("level"));
-        String text = (String) get("dialogText");
-        assertTrue(text.startsWith(b.a_8(94)));
-        assertTrue(text.contains(b.a_8(91)));
-        assertTrue(text.contains(b.a(86, new String[] { "1800" })));
+        assertStageIntro(1, 86, "1800");
     }
 
     @Test
@@ -116,6 +106,16 @@ public class StoryTest extends GameTestSupport {
         assertTrue(((boolean[]) get("unlocked"))[0]);
         press('5');
         waitFor("play menu", () -> l.a() == a_6.PLAY_MENU, 30000);
+    }
+
+    /** The intro of a chain's first stage: its description, the chain's intro, the goal with its number. */
+    static void assertStageIntro(int level, int goalText, String goal) throws Exception {
+        waitFor("stage " + level + " intro", () -> screen() == 5 && is("showingDialog"), 30000);
+        assertEquals(level, getInt("level"));
+        String text = (String) get("dialogText");
+        assertTrue(text.startsWith(b.a_8(93 + level)));
+        assertTrue(text.contains(b.a_8(90 + level)));
+        assertTrue(text.contains(b.a(goalText, new String[] { goal })));
     }
 
     static void openStory() throws Exception {
