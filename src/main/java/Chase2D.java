@@ -297,7 +297,7 @@ public class Chase2D extends GameMIDlet implements j {
 
             l.a_5();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }

@@ -81,6 +81,7 @@ public class a_7 {
                 out.writeUTF(tableNames[t][row]);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         l.a_5();
     }

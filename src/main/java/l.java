@@ -73,6 +73,7 @@ public class l {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             if (openStore != null) {
