@@ -100,7 +100,7 @@ public class Chase2D extends GameMIDlet implements j {
     private int charSpacing = 0;
 
     public Chase2D() {
-        softImage = b.a_3(2);
+        softImage = Resources.image(2);
         if (c_3 >= 128) {
             barOffset = c_3 >> 3;
         } else {
@@ -120,8 +120,8 @@ public class Chase2D extends GameMIDlet implements j {
 
         nextScreen = 1;
 
-        readLevels(b.a_2(27));
-        images[6] = b.a_3(13);
+        readLevels(Resources.data(27));
+        images[6] = Resources.image(13);
     }
 
     protected final void b() {
@@ -148,18 +148,18 @@ public class Chase2D extends GameMIDlet implements j {
 
 
             if (screen == 2) {
-                f.a(3, null, b.a_8(37), 0, 0, 0, b_4, c_3, null);
-                f.a(0, null, b.a_8(38), 0);
+                f.a(3, null, Resources.text(37), 0, 0, 0, b_4, c_3, null);
+                f.a(0, null, Resources.text(38), 0);
 
-                f.a(1, null, b.a_8(39), 0);
-                f.a(2, null, b.a_8(40), 0);
+                f.a(1, null, Resources.text(39), 0);
+                f.a(2, null, Resources.text(40), 0);
 
                 a_6.a(0, 3, null);
             } else {
-                f.a(2, null, b.a_8(37), 0, 0, 0, b_4, c_3, null);
-                f.a(0, null, b.a_8(38), 0);
+                f.a(2, null, Resources.text(37), 0, 0, 0, b_4, c_3, null);
+                f.a(0, null, Resources.text(38), 0);
 
-                f.a(1, null, b.a_8(40), 0);
+                f.a(1, null, Resources.text(40), 0);
 
                 a_6.a(0, 2, null);
             }
@@ -303,8 +303,8 @@ public class Chase2D extends GameMIDlet implements j {
     }
 
     protected final void f() {
-        introImage = b.a_3(3);
-        outroImage = b.a_3(5);
+        introImage = Resources.image(3);
+        outroImage = Resources.image(5);
     }
 
     protected final void g() {
@@ -656,12 +656,12 @@ public class Chase2D extends GameMIDlet implements j {
                         session.a(type, defSpeed, timeWriteVal,
                                 speedWriteVal, special, val102, barOffset, -1, -1);
 
-                        messages[0] = b.a_8(71);
-                        messages[1] = b.a_8(72);
-                        messages[2] = b.a_8(73);
-                        messages[3] = b.a_8(74);
-                        messages[4] = b.a_8(76);
-                        messages[5] = b.a_8(75);
+                        messages[0] = Resources.text(71);
+                        messages[1] = Resources.text(72);
+                        messages[2] = Resources.text(73);
+                        messages[3] = Resources.text(74);
+                        messages[4] = Resources.text(76);
+                        messages[5] = Resources.text(75);
                     }
 
                     scores = new int[4];
@@ -740,11 +740,11 @@ public class Chase2D extends GameMIDlet implements j {
                     String str = new String("");
 
                     if (l.a(10) == 1) {
-                        str = str + b.a_8(93 + level);
+                        str = str + Resources.text(93 + level);
                         str = str + "\\p";
 
                         if (level < 3) {
-                            str = str + b.a_8(90 + level);
+                            str = str + Resources.text(90 + level);
                             str = str + "\\p";
                         }
 
@@ -769,7 +769,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                                 String p1 = new String(new StringBuffer().append("").append(thresholds[level][0])
                                         .toString());
-                                str = str + b.a(87, new String[] { p1 });
+                                str = str + Resources.text(87, new String[] { p1 });
                                 break;
                             }
                             case 1:
@@ -780,9 +780,9 @@ public class Chase2D extends GameMIDlet implements j {
                                 if (withBonus) {
 
                                     String p2 = new String("300");
-                                    str = str + b.a(89, new String[] { p1, p2 });
+                                    str = str + Resources.text(89, new String[] { p1, p2 });
                                 } else {
-                                    str = str + b.a(86, new String[] { p1 });
+                                    str = str + Resources.text(86, new String[] { p1 });
                                 }
                                 break;
                             }
@@ -793,9 +793,9 @@ public class Chase2D extends GameMIDlet implements j {
                                 if (withBonus) {
 
                                     String p2 = new String("300");
-                                    str = str + b.a(88, new String[] { p1, p2 });
+                                    str = str + Resources.text(88, new String[] { p1, p2 });
                                 } else {
-                                    str = str + b.a(85, new String[] { p1 });
+                                    str = str + Resources.text(85, new String[] { p1 });
                                 }
                                 break;
                             }
@@ -808,15 +808,15 @@ public class Chase2D extends GameMIDlet implements j {
                         int t = getType();
                         if (t == 0) {
                             if (unlocked[17]) {
-                                str = str + b.a_8(79);
+                                str = str + Resources.text(79);
                             } else {
-                                str = str + b.a_8(77);
+                                str = str + Resources.text(77);
                             }
                         } else if ((t == 2 && unlocked[16]) || (t == 1 && unlocked[11])) {
 
-                            str = str + b.a_8(80);
+                            str = str + Resources.text(80);
                         } else {
-                            str = str + b.a_8(78);
+                            str = str + Resources.text(78);
 
                         }
                     }
@@ -845,7 +845,7 @@ public class Chase2D extends GameMIDlet implements j {
                     }
 
                     if (isCleared) {
-                        showDialog(b.a_8(57));
+                        showDialog(Resources.text(57));
                     } else {
 
                         boolean perfect = false;
@@ -869,14 +869,14 @@ public class Chase2D extends GameMIDlet implements j {
 
                         if (perfect) {
                             if (level == 0) {
-                                showDialog(b.a_8(56));
+                                showDialog(Resources.text(56));
                             } else if (bonuses[level][0] > 0 || bonuses[level][1] > 0 || bonuses[level][3] > 0) {
-                                showDialog(b.a_8(54));
+                                showDialog(Resources.text(54));
                             } else {
-                                showDialog(b.a_8(55));
+                                showDialog(Resources.text(55));
                             }
                         } else {
-                            showDialog(b.a_8(53));
+                            showDialog(Resources.text(53));
                         }
 
                     }
@@ -903,7 +903,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                 remaining = a_7.a_2(3, 0)[0];
                 if (s == 4 && remaining <= 0) {
-                    showDialog(b.a_8(69));
+                    showDialog(Resources.text(69));
                 }
 
                 break;
@@ -915,9 +915,9 @@ public class Chase2D extends GameMIDlet implements j {
                 }
 
                 if (s == 4) {
-                    f.a(null, b.a_8(58),
+                    f.a(null, Resources.text(58),
                             1, 0, 0, b_4, c_3, null);
-                    f.a(b.a_8(59));
+                    f.a(Resources.text(59));
                 }
 
                 break;
@@ -927,7 +927,7 @@ public class Chase2D extends GameMIDlet implements j {
                     break;
                 }
                 if (s == 4) {
-                    showDialog(b.a_8(81));
+                    showDialog(Resources.text(81));
                 }
                 break;
             case 13:
@@ -936,7 +936,7 @@ public class Chase2D extends GameMIDlet implements j {
                     break;
                 }
                 if (s == 4) {
-                    showDialog(b.a_8(83));
+                    showDialog(Resources.text(83));
                 }
                 break;
             case 14:
@@ -945,9 +945,9 @@ public class Chase2D extends GameMIDlet implements j {
                     break;
                 }
                 if (s == 4) {
-                    f.a(null, b.a_8(62),
+                    f.a(null, Resources.text(62),
                             1, 0, 0, b_4, c_3, null);
-                    f.a(b.a_8(63));
+                    f.a(Resources.text(63));
                 }
 
                 break;
@@ -988,7 +988,7 @@ public class Chase2D extends GameMIDlet implements j {
 
         for (int k2 = start; k2 < end; k2++) {
             if (((loadMask & (1 << k2)) != 0) && (images[k2] == null)) {
-                images[k2] = b.a_3(map[k2]);
+                images[k2] = Resources.image(map[k2]);
             }
         }
 
@@ -1279,7 +1279,7 @@ public class Chase2D extends GameMIDlet implements j {
                         }
                     } else {
                     int bc = bucket(customVal, 300);
-                    showTicker(b.a_8(71 + bc), false);
+                    showTicker(Resources.text(71 + bc), false);
                     }
 
                     setEffect(customVal, 1000, 2, true);
@@ -1576,7 +1576,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                                     String tData = new String(new StringBuffer().append("").append(targetY)
                                             .toString());
-                                    a_8.a_8 = b.a(84, new String[] { tData });
+                                    a_8.a_8 = Resources.text(84, new String[] { tData });
 
                                     gotoScreen(12);
                                 } else {
@@ -1930,10 +1930,10 @@ public class Chase2D extends GameMIDlet implements j {
             commands = new Command[5];
 
             commands[0] = new Command("", Command.BACK, 1);
-            commands[1] = new Command(b.a_8(8), Command.OK, 1);
-            commands[2] = new Command(b.a_8(13), Command.OK, 1);
-            commands[3] = new Command(b.a_8(14), Command.BACK, 1);
-            commands[4] = new Command(b.a_8(9), Command.OK, 1);
+            commands[1] = new Command(Resources.text(8), Command.OK, 1);
+            commands[2] = new Command(Resources.text(13), Command.OK, 1);
+            commands[3] = new Command(Resources.text(14), Command.BACK, 1);
+            commands[4] = new Command(Resources.text(9), Command.OK, 1);
         }
 
         for (int ci = 0; ci < 5; ci++) {
@@ -2349,7 +2349,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                 }
 
-                drawTitleBar(g, b.a_8(60));
+                drawTitleBar(g, Resources.text(60));
                 break;
             }
 
@@ -2357,7 +2357,7 @@ public class Chase2D extends GameMIDlet implements j {
                 if (dirty) {
                     drawBackground(g);
                 }
-                drawTitleBar(g, b.a_8(61));
+                drawTitleBar(g, Resources.text(61));
                 break;
             }
             case 7: {
@@ -2391,7 +2391,7 @@ public class Chase2D extends GameMIDlet implements j {
                     drawBackground(g);
                 }
 
-                drawTitleBar(g, b.a_8(60));
+                drawTitleBar(g, Resources.text(60));
                 break;
             }
             case 13: {
@@ -2400,7 +2400,7 @@ public class Chase2D extends GameMIDlet implements j {
                     drawBackground(g);
                 }
 
-                drawTitleBar(g, b.a_8(61));
+                drawTitleBar(g, Resources.text(61));
                 break;
             }
             case 14: {
@@ -2507,7 +2507,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                     cheatUsed = true;
                     clearKeys();
-                    showDialog(b.a_8(70));
+                    showDialog(Resources.text(70));
                     return;
                 }
             }
@@ -2868,9 +2868,9 @@ public class Chase2D extends GameMIDlet implements j {
         drawBackground(g);
 
         if (isActive) {
-            drawTitleBar(g, b.a_8(67));
+            drawTitleBar(g, Resources.text(67));
         } else {
-            drawTitleBar(g, b.a_8(49 + type));
+            drawTitleBar(g, Resources.text(49 + type));
         }
 
         int numW = numImg.getWidth() >> 2;
@@ -3002,7 +3002,7 @@ public class Chase2D extends GameMIDlet implements j {
         int yStart = margin + (spacing << 1);
 
         drawBackground(g);
-        drawTitleBar(g, b.a_8(48));
+        drawTitleBar(g, Resources.text(48));
 
         int[] displayScores = new int[4];
 
@@ -3193,13 +3193,13 @@ public class Chase2D extends GameMIDlet implements j {
 
         drawFooter(g);
 
-        drawTitleBar(g, b.a_8(49 + selected));
+        drawTitleBar(g, Resources.text(49 + selected));
     }
 
     private void drawRanking(Graphics g) {
         if (dirty) {
             drawBackground(g);
-            drawTitleBar(g, b.a_8(66));
+            drawTitleBar(g, Resources.text(66));
         }
 
         Image icon = images[14];
@@ -3286,7 +3286,7 @@ public class Chase2D extends GameMIDlet implements j {
 
             String secondText = new String(new StringBuffer().append("").append(f2).toString());
 
-            drawText(b.a(68, new String[] { secondText }), boxX + (boxW >> 1),
+            drawText(Resources.text(68, new String[] { secondText }), boxX + (boxW >> 1),
                     boxY + (boxH >> 1),
                     boxW, g, true);
 

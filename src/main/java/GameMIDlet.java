@@ -189,7 +189,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     private Command backCommand() {
         if (back == null) {
-            back = new Command(b.a_8(15), Command.BACK, 1);
+            back = new Command(Resources.text(15), Command.BACK, 1);
         }
         return back;
     }

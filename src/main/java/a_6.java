@@ -61,9 +61,9 @@ public class a_6 {
     }
 
     private static void open(int title, int[] actions, int[] labels, int selected) {
-        f.a(actions.length, null, b.a_8(title), 0, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
+        f.a(actions.length, null, Resources.text(title), 0, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
         for (int i = 0; i < actions.length; i++) {
-            f.a(i, null, b.a_8(labels[i]), 0);
+            f.a(i, null, Resources.text(labels[i]), 0);
         }
         a(selected, actions.length, actions);
     }

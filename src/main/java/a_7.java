@@ -101,7 +101,7 @@ public class a_7 {
             if (t > 0) {
                 text.append("\\p");
             }
-            text.append(b.a_8(49 + t));
+            text.append(Resources.text(49 + t));
             for (int row = 0; row < tableValues[t].length && tableValues[t][row] != null; row++) {
                 text.append('\n').append(row + 1).append(". ");
                 for (int v = 0; v < tableValues[t][row].length; v++) {
@@ -110,7 +110,7 @@ public class a_7 {
                 text.append(tableNames[t][row]);
             }
         }
-        f.a(null, b.a_8(4), 1, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
+        f.a(null, Resources.text(4), 1, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
         f.a(text.toString());
     }
 }

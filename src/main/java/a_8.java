@@ -28,10 +28,10 @@ public class a_8 {
     static void openOffer() {
         paid = false;
         if (yes == null) {
-            yes = new Command(b.a_8(13), Command.OK, 1);
-            no = new Command(b.a_8(14), Command.BACK, 1);
+            yes = new Command(Resources.text(13), Command.OK, 1);
+            no = new Command(Resources.text(14), Command.BACK, 1);
         }
-        f.a(null, b.a_8(19), 1, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
+        f.a(null, Resources.text(19), 1, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
         f.a(a_8);
         a_4.a(yes, null);
         a_4.a(no, null);

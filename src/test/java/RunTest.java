@@ -96,11 +96,11 @@ public class RunTest extends GameTestSupport {
             String[] lines = (String[]) get("lines");
             String line = lines == null ? null : lines[getInt("lineIndex")];
             if (hurdles[0] < 0 && is("maxReached")) {
-                assertEquals(b.a_8(76), line);
+                assertEquals(Resources.text(76), line);
                 assertTrue(getInt("countdown") > 0);
                 hurdles[0] = scores()[1];
             } else if (hurdles[0] >= 0 && scores()[1] > hurdles[0]) {
-                assertTrue(line, Arrays.asList(b.a_8(71), b.a_8(72), b.a_8(73)).contains(line));
+                assertTrue(line, Arrays.asList(Resources.text(71), Resources.text(72), Resources.text(73)).contains(line));
                 hurdles[0] = scores()[1];
                 hurdles[1]++;
             }

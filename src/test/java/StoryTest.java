@@ -31,7 +31,7 @@ public class StoryTest extends GameTestSupport {
         leave(5);
         playToGoal();
         leave(6);
-        assertEquals(b.a_8(56), get("dialogText"));
+        assertEquals(Resources.text(56), get("dialogText"));
         leave(8);
         leave(9);
         waitFor("level list", () -> screen() == 4, 30000);
@@ -65,7 +65,7 @@ public class StoryTest extends GameTestSupport {
         hold('4');
         waitFor("result", () -> screen() == 6 && is("showingDialog"), 120000);
         release('4');
-        assertEquals(b.a_8(53), get("dialogText"));
+        assertEquals(Resources.text(53), get("dialogText"));
         assertFalse(((boolean[]) get("unlocked"))[1]);
         assertEquals("[1, 0, 0]", Arrays.toString((int[]) get("progress")));
         leave(6);
@@ -113,9 +113,9 @@ public class StoryTest extends GameTestSupport {
         waitFor("stage " + level + " intro", () -> screen() == 5 && is("showingDialog"), 30000);
         assertEquals(level, getInt("level"));
         String text = (String) get("dialogText");
-        assertTrue(text.startsWith(b.a_8(93 + level)));
-        assertTrue(text.contains(b.a_8(90 + level)));
-        assertTrue(text.contains(b.a(goalText, new String[] { goal })));
+        assertTrue(text.startsWith(Resources.text(93 + level)));
+        assertTrue(text.contains(Resources.text(90 + level)));
+        assertTrue(text.contains(Resources.text(goalText, new String[] { goal })));
     }
 
     static void openStory() throws Exception {

@@ -93,7 +93,7 @@ public class TablesTest extends GameTestSupport {
     public void a_rankingWithoutTotalSaysSo() throws Exception {
         choose(1);
         waitFor("ranking", () -> screen() == 17 && dialog());
-        assertEquals(b.a_8(69), get("dialogText"));
+        assertEquals(Resources.text(69), get("dialogText"));
         fireUntil(() -> l.a() == 4);
     }
 
@@ -131,7 +131,7 @@ public class TablesTest extends GameTestSupport {
         state(2);
         for (int t = 0, r; t < 4; t++) {
             String[] ln = page(t);
-            assertEquals(b.a_8(49 + t), ln[0]);
+            assertEquals(Resources.text(49 + t), ln[0]);
             for (r = 0; r < game.a_4()[t][0] && best(t, r) > 0; r++)
                 assertEquals(r + 1 + ". " + game.a(t, r, best(t, r)), ln[r + 1].trim());
             assertEquals(r + 1, ln.length);
@@ -150,10 +150,10 @@ public class TablesTest extends GameTestSupport {
     static void buy(int key, int back) throws Exception {
         press('5');
         waitFor("intro", () -> screen() == 12 && dialog());
-        assertEquals(b.a_8(81), get("dialogText"));
+        assertEquals(Resources.text(81), get("dialogText"));
         fireUntil(() -> l.a() == 6);
-        assertEquals(b.a(84, new String[] { "" + best(3, 0) }), String.join(" ", page(0)));
-        assertEquals(b.a_8(13) + b.a_8(14), a_4.commandOf(LEFT_SOFT).getLabel() + a_4.commandOf(RIGHT_SOFT).getLabel());
+        assertEquals(Resources.text(84, new String[] { "" + best(3, 0) }), String.join(" ", page(0)));
+        assertEquals(Resources.text(13) + Resources.text(14), a_4.commandOf(LEFT_SOFT).getLabel() + a_4.commandOf(RIGHT_SOFT).getLabel());
         press(key);
         waitFor("back", () -> l.a() == 13 && screen() == back);
     }
@@ -178,7 +178,7 @@ public class TablesTest extends GameTestSupport {
         assertArrayEquals(was, bought(1, 0));
         BillingStub.payNext();
         buy(LEFT_SOFT, 13);
-        assertEquals(b.a_8(83), get("dialogText"));
+        assertEquals(Resources.text(83), get("dialogText"));
         assertArrayEquals(was, bought(2, 1));
         fireUntil(() -> screen() == 9);
         checkRanking();
@@ -209,7 +209,7 @@ public class TablesTest extends GameTestSupport {
         checkRanking();
         for (char c : "29072005".toCharArray())
             press(c);
-        waitFor("unlocked", () -> dialog() && b.a_8(70).equals(get("dialogText")));
+        waitFor("unlocked", () -> dialog() && Resources.text(70).equals(get("dialogText")));
         assertFalse(Arrays.toString((boolean[]) get("unlocked")).contains("false"));
         assertArrayEquals(Arrays.stream((int[][]) get("paths")).mapToInt(a -> a.length).toArray(), (int[]) get("progress"));
         assertArrayEquals((int[][]) get("startStats"), (int[][]) get("stats"));

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  * Resources by id: images /img/id.png, data /dat/id.bin, and the texts of /text.txt (line N is
  * text N; %0, %1... are the places of a text's parameters).
  */
-public class b {
+public class Resources {
 
     private static String[] texts;
 
-    public static Image a_3(int id) {
+    public static Image image(int id) {
         try {
             return Image.createImage("/img/" + id + ".png");
         } catch (Exception e) {
@@ -21,11 +21,11 @@ public class b {
         }
     }
 
-    public static DataInputStream a_2(int id) {
-        return new DataInputStream(b.class.getResourceAsStream("/dat/" + id + ".bin"));
+    public static DataInputStream data(int id) {
+        return new DataInputStream(Resources.class.getResourceAsStream("/dat/" + id + ".bin"));
     }
 
-    public static String a_8(int id) {
+    public static String text(int id) {
         if (texts == null) {
             texts = readTexts();
         }
@@ -35,8 +35,8 @@ public class b {
         return texts[id];
     }
 
-    public static String a(int id, String[] params) {
-        StringBuffer text = new StringBuffer(a_8(id));
+    public static String text(int id, String[] params) {
+        StringBuffer text = new StringBuffer(text(id));
         for (int i = 0; i < params.length; i++) {
             String place = "%" + i;
             String current = text.toString();
@@ -52,7 +52,7 @@ public class b {
     private static String[] readTexts() {
         Vector lines = new Vector();
         try {
-            InputStream in = b.class.getResourceAsStream("/text.txt");
+            InputStream in = Resources.class.getResourceAsStream("/text.txt");
             InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             StringBuffer line = new StringBuffer();
             int c;
