@@ -148,18 +148,18 @@ public class Chase2D extends GameMIDlet implements j {
 
 
             if (screen == 2) {
-                f.a(3, null, Resources.text(37), 0, 0, 0, b_4, c_3, null);
-                f.a(0, null, Resources.text(38), 0);
+                TextBox.openList(3, null, Resources.text(37), 0, 0, 0, b_4, c_3, null);
+                TextBox.setEntry(0, null, Resources.text(38), 0);
 
-                f.a(1, null, Resources.text(39), 0);
-                f.a(2, null, Resources.text(40), 0);
+                TextBox.setEntry(1, null, Resources.text(39), 0);
+                TextBox.setEntry(2, null, Resources.text(40), 0);
 
                 a_6.a(0, 3, null);
             } else {
-                f.a(2, null, Resources.text(37), 0, 0, 0, b_4, c_3, null);
-                f.a(0, null, Resources.text(38), 0);
+                TextBox.openList(2, null, Resources.text(37), 0, 0, 0, b_4, c_3, null);
+                TextBox.setEntry(0, null, Resources.text(38), 0);
 
-                f.a(1, null, Resources.text(40), 0);
+                TextBox.setEntry(1, null, Resources.text(40), 0);
 
                 a_6.a(0, 2, null);
             }
@@ -551,8 +551,8 @@ public class Chase2D extends GameMIDlet implements j {
         borderColors[1] = 0xFFFFFFFF;
         borderColors[2] = 0xFF7F7F7F;
 
-        f.a(x, y, w, h, 0, 1, borderColors);
-        f.a(text);
+        TextBox.openDialog(x, y, w, h, 0, 1, borderColors);
+        TextBox.setText(text);
     }
 
 
@@ -915,9 +915,9 @@ public class Chase2D extends GameMIDlet implements j {
                 }
 
                 if (s == 4) {
-                    f.a(null, Resources.text(58),
+                    TextBox.openPage(null, Resources.text(58),
                             1, 0, 0, b_4, c_3, null);
-                    f.a(Resources.text(59));
+                    TextBox.setText(Resources.text(59));
                 }
 
                 break;
@@ -945,9 +945,9 @@ public class Chase2D extends GameMIDlet implements j {
                     break;
                 }
                 if (s == 4) {
-                    f.a(null, Resources.text(62),
+                    TextBox.openPage(null, Resources.text(62),
                             1, 0, 0, b_4, c_3, null);
-                    f.a(Resources.text(63));
+                    TextBox.setText(Resources.text(63));
                 }
 
                 break;
@@ -1013,7 +1013,7 @@ public class Chase2D extends GameMIDlet implements j {
         // The line width leaves room for the avatar plus a margin of a quarter of its height.
         int totalMargin = height + (height >> 3 << 1);
 
-        lines = f.a(s, b_4 - totalMargin, plainFont);
+        lines = TextBox.wrap(s, b_4 - totalMargin, plainFont);
 
         lineTime = 0;
         lineIndex = 0;
@@ -1399,23 +1399,23 @@ public class Chase2D extends GameMIDlet implements j {
 
         if (showingDialog) {
             if (key5) {
-                if (f.a_2()) {
-                    f.a();
+                if (TextBox.isLastPage()) {
+                    TextBox.close();
                     showingDialog = false;
                 } else {
-                    f.a(1);
+                    TextBox.turnPage(1);
                 }
             } else if (key2) {
-                f.a(-1);
+                TextBox.turnPage(-1);
             } else if (key8) {
-                if (f.a_2()) {
-                    f.a();
+                if (TextBox.isLastPage()) {
+                    TextBox.close();
                     showingDialog = false;
                 } else {
-                    f.a(1);
+                    TextBox.turnPage(1);
                 }
             } else {
-                f.a(0);
+                TextBox.turnPage(0);
             }
 
             clearKeys();
@@ -1708,7 +1708,7 @@ public class Chase2D extends GameMIDlet implements j {
             }
             case 10:
 
-                f.a(0);
+                TextBox.turnPage(0);
                 clearKeys();
                 break;
 
@@ -1741,13 +1741,13 @@ public class Chase2D extends GameMIDlet implements j {
 
             case 14:
 
-                f.a(0);
+                TextBox.turnPage(0);
                 clearKeys();
                 break;
 
             case 15:
 
-                f.a(0);
+                TextBox.turnPage(0);
                 a_6.a(dt, now);
                 clearKeys();
                 break;
@@ -1978,23 +1978,23 @@ public class Chase2D extends GameMIDlet implements j {
         }
 
         int pw = border.getHeight() >> 2;
-        int pcx = f.a_4 + (f.c >> 1);
-        int y3 = f.b_2 + 1;
+        int pcx = TextBox.boxX + (TextBox.boxWidth >> 1);
+        int y3 = TextBox.boxY + 1;
         int mt = y3 - pw;
         int xc = pcx + (pw >> 1);
-        int off = f.a_4 >> 1;
+        int off = TextBox.boxX >> 1;
 
         g.setClip(0, 0, b_4, c_3);
-        g.drawImage(border, pcx, f.b_2 - (pw >> 2), Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(border, pcx, TextBox.boxY - (pw >> 2), Graphics.BOTTOM | Graphics.HCENTER);
 
         g.setColor(0x000000);
 
-        g.fillRoundRect(f.a_4 + off, f.b_2 + off, f.c, f.d, 16, 16);
+        g.fillRoundRect(TextBox.boxX + off, TextBox.boxY + off, TextBox.boxWidth, TextBox.boxHeight, 16, 16);
 
         g.setColor(0x7F7F7F);
-        g.fillRoundRect(f.a_4, f.b_2, f.c, f.d, 16, 16);
+        g.fillRoundRect(TextBox.boxX, TextBox.boxY, TextBox.boxWidth, TextBox.boxHeight, 16, 16);
         g.setColor(0xFFFFFF);
-        g.fillRoundRect(f.a_4 + 1, f.b_2 + 1, f.c - 2, f.d - 2, 16, 16);
+        g.fillRoundRect(TextBox.boxX + 1, TextBox.boxY + 1, TextBox.boxWidth - 2, TextBox.boxHeight - 2, 16, 16);
 
         // speech bubble tail
         int k3 = 1;
@@ -2007,9 +2007,9 @@ public class Chase2D extends GameMIDlet implements j {
 
         g.drawLine(xc - 1, mt - 1, xc + (pw >> 1), mt + (pw - 1));
 
-        f.a(g);
+        TextBox.paint(g);
 
-        f.a(0);
+        TextBox.turnPage(0);
 
     }
 
@@ -2284,7 +2284,7 @@ public class Chase2D extends GameMIDlet implements j {
 
             case 1: {
                 if (dirty) {
-                    f.a(g);
+                    TextBox.paint(g);
                 }
                 break;
             }
@@ -2379,7 +2379,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                 drawBackground(g);
 
-                f.a(g);
+                TextBox.paint(g);
                 break;
 
             case 11: {
@@ -2406,7 +2406,7 @@ public class Chase2D extends GameMIDlet implements j {
             case 14: {
 
                 drawBackground(g);
-                f.a(g);
+                TextBox.paint(g);
                 break;
             }
             case 15:
@@ -2415,7 +2415,7 @@ public class Chase2D extends GameMIDlet implements j {
                 b(g);
 
 
-                f.a(g);
+                TextBox.paint(g);
                 break;
 
             case 16: {
@@ -2841,7 +2841,7 @@ public class Chase2D extends GameMIDlet implements j {
     private void drawFooter(Graphics g) {
 
         if (!showingDialog) {
-            f.b(g, (b_4 >> 1) - 4, c_3 - (c_3 >> 4) - 4, true);
+            TextBox.paintArrow(g, (b_4 >> 1) - 4, c_3 - (c_3 >> 4) - 4, true);
         }
     }
 

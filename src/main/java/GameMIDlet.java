@@ -135,7 +135,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             game.a(dt, now);
             game.j();
         } else {
-            f.a(0);
+            TextBox.turnPage(0);
             d(dt, now);
         }
         // a state that is being left paints nothing more
@@ -149,7 +149,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             game.a(g, true);
         } else if (l.a_3) {
             b(g);
-            f.a(g);
+            TextBox.paint(g);
             l.a_3 = false;
         }
         a_4.paint(g, b_4, c_3);
@@ -162,7 +162,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         l.previousState = l.currentState;
         l.currentState = state;
         a_4.removeAll();
-        f.a();
+        TextBox.close();
         switch (state) {
             case a_6.MAIN_MENU:
                 a_6.openMainMenu(0);
@@ -224,12 +224,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 a_8.answer(command);
             }
         } else if (state == TABLES) {
-            if (keyCode == a_4.RIGHT_SOFT_KEY || (f.a_2() && isFire(keyCode, action))) {
+            if (keyCode == a_4.RIGHT_SOFT_KEY || (TextBox.isLastPage() && isFire(keyCode, action))) {
                 l.b_3(a_7.a_7);
             } else if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
-                f.a(-1);
+                TextBox.turnPage(-1);
             } else if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN || isFire(keyCode, action)) {
-                f.a(1);
+                TextBox.turnPage(1);
             }
         } else if (isFire(keyCode, action)) {
             a_6.choose();

@@ -40,7 +40,7 @@ public class a_6 {
 
     /** A frame of the open list. */
     public static void a(int dt, int now) {
-        f.a(0);
+        TextBox.turnPage(0);
     }
 
     /** Leaves play for an engine menu page: 1 the main menu, 2 the play menu. */
@@ -61,9 +61,9 @@ public class a_6 {
     }
 
     private static void open(int title, int[] actions, int[] labels, int selected) {
-        f.a(actions.length, null, Resources.text(title), 0, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
+        TextBox.openList(actions.length, null, Resources.text(title), 0, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
         for (int i = 0; i < actions.length; i++) {
-            f.a(i, null, Resources.text(labels[i]), 0);
+            TextBox.setEntry(i, null, Resources.text(labels[i]), 0);
         }
         a(selected, actions.length, actions);
     }

@@ -110,7 +110,7 @@ public class a_7 {
                 text.append(tableNames[t][row]);
             }
         }
-        f.a(null, Resources.text(4), 1, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
-        f.a(text.toString());
+        TextBox.openPage(null, Resources.text(4), 1, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
+        TextBox.setText(text.toString());
     }
 }

@@ -31,8 +31,8 @@ public class a_8 {
             yes = new Command(Resources.text(13), Command.OK, 1);
             no = new Command(Resources.text(14), Command.BACK, 1);
         }
-        f.a(null, Resources.text(19), 1, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
-        f.a(a_8);
+        TextBox.openPage(null, Resources.text(19), 1, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
+        TextBox.setText(a_8);
         a_4.a(yes, null);
         a_4.a(no, null);
     }

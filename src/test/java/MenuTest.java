@@ -28,7 +28,7 @@ public class MenuTest extends GameTestSupport {
     }
 
     static Object box(String name) throws Exception {
-        return field(f.class, null, name);
+        return field(TextBox.class, null, name);
     }
 
     static int entries() throws Exception {
@@ -159,7 +159,7 @@ public class MenuTest extends GameTestSupport {
         turn('2', 0);
         turn('5', 1);
         turn('8', 2);
-        assertTrue(f.a_2());
+        assertTrue(TextBox.isLastPage());
         press('5');
         waitFor("the dialog closed", () -> !dialog());
         waitFor("the run", () -> screen() == 2, 30000);

@@ -53,7 +53,7 @@ public class TablesTest extends GameTestSupport {
     }
 
     static String[] page(int p) throws Exception {
-        return (String[]) ((java.util.List) field(f.class, null, "pages")).get(p);
+        return (String[]) ((java.util.List) field(TextBox.class, null, "pages")).get(p);
     }
 
     static void intro(int entry) throws Exception {

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  * The text box, the list box and the text of a dialog. One box is open at a time; its text is
  * word-wrapped to the box and split into pages (the two characters \p start a new page).
  */
-public class f {
+public class TextBox {
 
     /** The open box's x, y, width and height. */
-    public static int a_4, b_2, c, d;
+    public static int boxX, boxY, boxWidth, boxHeight;
 
     private static final int CLOSED = -1;
     private static final int LIST = 0;
@@ -31,33 +31,33 @@ public class f {
     private static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /** Opens a list of count entries with a title. */
-    public static void a(int count, Image img, String title, int mode, int x, int y, int w, int h, int[] colors) {
+    public static void openList(int count, Image img, String title, int mode, int x, int y, int w, int h, int[] colors) {
         open(title, mode, x, y, w, h, colors);
         entries = new String[count];
     }
 
     /** Sets a list entry's text. */
-    public static void a(int index, Image img, String text, int flags) {
+    public static void setEntry(int index, Image img, String text, int flags) {
         entries[index] = text;
     }
 
     /** Opens a text page with a title. */
-    public static void a(Image img, String title, int mode, int x, int y, int w, int h, int[] colors) {
+    public static void openPage(Image img, String title, int mode, int x, int y, int w, int h, int[] colors) {
         open(title, mode, x, y, w, h, colors);
     }
 
     /** Opens a dialog's text area inside a frame that the caller draws. */
-    public static void a(int x, int y, int w, int h, int unused, int mode, int[] colors) {
+    public static void openDialog(int x, int y, int w, int h, int unused, int mode, int[] colors) {
         open(null, mode, x, y, w, h, colors);
     }
 
     private static void open(String title, int mode, int x, int y, int w, int h, int[] colors) {
         boxMode = mode;
         boxTitle = title;
-        a_4 = x;
-        b_2 = y;
-        c = w;
-        d = h;
+        boxX = x;
+        boxY = y;
+        boxWidth = w;
+        boxHeight = h;
         boxColors = colors != null ? colors : DEFAULT_COLORS;
         entries = null;
         pages.removeAllElements();
@@ -66,15 +66,15 @@ public class f {
     }
 
     private static int textTop() {
-        return b_2 + (boxTitle != null ? TITLE_BAND : INSET);
+        return boxY + (boxTitle != null ? TITLE_BAND : INSET);
     }
 
     private static int textBottom() {
-        return b_2 + d - (boxTitle != null ? SOFT_KEY_BAND : INSET);
+        return boxY + boxHeight - (boxTitle != null ? SOFT_KEY_BAND : INSET);
     }
 
     /** Sets the open box's text, wrapped and split into pages. */
-    public static void a(String text) {
+    public static void setText(String text) {
         pages.removeAllElements();
         page = 0;
         int linesPerPage = (textBottom() - textTop()) / textFont.getHeight();
@@ -87,7 +87,7 @@ public class f {
             if (to < 0) {
                 to = text.length();
             }
-            String[] lines = a(text.substring(from, to).trim(), c - (INSET << 1), textFont);
+            String[] lines = wrap(text.substring(from, to).trim(), boxWidth - (INSET << 1), textFont);
             for (int first = 0; first < lines.length || first == 0; first += linesPerPage) {
                 int count = Math.min(linesPerPage, lines.length - first);
                 String[] pageLines = new String[count];
@@ -100,7 +100,7 @@ public class f {
     }
 
     /** 1 turns to the next page, -1 to the previous one, 0 is a frame with no key. */
-    public static void a(int dir) {
+    public static void turnPage(int dir) {
         frameCount++;
         if (dir != 0) {
             page = Math.max(0, Math.min(pages.size() - 1, page + dir));
@@ -109,27 +109,27 @@ public class f {
     }
 
     /** True on the last page. */
-    public static boolean a_2() {
+    public static boolean isLastPage() {
         return page >= pages.size() - 1;
     }
 
     /** Closes the box. */
-    public static void a() {
+    public static void close() {
         boxMode = CLOSED;
         pages.removeAllElements();
         entries = null;
     }
 
     /** Paints the open box. */
-    public static void a(Graphics g) {
+    public static void paint(Graphics g) {
         if (boxMode == CLOSED) {
             return;
         }
-        g.setClip(a_4, b_2, c, d);
+        g.setClip(boxX, boxY, boxWidth, boxHeight);
         if (boxTitle != null) {
             g.setFont(titleFont);
-            int titleX = a_4 + (c >> 1);
-            int titleY = b_2 + ((TITLE_BAND - 4 - titleFont.getHeight()) >> 1);
+            int titleX = boxX + (boxWidth >> 1);
+            int titleY = boxY + ((TITLE_BAND - 4 - titleFont.getHeight()) >> 1);
             g.setColor(0x000000);
             g.drawString(boxTitle, titleX + 1, titleY + 1, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFFFFFF);
@@ -140,8 +140,8 @@ public class f {
         if (boxMode == LIST) {
             int rowH = lineH + 6;
             int y = textTop() + ((textBottom() - textTop() - entries.length * rowH) >> 1);
-            int x = a_4 + (c >> 3);
-            int w = c - (c >> 2);
+            int x = boxX + (boxWidth >> 3);
+            int w = boxWidth - (boxWidth >> 2);
             for (int i = 0; i < entries.length; i++) {
                 g.setColor(i == l.a ? 0xFFE63F : boxColors[1] & 0xFFFFFF);
                 g.fillRect(x, y, w, rowH - 2);
@@ -154,13 +154,13 @@ public class f {
                 y += rowH;
             }
         } else if (pages.size() > 0) {
-            int x = a_4 + INSET;
+            int x = boxX + INSET;
             int y = textTop();
             if (boxTitle != null) {
                 g.setColor(boxColors[1] & 0xFFFFFF);
-                g.fillRect(a_4 + 2, y - 2, c - 4, textBottom() - y + 2);
+                g.fillRect(boxX + 2, y - 2, boxWidth - 4, textBottom() - y + 2);
                 g.setColor(boxColors[2] & 0xFFFFFF);
-                g.drawRect(a_4 + 2, y - 2, c - 5, textBottom() - y + 1);
+                g.drawRect(boxX + 2, y - 2, boxWidth - 5, textBottom() - y + 1);
             }
             g.setColor(boxColors[0] & 0xFFFFFF);
             String[] lines = (String[]) pages.elementAt(page);
@@ -168,15 +168,15 @@ public class f {
                 g.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
                 y += lineH;
             }
-            if (!a_2()) {
-                b(g, a_4 + c - INSET - 8, textBottom() - 6, true);
+            if (!isLastPage()) {
+                paintArrow(g, boxX + boxWidth - INSET - 8, textBottom() - 6, true);
             }
         }
         g.setClip(0, 0, GameMIDlet.b_4, GameMIDlet.c_3);
     }
 
     /** The small blinking "more / press" arrow at x, y. */
-    public static void b(Graphics g, int x, int y, boolean down) {
+    public static void paintArrow(Graphics g, int x, int y, boolean down) {
         if ((frameCount >> 3 & 1) != 0) {
             return;
         }
@@ -189,7 +189,7 @@ public class f {
     }
 
     /** The text wrapped into lines no wider than width in that font. */
-    public static String[] a(String text, int width, Font font) {
+    public static String[] wrap(String text, int width, Font font) {
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
         int at = 0;
