@@ -133,14 +133,14 @@ public class Chase2D extends GameMIDlet implements j {
 
     protected final void c() {
 
-        a_5.c();
+        Sound.stop();
 
         if (screen != 15 && screen != 10 && screen != 14 && a_10 == -1 && l.a() == 13 && !waitingSave
                 && l.b() != 2) {
 
             if (screen == 2 || screen == 3 || screen == 4 || screen == 5 || screen == 6 || screen == 9 || screen == 17
                     || screen == 8) {
-                a_4.a(commands[0]);
+                SoftKeys.remove(commands[0]);
                 step = 0;
             }
 
@@ -154,14 +154,14 @@ public class Chase2D extends GameMIDlet implements j {
                 TextBox.setEntry(1, null, Resources.text(39), 0);
                 TextBox.setEntry(2, null, Resources.text(40), 0);
 
-                a_6.a(0, 3, null);
+                Menu.startChoice(0, 3, null);
             } else {
                 TextBox.openList(2, null, Resources.text(37), 0, 0, 0, b_4, c_3, null);
                 TextBox.setEntry(0, null, Resources.text(38), 0);
 
                 TextBox.setEntry(1, null, Resources.text(40), 0);
 
-                a_6.a(0, 2, null);
+                Menu.startChoice(0, 2, null);
             }
 
             screen = 15;
@@ -172,7 +172,7 @@ public class Chase2D extends GameMIDlet implements j {
 
     private final void confirm() {
 
-        a_4.a(commands[1]);
+        SoftKeys.remove(commands[1]);
         clearKeys();
 
         dirty = true;
@@ -372,11 +372,11 @@ public class Chase2D extends GameMIDlet implements j {
         if (l.a(3) == 0) {
 
 
-            a_5.c();
+            Sound.stop();
             if (id == 22) {
-                a_5.a(22, -1);
+                Sound.play(22, -1);
             } else if (id != -1) {
-                a_5.a(id, -1);
+                Sound.play(id, -1);
             }
         }
     }
@@ -1725,7 +1725,7 @@ public class Chase2D extends GameMIDlet implements j {
                 if (!showingDialog) {
                     gotoScreen(4);
                     waitingSave = true;
-                    a_5.c();
+                    Sound.stop();
                     pendingAction = 3;
                 }
                 clearKeys();
@@ -1748,7 +1748,7 @@ public class Chase2D extends GameMIDlet implements j {
             case 15:
 
                 TextBox.turnPage(0);
-                a_6.a(dt, now);
+                Menu.frame(dt, now);
                 clearKeys();
                 break;
 
@@ -1771,12 +1771,12 @@ public class Chase2D extends GameMIDlet implements j {
         }
 
         if (!notifyOn) {
-            a_5.c();
+            Sound.stop();
         }
-        a_5.a(notifyOn);
+        Sound.setEnabled(notifyOn);
         if (!oldNotify && notifyOn && l.a() != 13) {
 
-            a_5.a(22, -1);
+            Sound.play(22, -1);
 
         }
     }
@@ -1889,22 +1889,22 @@ public class Chase2D extends GameMIDlet implements j {
         switch (pendingAction) {
             case 1: {
 
-                a_4.a(commands[0]);
+                SoftKeys.remove(commands[0]);
 
                 if (pendingRestart) {
                     l.b_3(2);
                     pendingRestart = false;
                 } else {
-                    a_6.b(1);
+                    Menu.leavePlay(1);
                 }
             }
                 break;
 
             case 2: {
 
-                a_4.a(commands[0]);
+                SoftKeys.remove(commands[0]);
 
-                a_6.b(2);
+                Menu.leavePlay(2);
             }
                 break;
 
@@ -1937,7 +1937,7 @@ public class Chase2D extends GameMIDlet implements j {
         }
 
         for (int ci = 0; ci < 5; ci++) {
-            a_4.a(commands[ci]);
+            SoftKeys.remove(commands[ci]);
         }
 
         switch (screen) {
@@ -1949,18 +1949,18 @@ public class Chase2D extends GameMIDlet implements j {
             }
             case 10:
             case 14: {
-                a_4.a(commands[2], null);
-                a_4.a(commands[3], null);
+                SoftKeys.add(commands[2], null);
+                SoftKeys.add(commands[3], null);
                 break;
             }
             case 15: {
-                a_4.a(commands[1], null);
+                SoftKeys.add(commands[1], null);
                 break;
             }
 
             default: {
 
-                a_4.a(commands[0], softImage);
+                SoftKeys.add(commands[0], softImage);
                 break;
             }
         }
@@ -2474,7 +2474,7 @@ public class Chase2D extends GameMIDlet implements j {
             if (screen == 15) {
                 if (code != '5' && act != 8) {
                     if (code == '2' || act == 1 || code == '8' || act == 6) {
-                        a_6.b(code, act);
+                        Menu.move(code, act);
                     }
                 } else {
                     confirm();

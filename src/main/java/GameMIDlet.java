@@ -93,7 +93,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     protected synchronized void destroyApp(boolean unconditional) {
         running = false;
-        a_5.c();
+        Sound.stop();
     }
 
     public void run() {
@@ -129,7 +129,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         if (state == SPLASH) {
             if (!a_3(dt, now)) {
                 g();
-                l.b_3(a_6.MAIN_MENU);
+                l.b_3(Menu.MAIN_MENU);
             }
         } else if (isGameState(state)) {
             game.a(dt, now);
@@ -152,7 +152,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             TextBox.paint(g);
             l.a_3 = false;
         }
-        a_4.paint(g, b_4, c_3);
+        SoftKeys.paint(g, b_4, c_3);
         screen.repaint();
     }
 
@@ -161,19 +161,19 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         a_10 = -1;
         l.previousState = l.currentState;
         l.currentState = state;
-        a_4.removeAll();
+        SoftKeys.removeAll();
         TextBox.close();
         switch (state) {
-            case a_6.MAIN_MENU:
-                a_6.openMainMenu(0);
+            case Menu.MAIN_MENU:
+                Menu.openMainMenu(0);
                 break;
-            case a_6.PLAY_MENU:
-                a_6.openPlayMenu();
-                a_4.a(backCommand(), null);
+            case Menu.PLAY_MENU:
+                Menu.openPlayMenu();
+                SoftKeys.add(backCommand(), null);
                 break;
             case TABLES:
                 a_7.openTables();
-                a_4.a(backCommand(), null);
+                SoftKeys.add(backCommand(), null);
                 break;
             case PURCHASE:
                 a_8.openOffer();
@@ -202,7 +202,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         }
         int state = l.a();
         j game = (j) this;
-        boolean softKey = keyCode == a_4.LEFT_SOFT_KEY || keyCode == a_4.RIGHT_SOFT_KEY;
+        boolean softKey = keyCode == SoftKeys.LEFT_SOFT_KEY || keyCode == SoftKeys.RIGHT_SOFT_KEY;
         if (state == SPLASH || (isGameState(state) && !softKey)) {
             if (pressed) {
                 game.b(keyCode, action);
@@ -214,7 +214,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         if (!pressed) {
             return;
         }
-        Command command = softKey ? a_4.commandOf(keyCode) : null;
+        Command command = softKey ? SoftKeys.commandOf(keyCode) : null;
         if (isGameState(state)) {
             if (command != null) {
                 game.a(command);
@@ -224,7 +224,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 a_8.answer(command);
             }
         } else if (state == TABLES) {
-            if (keyCode == a_4.RIGHT_SOFT_KEY || (TextBox.isLastPage() && isFire(keyCode, action))) {
+            if (keyCode == SoftKeys.RIGHT_SOFT_KEY || (TextBox.isLastPage() && isFire(keyCode, action))) {
                 l.b_3(a_7.a_7);
             } else if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
                 TextBox.turnPage(-1);
@@ -232,11 +232,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 TextBox.turnPage(1);
             }
         } else if (isFire(keyCode, action)) {
-            a_6.choose();
-        } else if (keyCode == a_4.RIGHT_SOFT_KEY && state == a_6.PLAY_MENU) {
-            l.b_3(a_6.MAIN_MENU);
+            Menu.choose();
+        } else if (keyCode == SoftKeys.RIGHT_SOFT_KEY && state == Menu.PLAY_MENU) {
+            l.b_3(Menu.MAIN_MENU);
         } else {
-            a_6.b(keyCode, action);
+            Menu.move(keyCode, action);
         }
     }
 

@@ -33,8 +33,8 @@ public class a_8 {
         }
         TextBox.openPage(null, Resources.text(19), 1, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
         TextBox.setText(a_8);
-        a_4.a(yes, null);
-        a_4.a(no, null);
+        SoftKeys.add(yes, null);
+        SoftKeys.add(no, null);
     }
 
     /** A soft key on the offer: Yes buys, anything else declines. */

@@ -36,9 +36,9 @@ public abstract class GameTestSupport {
     static void startAtMainMenu() throws Exception {
         startGame();
         press('5');
-        waitFor("the menu music", () -> a_5.playingId == 22);
+        waitFor("the menu music", () -> Sound.playingId == 22);
         press('5');
-        waitFor("the main menu", () -> l.a() == a_6.MAIN_MENU);
+        waitFor("the main menu", () -> l.a() == Menu.MAIN_MENU);
     }
 
     interface Condition {

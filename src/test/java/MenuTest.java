@@ -189,7 +189,7 @@ public class MenuTest extends GameTestSupport {
         assertArrayEquals(new int[4], (int[]) get("scores"));
         openPause();
         quit();
-        assertEquals(22, a_5.playingId);
+        assertEquals(22, Sound.playingId);
     }
 
     @Test

@@ -19,14 +19,14 @@ public class StartTest extends GameTestSupport {
     @Test
     public void a_splashThenMenuMusicThenMainMenu() throws Exception {
         assertEquals(0, getInt("transitionState"));
-        assertEquals(-1, a_5.playingId);
+        assertEquals(-1, Sound.playingId);
         press('1');
         waitFor("the outro page", () -> getInt("transitionState") == 1);
-        assertEquals(22, a_5.playingId);
+        assertEquals(22, Sound.playingId);
         press('1');
-        waitFor("the main menu", () -> l.a() == a_6.MAIN_MENU);
+        waitFor("the main menu", () -> l.a() == Menu.MAIN_MENU);
         assertEquals(0, l.a);
-        assertEquals(22, a_5.playingId);
+        assertEquals(22, Sound.playingId);
     }
 
     @Test
@@ -34,11 +34,11 @@ public class StartTest extends GameTestSupport {
         choose(3);
         waitFor("sound off", () -> l.a(3) == 1);
         assertFalse(((Boolean) get("notifyOn")).booleanValue());
-        assertEquals(-1, a_5.playingId);
+        assertEquals(-1, Sound.playingId);
         press('5');
         waitFor("sound on", () -> l.a(3) == 0);
         assertTrue(((Boolean) get("notifyOn")).booleanValue());
-        assertEquals(22, a_5.playingId);
+        assertEquals(22, Sound.playingId);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class StartTest extends GameTestSupport {
         hold('5');
         loop.join(5000);
         assertFalse(loop.isAlive());
-        assertEquals(-1, a_5.playingId);
+        assertEquals(-1, Sound.playingId);
     }
 
     private static Thread findLoop() throws Exception {

@@ -153,7 +153,7 @@ public class TablesTest extends GameTestSupport {
         assertEquals(Resources.text(81), get("dialogText"));
         fireUntil(() -> l.a() == 6);
         assertEquals(Resources.text(84, new String[] { "" + best(3, 0) }), String.join(" ", page(0)));
-        assertEquals(Resources.text(13) + Resources.text(14), a_4.commandOf(LEFT_SOFT).getLabel() + a_4.commandOf(RIGHT_SOFT).getLabel());
+        assertEquals(Resources.text(13) + Resources.text(14), SoftKeys.commandOf(LEFT_SOFT).getLabel() + SoftKeys.commandOf(RIGHT_SOFT).getLabel());
         press(key);
         waitFor("back", () -> l.a() == 13 && screen() == back);
     }

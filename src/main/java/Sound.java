@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 /**
  * Sound: plays the MIDI resources /snd/id.mid through MMAPI.
  */
-public class a_5 {
+public class Sound {
 
     private static Player player;
     private static boolean soundOn = true;
@@ -14,14 +14,14 @@ public class a_5 {
     static int playingId = -1;
 
     /** Plays sound resource id; loops -1 repeats it forever. */
-    public static void a(int id, int loops) {
-        c();
+    public static void play(int id, int loops) {
+        stop();
         if (!soundOn) {
             return;
         }
         playingId = id;
         try {
-            InputStream in = a_5.class.getResourceAsStream("/snd/" + id + ".mid");
+            InputStream in = Sound.class.getResourceAsStream("/snd/" + id + ".mid");
             player = Manager.createPlayer(in, "audio/midi");
             player.setLoopCount(loops);
             player.start();
@@ -29,7 +29,7 @@ public class a_5 {
         }
     }
 
-    public static void c() {
+    public static void stop() {
         playingId = -1;
         if (player != null) {
             try {
@@ -41,10 +41,10 @@ public class a_5 {
     }
 
     /** Allows or silences sound. */
-    public static void a(boolean on) {
+    public static void setEnabled(boolean on) {
         soundOn = on;
         if (!on) {
-            c();
+            stop();
         }
     }
 }

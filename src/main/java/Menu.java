@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Canvas;
 /**
  * Menus: choosing in the open list, and the engine's main menu and play menu.
  */
-public class a_6 {
+public class Menu {
 
     static final int MAIN_MENU = 4;
     static final int PLAY_MENU = 3;
@@ -21,7 +21,7 @@ public class a_6 {
     private static int[] entryActions;
 
     /** Starts choosing in the open list; actions is null where the caller handles the choice. */
-    public static void a(int selected, int count, int[] actions) {
+    public static void startChoice(int selected, int count, int[] actions) {
         l.a = selected;
         entryCount = count;
         entryActions = actions;
@@ -29,7 +29,7 @@ public class a_6 {
     }
 
     /** Up and down move the choice, wrapping. */
-    public static void b(int keyCode, int gameAction) {
+    public static void move(int keyCode, int gameAction) {
         if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             l.a = (l.a + entryCount - 1) % entryCount;
         } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
@@ -39,12 +39,12 @@ public class a_6 {
     }
 
     /** A frame of the open list. */
-    public static void a(int dt, int now) {
+    public static void frame(int dt, int now) {
         TextBox.turnPage(0);
     }
 
     /** Leaves play for an engine menu page: 1 the main menu, 2 the play menu. */
-    public static void b(int page) {
+    public static void leavePlay(int page) {
         l.b_3(page == 1 ? MAIN_MENU : PLAY_MENU);
     }
 
@@ -65,7 +65,7 @@ public class a_6 {
         for (int i = 0; i < actions.length; i++) {
             TextBox.setEntry(i, null, Resources.text(labels[i]), 0);
         }
-        a(selected, actions.length, actions);
+        startChoice(selected, actions.length, actions);
     }
 
     /** Fire on an engine menu: does what the chosen entry does. */

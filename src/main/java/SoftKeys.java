@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The soft key commands: OK-type commands sit on the left soft key, BACK-type on the right one.
  */
-public class a_4 {
+public class SoftKeys {
 
     static final int LEFT_SOFT_KEY = -6;
     static final int RIGHT_SOFT_KEY = -7;
@@ -18,7 +18,7 @@ public class a_4 {
     private static Vector images = new Vector();
 
     /** Removes a command. */
-    public static void a(Command command) {
+    public static void remove(Command command) {
         int at = commands.indexOf(command);
         if (at >= 0) {
             commands.removeElementAt(at);
@@ -27,8 +27,8 @@ public class a_4 {
     }
 
     /** Adds a command, shown by its image, or by its label when it has none. */
-    public static void a(Command command, Image image) {
-        a(command);
+    public static void add(Command command, Image image) {
+        remove(command);
         commands.addElement(command);
         images.addElement(image);
     }
