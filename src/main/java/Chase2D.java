@@ -189,7 +189,7 @@ public class Chase2D extends GameMIDlet implements j {
                     k.a();
                     session = null;
                 }
-                a_7.a_7 = 4;
+                ScoreTables.returnState = 4;
 
                 showScreen(22);
                 pendingAction = 2;
@@ -593,7 +593,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                     int type = getType();
 
-                    remaining = a_7.a_2(3, 0)[0];
+                    remaining = ScoreTables.row(3, 0)[0];
                     if (l.a(10) == 1) {
 
                         int ruleType1 = -1;
@@ -697,7 +697,7 @@ public class Chase2D extends GameMIDlet implements j {
                     countdown = -1;
                     moneyDone = false;
 
-                    maxTotal = a_7.a_2(type, 0)[0];
+                    maxTotal = ScoreTables.row(type, 0)[0];
 
                     gameDirty = false;
 
@@ -901,7 +901,7 @@ public class Chase2D extends GameMIDlet implements j {
                     break;
                 }
 
-                remaining = a_7.a_2(3, 0)[0];
+                remaining = ScoreTables.row(3, 0)[0];
                 if (s == 4 && remaining <= 0) {
                     showDialog(Resources.text(69));
                 }
@@ -1056,13 +1056,13 @@ public class Chase2D extends GameMIDlet implements j {
         int[] valueX = new int[] { scores[2] + scores[3] + scores[1] + scores[0] };
         if (l.a(10) == 1) {
             if (!cheatUsed) {
-                a_7.a(ruleType, valueX, null);
+                ScoreTables.insert(ruleType, valueX, null);
 
-                int[] tempArray2 = a_7.a_2(0, 0);
-                int[] tempArray3 = a_7.a_2(1, 0);
-                int[] tempArray4 = a_7.a_2(2, 0);
+                int[] tempArray2 = ScoreTables.row(0, 0);
+                int[] tempArray3 = ScoreTables.row(1, 0);
+                int[] tempArray4 = ScoreTables.row(2, 0);
                 int[] colEnd = { tempArray2[0] + tempArray3[0] + tempArray4[0] + coins };
-                a_7.a(3, colEnd, null);
+                ScoreTables.insert(3, colEnd, null);
             }
 
             boolean perfect = false;
@@ -1103,13 +1103,13 @@ public class Chase2D extends GameMIDlet implements j {
 
         } else {
             if (!cheatUsed) {
-                a_7.a(ruleType, valueX, null);
+                ScoreTables.insert(ruleType, valueX, null);
 
-                int[] tempArray2 = a_7.a_2(0, 0);
-                int[] tempArray3 = a_7.a_2(1, 0);
-                int[] tempArray4 = a_7.a_2(2, 0);
+                int[] tempArray2 = ScoreTables.row(0, 0);
+                int[] tempArray3 = ScoreTables.row(1, 0);
+                int[] tempArray4 = ScoreTables.row(2, 0);
                 int[] colEnd = { tempArray2[0] + tempArray3[0] + tempArray4[0] + coins };
-                a_7.a(3, colEnd, null);
+                ScoreTables.insert(3, colEnd, null);
             }
 
             e();
@@ -1571,7 +1571,7 @@ public class Chase2D extends GameMIDlet implements j {
                             if (currentAvail) {
 
                                 if (selected == 3) {
-                                    int[] targetX = a_7.a_2(3, 0);
+                                    int[] targetX = ScoreTables.row(3, 0);
                                     int targetY = targetX[0];
 
                                     String tData = new String(new StringBuffer().append("").append(targetY)
@@ -1840,17 +1840,17 @@ public class Chase2D extends GameMIDlet implements j {
                         if (a_8.a()) {
                             coins++;
 
-                            int[] originData = a_7.a_2(0, 0);
+                            int[] originData = ScoreTables.row(0, 0);
                             int origin = originData[0];
-                            originData = a_7.a_2(1, 0);
+                            originData = ScoreTables.row(1, 0);
                             origin += originData[0];
 
-                            originData = a_7.a_2(2, 0);
+                            originData = ScoreTables.row(2, 0);
                             origin += originData[0];
 
                             origin += coins;
                             int[] colEnd = { origin };
-                            a_7.a(3, colEnd, null);
+                            ScoreTables.insert(3, colEnd, null);
 
                             gotoScreen(13);
                         } else {
@@ -2535,7 +2535,7 @@ public class Chase2D extends GameMIDlet implements j {
 
         if (command == commands[2]) {
             if (screen == 14) {
-                a_7.a_7 = l.a();
+                ScoreTables.returnState = l.a();
                 l.a(5, 1);
                 pendingRestart = true;
 
@@ -3203,7 +3203,7 @@ public class Chase2D extends GameMIDlet implements j {
         }
 
         Image icon = images[14];
-        int[] st = a_7.a_2(3, 0);
+        int[] st = ScoreTables.row(3, 0);
         int f2 = st[0];
 
         int boxX = b_4 >> 4;

@@ -172,7 +172,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 SoftKeys.add(backCommand(), null);
                 break;
             case TABLES:
-                a_7.openTables();
+                ScoreTables.openTables();
                 SoftKeys.add(backCommand(), null);
                 break;
             case PURCHASE:
@@ -225,7 +225,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             }
         } else if (state == TABLES) {
             if (keyCode == SoftKeys.RIGHT_SOFT_KEY || (TextBox.isLastPage() && isFire(keyCode, action))) {
-                l.b_3(a_7.a_7);
+                l.b_3(ScoreTables.returnState);
             } else if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
                 TextBox.turnPage(-1);
             } else if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN || isFire(keyCode, action)) {

@@ -79,7 +79,7 @@ public class Menu {
                 l.b_3(15);
                 break;
             case HIGH_SCORES:
-                a_7.a_7 = MAIN_MENU;
+                ScoreTables.returnState = MAIN_MENU;
                 l.b_3(2);
                 break;
             case SOUND:

@@ -75,7 +75,7 @@ public class MenuTest extends GameTestSupport {
     public void b_highScoresShowTablesAndBackReturns() throws Exception {
         choose(2);
         waitFor("the tables", () -> state() == 2);
-        assertEquals(4, a_7.a_7);
+        assertEquals(4, ScoreTables.returnState);
         press(RIGHT_SOFT);
         waitFor("the main menu", () -> state() == 4);
     }

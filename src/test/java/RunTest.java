@@ -83,7 +83,7 @@ public class RunTest extends GameTestSupport {
 
     @Test
     public void c_freePlayShowsAllObjectsGainTickerAndNewRecord() throws Exception {
-        assertEquals(0, a_7.a_2(2, 0)[0]);
+        assertEquals(0, ScoreTables.row(2, 0)[0]);
         openPlayMenu();
         choose(3);
         startRun();
@@ -142,7 +142,7 @@ public class RunTest extends GameTestSupport {
         assertTrue(getInt("outroTime") > 1000);
         waitFor("the summary", () -> screen() == 8);
         int[] s = scores();
-        assertEquals(s[0] + s[1] + s[2] + s[3], a_7.a_2(2, 0)[0]);
+        assertEquals(s[0] + s[1] + s[2] + s[3], ScoreTables.row(2, 0)[0]);
         press('5');
         waitFor("the count-up finished", () -> getInt("spinTime") >= 3000, 1200);
     }

@@ -20,7 +20,7 @@ public class TablesTest extends GameTestSupport {
 
     static int best(int t, int r) {
         synchronized (game) {
-            return a_7.a_2(t, r)[0];
+            return ScoreTables.row(t, r)[0];
         }
     }
 
@@ -29,7 +29,7 @@ public class TablesTest extends GameTestSupport {
     }
 
     static Field tableValues() throws Exception {
-        Field tables = a_7.class.getDeclaredField("tableValues");
+        Field tables = ScoreTables.class.getDeclaredField("tableValues");
         tables.setAccessible(true);
         return tables;
     }
@@ -187,12 +187,12 @@ public class TablesTest extends GameTestSupport {
     @Test
     public void e_tablesKeepBestFirstCutNamesAndDropLowRows() throws Exception {
         synchronized (game) {
-            assertArrayEquals(new int[] { 0 }, a_7.a_2(2, 4));
+            assertArrayEquals(new int[] { 0 }, ScoreTables.row(2, 4));
             for (int v : new int[] { 30, 10, 50, 20, 40, 60, 5 })
-                a_7.a(2, new int[] { v }, "Runner" + v);
-            String[] names = ((String[][]) field(a_7.class, null, "tableNames"))[2];
+                ScoreTables.insert(2, new int[] { v }, "Runner" + v);
+            String[] names = ((String[][]) field(ScoreTables.class, null, "tableNames"))[2];
             for (int r = 0; r < game.a_4()[2][0]; r++) {
-                assertEquals(60 - 10 * r, a_7.a_2(2, r)[0]);
+                assertEquals(60 - 10 * r, ScoreTables.row(2, r)[0]);
                 assertEquals("Runner" + (6 - r), names[r]);
             }
         }

@@ -5,10 +5,10 @@ import java.io.DataOutputStream;
  * The score tables, best first, each kept in a record store of its own ("scores0".."scores3"),
  * laid out by the game's a_4(): row t = {entries the table keeps, longest name kept}.
  */
-public class a_7 {
+public class ScoreTables {
 
     /** The state to return to when the tables view (state 2) is left. */
-    public static int a_7;
+    public static int returnState;
 
     private static int[][][] tableValues;
     private static String[][] tableNames;
@@ -44,7 +44,7 @@ public class a_7 {
     }
 
     /** Inserts a record into table t (best values[0] first) and keeps the table. */
-    public static void a(int t, int[] values, String name) {
+    public static void insert(int t, int[] values, String name) {
         load();
         int[][] rows = tableValues[t];
         int at = 0;
@@ -87,7 +87,7 @@ public class a_7 {
     }
 
     /** Row row of table t; {0} for an empty row. */
-    public static int[] a_2(int t, int row) {
+    public static int[] row(int t, int row) {
         load();
         int[] values = tableValues[t][row];
         return values != null ? values : new int[] { 0 };
