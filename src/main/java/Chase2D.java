@@ -125,7 +125,7 @@ public class Chase2D extends GameMIDlet implements j {
     }
 
     protected final void b() {
-        if (l.a() != 13) {
+        if (GameState.current() != 13) {
             showScreen(22);
         }
     }
@@ -135,8 +135,8 @@ public class Chase2D extends GameMIDlet implements j {
 
         Sound.stop();
 
-        if (screen != 15 && screen != 10 && screen != 14 && a_10 == -1 && l.a() == 13 && !waitingSave
-                && l.b() != 2) {
+        if (screen != 15 && screen != 10 && screen != 14 && a_10 == -1 && GameState.current() == 13 && !waitingSave
+                && GameState.previous() != 2) {
 
             if (screen == 2 || screen == 3 || screen == 4 || screen == 5 || screen == 6 || screen == 9 || screen == 17
                     || screen == 8) {
@@ -176,8 +176,8 @@ public class Chase2D extends GameMIDlet implements j {
         clearKeys();
 
         dirty = true;
-        if (l.a != 0) {
-            if (l.a == 1 && lastScreen == 2) {
+        if (GameState.selection != 0) {
+            if (GameState.selection == 1 && lastScreen == 2) {
 
                 gotoScreen(2);
                 showScreen(23 + getType());
@@ -229,7 +229,7 @@ public class Chase2D extends GameMIDlet implements j {
             // The read order must match e() exactly: three progress bytes, the coin int, three
             // stat triples in the order 0, 3, 1, then one byte per stage. Any failure is swallowed
             // and leaves whatever fields were already filled.
-            DataInputStream dis = l.a("gamedata");
+            DataInputStream dis = GameState.readStore("gamedata");
 
             progress[0] = dis.readByte();
             progress[1] = dis.readByte();
@@ -256,7 +256,7 @@ public class Chase2D extends GameMIDlet implements j {
                 }
             }
 
-            l.a_5();
+            GameState.closeStore();
         } catch (Exception e) {
 
         }
@@ -272,7 +272,7 @@ public class Chase2D extends GameMIDlet implements j {
         try {
             DataOutputStream dos;
 
-            dos = l.a_4("gamedata");
+            dos = GameState.writeStore("gamedata");
 
             // Progress and stat values are written as single bytes, so only values from -128 to
             // 127 survive a round trip.
@@ -295,7 +295,7 @@ public class Chase2D extends GameMIDlet implements j {
                 }
             }
 
-            l.a_5();
+            GameState.closeStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,7 +369,7 @@ public class Chase2D extends GameMIDlet implements j {
 
 
     private void showScreen(int id) {
-        if (l.a(3) == 0) {
+        if (GameState.value(3) == 0) {
 
 
             Sound.stop();
@@ -594,7 +594,7 @@ public class Chase2D extends GameMIDlet implements j {
                     int type = getType();
 
                     remaining = ScoreTables.row(3, 0)[0];
-                    if (l.a(10) == 1) {
+                    if (GameState.value(10) == 1) {
 
                         int ruleType1 = -1;
                         int ruleType2 = -1;
@@ -666,7 +666,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                     scores = new int[4];
                     prevScores = new int[4];
-                    if (l.a(10) == 1) {
+                    if (GameState.value(10) == 1) {
                         // Bit 2+n loads the avatar image for slot 2+n. In chain mode it follows
                         // the selected chain, otherwise the play type.
                         loadMask |= (1 << (2 + selected));
@@ -739,7 +739,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                     String str = new String("");
 
-                    if (l.a(10) == 1) {
+                    if (GameState.value(10) == 1) {
                         str = str + Resources.text(93 + level);
                         str = str + "\\p";
 
@@ -1003,7 +1003,7 @@ public class Chase2D extends GameMIDlet implements j {
         }
 
         Image border;
-        if (l.a(10) == 1) {
+        if (GameState.value(10) == 1) {
             border = images[2 + selected];
         } else {
             border = images[2 + getType()];
@@ -1023,10 +1023,10 @@ public class Chase2D extends GameMIDlet implements j {
 
     private int getType() {
         int ty = 0;
-        if (l.a(10) == 1) {
+        if (GameState.value(10) == 1) {
             ty = typeOf[level];
         } else {
-            switch (l.a(11)) {
+            switch (GameState.value(11)) {
                 case 3:
                     ty = 0;
                     break;
@@ -1054,7 +1054,7 @@ public class Chase2D extends GameMIDlet implements j {
         // The run total adds all four scores. The collective entry 3 is then rebuilt as the sum of
         // entries 0 to 2 plus coins. Both are skipped after the unlock sequence.
         int[] valueX = new int[] { scores[2] + scores[3] + scores[1] + scores[0] };
-        if (l.a(10) == 1) {
+        if (GameState.value(10) == 1) {
             if (!cheatUsed) {
                 ScoreTables.insert(ruleType, valueX, null);
 
@@ -1148,7 +1148,7 @@ public class Chase2D extends GameMIDlet implements j {
                         } else {
                             outroTime = 2000;
                         }
-                        if (l.a(10) != 1) {
+                        if (GameState.value(10) != 1) {
                             showTicker(messages[5], true);
                         }
 
@@ -1172,7 +1172,7 @@ public class Chase2D extends GameMIDlet implements j {
                     prevScores[3] = scores[3];
                     prevScores[1] = scores[1];
                     scores[1] += customVal;
-                    if (l.a(10) == 1) {
+                    if (GameState.value(10) == 1) {
                         if (goalKind == 1) {
                             setEffect(customVal, 1000, 1, false);
                         }
@@ -1195,7 +1195,7 @@ public class Chase2D extends GameMIDlet implements j {
                     prevScores[1] = scores[1];
                     scores[0] += customVal;
 
-                    if (l.a(10) != 1) {
+                    if (GameState.value(10) != 1) {
                         setEffect(customVal, 1000, 0, false);
                     }
                     bonusTime = 3000;
@@ -1223,7 +1223,7 @@ public class Chase2D extends GameMIDlet implements j {
                     prevScores[3] = scores[3];
                     prevScores[1] = scores[1];
                     scores[3] += total;
-                    if (l.a(10) == 1) {
+                    if (GameState.value(10) == 1) {
                         if (goalKind == 2) {
                             setEffect(total, 1000, 3, false);
                         }
@@ -1247,7 +1247,7 @@ public class Chase2D extends GameMIDlet implements j {
                     prevScores[1] = scores[1];
                     scores[2] += customVal;
 
-                    if (l.a(10) == 1) {
+                    if (GameState.value(10) == 1) {
                         if (goalKind == 0) {
                             setEffect(customVal, 1000, 2, false);
                         }
@@ -1273,7 +1273,7 @@ public class Chase2D extends GameMIDlet implements j {
                     prevScores[3] = scores[3];
                     prevScores[1] = scores[1];
                     scores[2] += customVal;
-                    if (l.a(10) == 1) {
+                    if (GameState.value(10) == 1) {
                         if (scores[2] >= 300) {
                             bonusMet = true;
                         }
@@ -1293,7 +1293,7 @@ public class Chase2D extends GameMIDlet implements j {
             }
 
         }
-        if (l.a(10) != 1) {
+        if (GameState.value(10) != 1) {
             int total = scores[0] + scores[1] + scores[3] + scores[2];
             // The over-maximum message and the blinking countdown fire only once per run, because
             // of maxReached.
@@ -1305,7 +1305,7 @@ public class Chase2D extends GameMIDlet implements j {
             }
         }
 
-        if (l.a(10) == 1 && !goalMet) {
+        if (GameState.value(10) == 1 && !goalMet) {
             boolean ding = false;
             if (!hasBonus) {
                 if (scores[2] >= thresholds[level][0] && scores[3] >= thresholds[level][2]
@@ -1455,7 +1455,7 @@ public class Chase2D extends GameMIDlet implements j {
                     introTime -= dt;
                     if (introTime <= 0) {
                         introTime = 0;
-                        if (l.a(10) != 1) {
+                        if (GameState.value(10) != 1) {
                             showTicker(messages[3], true);
                         }
                     }
@@ -1670,7 +1670,7 @@ public class Chase2D extends GameMIDlet implements j {
                         spinTime = 3000;
                     }
 
-                    else if (l.a(10) == 1) {
+                    else if (GameState.value(10) == 1) {
                         gotoScreen(9);
                     } else {
                         gotoScreen(10);
@@ -1686,7 +1686,7 @@ public class Chase2D extends GameMIDlet implements j {
 
             case 17: {
                 if (!showingDialog && key5) {
-                    if (l.a(10) == 1) {
+                    if (GameState.value(10) == 1) {
                         boolean allUnlocked = true;
                         for (int i = 0; i < unlocked.length; i++) {
                             if (!unlocked[i]) {
@@ -1764,7 +1764,7 @@ public class Chase2D extends GameMIDlet implements j {
         boolean oldNotify = notifyOn;
         int state;
 
-        if ((state = l.a(3)) == 0) {
+        if ((state = GameState.value(3)) == 0) {
             notifyOn = true;
         } else {
             notifyOn = false;
@@ -1774,7 +1774,7 @@ public class Chase2D extends GameMIDlet implements j {
             Sound.stop();
         }
         Sound.setEnabled(notifyOn);
-        if (!oldNotify && notifyOn && l.a() != 13) {
+        if (!oldNotify && notifyOn && GameState.current() != 13) {
 
             Sound.play(22, -1);
 
@@ -1785,7 +1785,7 @@ public class Chase2D extends GameMIDlet implements j {
         showingDialog = false;
         key5 = false;
         dirty = true;
-        switch (l.a()) {
+        switch (GameState.current()) {
             case 10:
                 unlocked = new boolean[unlocked.length];
 
@@ -1804,8 +1804,8 @@ public class Chase2D extends GameMIDlet implements j {
                 break;
             case 13: {
 
-                if (l.a(8) != 1) {
-                    if (l.a(10) == 1) {
+                if (GameState.value(8) != 1) {
+                    if (GameState.value(10) == 1) {
 
                         // On a first start the chain containing stage 0 is preselected. The inner
                         // break leaves only the inner loop, so a later chain holding stage 0 would
@@ -1874,7 +1874,7 @@ public class Chase2D extends GameMIDlet implements j {
             }
         }
 
-        if (l.a() == 10) {
+        if (GameState.current() == 10) {
             pendingAction = 1;
             screen = 17;
         } else {
@@ -1892,7 +1892,7 @@ public class Chase2D extends GameMIDlet implements j {
                 SoftKeys.remove(commands[0]);
 
                 if (pendingRestart) {
-                    l.b_3(2);
+                    GameState.request(2);
                     pendingRestart = false;
                 } else {
                     Menu.leavePlay(1);
@@ -1909,9 +1909,9 @@ public class Chase2D extends GameMIDlet implements j {
                 break;
 
             case 3: {
-                l.a(8, 1);
-                a_8.a = l.a();
-                l.b_3(6);
+                GameState.setValue(8, 1);
+                a_8.a = GameState.current();
+                GameState.request(6);
             }
                 break;
 
@@ -1970,7 +1970,7 @@ public class Chase2D extends GameMIDlet implements j {
     private void drawDialogFrame(Graphics g) {
 
         Image border;
-        if (l.a(10) == 1) {
+        if (GameState.value(10) == 1) {
             border = images[2 + selected];
         } else {
             int type = getType();
@@ -2031,7 +2031,7 @@ public class Chase2D extends GameMIDlet implements j {
         int ph = panel.getHeight();
         int dw = images[0].getWidth() / 10;
 
-        if (l.a(10) != 1) {
+        if (GameState.value(10) != 1) {
 
             int type = getType();
             int i4 = 0;
@@ -2191,7 +2191,7 @@ public class Chase2D extends GameMIDlet implements j {
         int pbx = b_4 - pbw - (b_4 >> 5);
         int pby;
 
-        if (l.a(10) == 1) {
+        if (GameState.value(10) == 1) {
             pby = c_3 >> 5;
         } else {
             pby = hel + (c_3 >> 5);
@@ -2220,7 +2220,7 @@ public class Chase2D extends GameMIDlet implements j {
         // gained points float from the counter towards the screen centre
         if (effectTime > 0) {
             int range;
-            if (l.a(10) == 1) {
+            if (GameState.value(10) == 1) {
                 int endY = c_3 >> 5;
                 if (effectFlag) {
                     endY += images[8].getHeight();
@@ -2248,7 +2248,7 @@ public class Chase2D extends GameMIDlet implements j {
 
         }
 
-        if ((l.a(10) != 1 || goalKind == 2) && spinning) {
+        if ((GameState.value(10) != 1 || goalKind == 2) && spinning) {
 
             int base = spinAcc * 125 / 1000;
 
@@ -2411,7 +2411,7 @@ public class Chase2D extends GameMIDlet implements j {
             }
             case 15:
 
-                l.a_3 = true;
+                GameState.needsRepaint = true;
                 b(g);
 
 
@@ -2535,14 +2535,14 @@ public class Chase2D extends GameMIDlet implements j {
 
         if (command == commands[2]) {
             if (screen == 14) {
-                ScoreTables.returnState = l.a();
-                l.a(5, 1);
+                ScoreTables.returnState = GameState.current();
+                GameState.setValue(5, 1);
                 pendingRestart = true;
 
                 pendingAction = 1;
 
-                l.a(8, 1);
-                if (l.a(10) == 1) {
+                GameState.setValue(8, 1);
+                if (GameState.value(10) == 1) {
                     gotoScreen(9);
                 } else {
                     gotoScreen(10);
@@ -2557,7 +2557,7 @@ public class Chase2D extends GameMIDlet implements j {
         }
         if (command == commands[3]) {
             if (screen == 14) {
-                if (l.a(10) != 1) {
+                if (GameState.value(10) != 1) {
                     gotoScreen(10);
                 } else {
                     gotoScreen(9);
@@ -2660,7 +2660,7 @@ public class Chase2D extends GameMIDlet implements j {
     protected final void d(int arg1, int arg2) {
         time += arg1;
 
-        l.a_3 = true;
+        GameState.needsRepaint = true;
 
     }
 

@@ -124,12 +124,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         if (a_10 != -1) {
             enter();
         }
-        int state = l.a();
+        int state = GameState.current();
         j game = (j) this;
         if (state == SPLASH) {
             if (!a_3(dt, now)) {
                 g();
-                l.b_3(Menu.MAIN_MENU);
+                GameState.request(Menu.MAIN_MENU);
             }
         } else if (isGameState(state)) {
             game.a(dt, now);
@@ -147,10 +147,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             a(g);
         } else if (isGameState(state)) {
             game.a(g, true);
-        } else if (l.a_3) {
+        } else if (GameState.needsRepaint) {
             b(g);
             TextBox.paint(g);
-            l.a_3 = false;
+            GameState.needsRepaint = false;
         }
         SoftKeys.paint(g, b_4, c_3);
         screen.repaint();
@@ -159,8 +159,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     private void enter() {
         int state = a_10;
         a_10 = -1;
-        l.previousState = l.currentState;
-        l.currentState = state;
+        GameState.previousState = GameState.currentState;
+        GameState.currentState = state;
         SoftKeys.removeAll();
         TextBox.close();
         switch (state) {
@@ -184,7 +184,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 }
                 break;
         }
-        l.a_3 = true;
+        GameState.needsRepaint = true;
     }
 
     private Command backCommand() {
@@ -200,7 +200,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             action = screen.getGameAction(keyCode);
         } catch (Exception e) {
         }
-        int state = l.a();
+        int state = GameState.current();
         j game = (j) this;
         boolean softKey = keyCode == SoftKeys.LEFT_SOFT_KEY || keyCode == SoftKeys.RIGHT_SOFT_KEY;
         if (state == SPLASH || (isGameState(state) && !softKey)) {
@@ -225,7 +225,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             }
         } else if (state == TABLES) {
             if (keyCode == SoftKeys.RIGHT_SOFT_KEY || (TextBox.isLastPage() && isFire(keyCode, action))) {
-                l.b_3(ScoreTables.returnState);
+                GameState.request(ScoreTables.returnState);
             } else if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
                 TextBox.turnPage(-1);
             } else if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN || isFire(keyCode, action)) {
@@ -234,7 +234,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         } else if (isFire(keyCode, action)) {
             Menu.choose();
         } else if (keyCode == SoftKeys.RIGHT_SOFT_KEY && state == Menu.PLAY_MENU) {
-            l.b_3(Menu.MAIN_MENU);
+            GameState.request(Menu.MAIN_MENU);
         } else {
             Menu.move(keyCode, action);
         }

@@ -22,20 +22,20 @@ public class Menu {
 
     /** Starts choosing in the open list; actions is null where the caller handles the choice. */
     public static void startChoice(int selected, int count, int[] actions) {
-        l.a = selected;
+        GameState.selection = selected;
         entryCount = count;
         entryActions = actions;
-        l.a_3 = true;
+        GameState.needsRepaint = true;
     }
 
     /** Up and down move the choice, wrapping. */
     public static void move(int keyCode, int gameAction) {
         if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
-            l.a = (l.a + entryCount - 1) % entryCount;
+            GameState.selection = (GameState.selection + entryCount - 1) % entryCount;
         } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
-            l.a = (l.a + 1) % entryCount;
+            GameState.selection = (GameState.selection + 1) % entryCount;
         }
-        l.a_3 = true;
+        GameState.needsRepaint = true;
     }
 
     /** A frame of the open list. */
@@ -45,12 +45,12 @@ public class Menu {
 
     /** Leaves play for an engine menu page: 1 the main menu, 2 the play menu. */
     public static void leavePlay(int page) {
-        l.b_3(page == 1 ? MAIN_MENU : PLAY_MENU);
+        GameState.request(page == 1 ? MAIN_MENU : PLAY_MENU);
     }
 
     static void openMainMenu(int selected) {
         int[] actions = { PLAY, RANKING, HIGH_SCORES, SOUND, NEW_GAME, EXIT };
-        int[] labels = { 2, 3, 4, l.a(3) == 0 ? 5 : 6, 7, 10 };
+        int[] labels = { 2, 3, 4, GameState.value(3) == 0 ? 5 : 6, 7, 10 };
         open(1, actions, labels, selected);
     }
 
@@ -70,37 +70,37 @@ public class Menu {
 
     /** Fire on an engine menu: does what the chosen entry does. */
     static void choose() {
-        int action = entryActions[l.a];
+        int action = entryActions[GameState.selection];
         switch (action) {
             case PLAY:
-                l.b_3(PLAY_MENU);
+                GameState.request(PLAY_MENU);
                 break;
             case RANKING:
-                l.b_3(15);
+                GameState.request(15);
                 break;
             case HIGH_SCORES:
                 ScoreTables.returnState = MAIN_MENU;
-                l.b_3(2);
+                GameState.request(2);
                 break;
             case SOUND:
-                l.a(3, 1 - l.a(3));
+                GameState.setValue(3, 1 - GameState.value(3));
                 GameMIDlet.instance.h();
-                openMainMenu(l.a);
+                openMainMenu(GameState.selection);
                 break;
             case NEW_GAME:
-                l.b_3(10);
+                GameState.request(10);
                 break;
             case EXIT:
                 GameMIDlet.instance.destroyApp(true);
                 GameMIDlet.instance.notifyDestroyed();
                 break;
             default:
-                l.a(10, action == STORY ? 1 : 0);
+                GameState.setValue(10, action == STORY ? 1 : 0);
                 if (action != STORY) {
-                    l.a(11, action);
+                    GameState.setValue(11, action);
                 }
-                l.a(8, 0);
-                l.b_3(13);
+                GameState.setValue(8, 0);
+                GameState.request(13);
                 break;
         }
     }

@@ -28,7 +28,7 @@ public class ScoreTables {
             tableValues[t] = new int[layout[t][0]][];
             tableNames[t] = new String[layout[t][0]];
             try {
-                DataInputStream in = l.a("scores" + t);
+                DataInputStream in = GameState.readStore("scores" + t);
                 int rows = in.readByte();
                 for (int row = 0; row < rows && row < tableValues[t].length; row++) {
                     tableValues[t][row] = new int[in.readByte()];
@@ -39,7 +39,7 @@ public class ScoreTables {
                 }
             } catch (Exception e) {
             }
-            l.a_5();
+            GameState.closeStore();
         }
     }
 
@@ -67,7 +67,7 @@ public class ScoreTables {
         rows[at] = values;
         tableNames[t][at] = name;
         try {
-            DataOutputStream out = l.a_4("scores" + t);
+            DataOutputStream out = GameState.writeStore("scores" + t);
             int count = 0;
             while (count < rows.length && rows[count] != null) {
                 count++;
@@ -83,7 +83,7 @@ public class ScoreTables {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        l.a_5();
+        GameState.closeStore();
     }
 
     /** Row row of table t; {0} for an empty row. */

@@ -62,7 +62,7 @@ public class TextBox {
         entries = null;
         pages.removeAllElements();
         page = 0;
-        l.a_3 = true;
+        GameState.needsRepaint = true;
     }
 
     private static int textTop() {
@@ -96,7 +96,7 @@ public class TextBox {
             }
             from = to + 2;
         }
-        l.a_3 = true;
+        GameState.needsRepaint = true;
     }
 
     /** 1 turns to the next page, -1 to the previous one, 0 is a frame with no key. */
@@ -104,7 +104,7 @@ public class TextBox {
         frameCount++;
         if (dir != 0) {
             page = Math.max(0, Math.min(pages.size() - 1, page + dir));
-            l.a_3 = true;
+            GameState.needsRepaint = true;
         }
     }
 
@@ -143,7 +143,7 @@ public class TextBox {
             int x = boxX + (boxWidth >> 3);
             int w = boxWidth - (boxWidth >> 2);
             for (int i = 0; i < entries.length; i++) {
-                g.setColor(i == l.a ? 0xFFE63F : boxColors[1] & 0xFFFFFF);
+                g.setColor(i == GameState.selection ? 0xFFE63F : boxColors[1] & 0xFFFFFF);
                 g.fillRect(x, y, w, rowH - 2);
                 g.setColor(boxColors[2] & 0xFFFFFF);
                 g.drawRect(x, y, w, rowH - 2);

@@ -40,7 +40,7 @@ public class a_8 {
     /** A soft key on the offer: Yes buys, anything else declines. */
     static void answer(Command command) {
         paid = command == yes && buy();
-        l.b_3(a);
+        GameState.request(a);
     }
 
     private static boolean buy() {

@@ -28,7 +28,7 @@ public abstract class GameTestSupport {
             out.write("Billing-URL: http://localhost:" + port + "/purchase\n");
         }
         Headless.main(new String[] { "--usesystemclassloader", "Chase2D", "--propertiesjad", jad.getPath() });
-        waitFor("the splash", () -> l.a() == 1);
+        waitFor("the splash", () -> GameState.current() == 1);
         game = (Chase2D) GameMIDlet.instance;
     }
 
@@ -38,7 +38,7 @@ public abstract class GameTestSupport {
         press('5');
         waitFor("the menu music", () -> Sound.playingId == 22);
         press('5');
-        waitFor("the main menu", () -> l.a() == Menu.MAIN_MENU);
+        waitFor("the main menu", () -> GameState.current() == Menu.MAIN_MENU);
     }
 
     interface Condition {
@@ -160,7 +160,7 @@ public abstract class GameTestSupport {
 
     /** Chooses entry index in the open menu by keys (down from the top), then fires. */
     static void choose(int index) throws Exception {
-        for (int presses = 0; l.a != index; presses++) {
+        for (int presses = 0; GameState.selection != index; presses++) {
             if (presses > 8) {
                 throw new AssertionError("no menu entry " + index);
             }

@@ -20,7 +20,7 @@ public class MenuTest extends GameTestSupport {
     }
 
     static int state() {
-        return l.a();
+        return GameState.current();
     }
 
     static boolean dialog() throws Exception {
@@ -64,11 +64,11 @@ public class MenuTest extends GameTestSupport {
     @Test
     public void a_upAndDownMoveTheChoiceAndWrap() throws Exception {
         press('2');
-        assertEquals(5, l.a);
+        assertEquals(5, GameState.selection);
         press('8');
-        assertEquals(0, l.a);
+        assertEquals(0, GameState.selection);
         press('8');
-        assertEquals(1, l.a);
+        assertEquals(1, GameState.selection);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class MenuTest extends GameTestSupport {
     @Test
     public void d_newGameResetsAndReturnsToTheMainMenu() throws Exception {
         choose(4);
-        waitFor("the main menu after the reset", () -> state() == 4 && l.b() == 10);
+        waitFor("the main menu after the reset", () -> state() == 4 && GameState.previous() == 10);
     }
 
     @Test
@@ -111,9 +111,9 @@ public class MenuTest extends GameTestSupport {
     public void f_typeEntriesStartFreePlayAndQuitFromIntroReturns() throws Exception {
         for (int i = 1; i <= 3; i++) {
             toStageIntro(i);
-            assertEquals(0, l.a(10));
-            assertEquals(2 + i, l.a(11));
-            assertEquals(0, l.a(8));
+            assertEquals(0, GameState.value(10));
+            assertEquals(2 + i, GameState.value(11));
+            assertEquals(0, GameState.value(8));
             openPause();
             assertEquals(2, entries());
             quit();
@@ -140,8 +140,8 @@ public class MenuTest extends GameTestSupport {
     @Test
     public void h_pauseDuringStageIntroContinuesTheDialog() throws Exception {
         toStageIntro(0);
-        assertEquals(1, l.a(10));
-        assertEquals(0, l.a(8));
+        assertEquals(1, GameState.value(10));
+        assertEquals(0, GameState.value(8));
         openPause();
         assertEquals(2, entries());
         dialogBack();
@@ -170,7 +170,7 @@ public class MenuTest extends GameTestSupport {
         waitFor("the run to start", () -> getInt("introTime") <= 0);
         openPause();
         assertEquals(3, entries());
-        assertEquals(0, l.a);
+        assertEquals(0, GameState.selection);
         press('5');
         waitFor("the run again", () -> screen() == 2);
         hold('6');
@@ -181,7 +181,7 @@ public class MenuTest extends GameTestSupport {
         release('6');
         openPause();
         press('8');
-        assertEquals(1, l.a);
+        assertEquals(1, GameState.selection);
         hold('5');
         assertEquals(3, screen());
         release('5');

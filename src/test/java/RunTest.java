@@ -25,9 +25,9 @@ public class RunTest extends GameTestSupport {
 
     static void openPlayMenu() throws Exception {
         synchronized (GameMIDlet.instance) {
-            l.b_3(Menu.PLAY_MENU);
+            GameState.request(Menu.PLAY_MENU);
         }
-        waitFor("the play menu", () -> l.a() == Menu.PLAY_MENU);
+        waitFor("the play menu", () -> GameState.current() == Menu.PLAY_MENU);
     }
 
     /** Pages through the stage intro, then holds '6' once the run starts. */
@@ -52,7 +52,7 @@ public class RunTest extends GameTestSupport {
     @Test
     public void a_storyStageZeroMeetsCatchGoalThenZeroEndsIt() throws Exception {
         choose(0);
-        waitFor("the play menu", () -> l.a() == Menu.PLAY_MENU);
+        waitFor("the play menu", () -> GameState.current() == Menu.PLAY_MENU);
         choose(0);
         startRun();
         assertEquals(0, getInt("level"));

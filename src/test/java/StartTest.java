@@ -24,19 +24,19 @@ public class StartTest extends GameTestSupport {
         waitFor("the outro page", () -> getInt("transitionState") == 1);
         assertEquals(22, Sound.playingId);
         press('1');
-        waitFor("the main menu", () -> l.a() == Menu.MAIN_MENU);
-        assertEquals(0, l.a);
+        waitFor("the main menu", () -> GameState.current() == Menu.MAIN_MENU);
+        assertEquals(0, GameState.selection);
         assertEquals(22, Sound.playingId);
     }
 
     @Test
     public void b_soundOffAndOnAgain() throws Exception {
         choose(3);
-        waitFor("sound off", () -> l.a(3) == 1);
+        waitFor("sound off", () -> GameState.value(3) == 1);
         assertFalse(((Boolean) get("notifyOn")).booleanValue());
         assertEquals(-1, Sound.playingId);
         press('5');
-        waitFor("sound on", () -> l.a(3) == 0);
+        waitFor("sound on", () -> GameState.value(3) == 0);
         assertTrue(((Boolean) get("notifyOn")).booleanValue());
         assertEquals(22, Sound.playingId);
     }
@@ -44,7 +44,7 @@ public class StartTest extends GameTestSupport {
     @Test
     public void c_exitEndsTheMidlet() throws Exception {
         Thread loop = findLoop();
-        while (l.a != 5) {
+        while (GameState.selection != 5) {
             press('8');
         }
         hold('5');

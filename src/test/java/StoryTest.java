@@ -77,11 +77,11 @@ public class StoryTest extends GameTestSupport {
     @Test
     public void e_newGameClearsTheSave() throws Exception {
         synchronized (GameMIDlet.instance) {
-            l.b_3(Menu.MAIN_MENU);
+            GameState.request(Menu.MAIN_MENU);
         }
-        waitFor("main menu", () -> l.a() == Menu.MAIN_MENU);
+        waitFor("main menu", () -> GameState.current() == Menu.MAIN_MENU);
         choose(4);
-        waitFor("main menu after reset", () -> l.a() == Menu.MAIN_MENU && l.b() == 10);
+        waitFor("main menu after reset", () -> GameState.current() == Menu.MAIN_MENU && GameState.previous() == 10);
         assertEquals("[0, 0, 0]", Arrays.toString((int[]) get("progress")));
         assertFalse(((boolean[]) get("unlocked"))[0]);
         assertEquals(0, ((int[][]) get("stats"))[0][0]);
@@ -93,19 +93,19 @@ public class StoryTest extends GameTestSupport {
 
     @Test
     public void f_allChainsFinishedFireLeavesTheLevelList() throws Exception {
-        waitFor("main menu", () -> l.a() == Menu.MAIN_MENU);
+        waitFor("main menu", () -> GameState.current() == Menu.MAIN_MENU);
         choose(1);
-        waitFor("ranking", () -> l.a() == 15 && screen() == 17, 30000);
+        waitFor("ranking", () -> GameState.current() == 15 && screen() == 17, 30000);
         for (char c : "29072005".toCharArray()) {
             press(c);
         }
         leave(17);
-        waitFor("main menu", () -> l.a() == Menu.MAIN_MENU, 30000);
+        waitFor("main menu", () -> GameState.current() == Menu.MAIN_MENU, 30000);
         openStory();
         waitFor("level list", () -> screen() == 4, 30000);
         assertTrue(((boolean[]) get("unlocked"))[0]);
         press('5');
-        waitFor("play menu", () -> l.a() == Menu.PLAY_MENU, 30000);
+        waitFor("play menu", () -> GameState.current() == Menu.PLAY_MENU, 30000);
     }
 
     /** The intro of a chain's first stage: its description, the chain's intro, the goal with its number. */
@@ -120,14 +120,14 @@ public class StoryTest extends GameTestSupport {
 
     static void openStory() throws Exception {
         choose(0);
-        waitFor("play menu", () -> l.a() == Menu.PLAY_MENU);
+        waitFor("play menu", () -> GameState.current() == Menu.PLAY_MENU);
         choose(0);
     }
 
     /** Waits for screen s, then presses fire until it (or play) is left, closing dialog pages first. */
     static void leave(int s) throws Exception {
         waitFor("screen " + s, () -> screen() == s, 60000);
-        for (int i = 0; screen() == s && GameMIDlet.a_10 == -1 && l.a() != Menu.MAIN_MENU; i++) {
+        for (int i = 0; screen() == s && GameMIDlet.a_10 == -1 && GameState.current() != Menu.MAIN_MENU; i++) {
             assertTrue("stuck on screen " + s, i < 300);
             press('5');
         }

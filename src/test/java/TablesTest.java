@@ -49,7 +49,7 @@ public class TablesTest extends GameTestSupport {
     }
 
     static void state(int s) throws Exception {
-        waitFor("state " + s, () -> l.a() == s);
+        waitFor("state " + s, () -> GameState.current() == s);
     }
 
     static String[] page(int p) throws Exception {
@@ -94,7 +94,7 @@ public class TablesTest extends GameTestSupport {
         choose(1);
         waitFor("ranking", () -> screen() == 17 && dialog());
         assertEquals(Resources.text(69), get("dialogText"));
-        fireUntil(() -> l.a() == 4);
+        fireUntil(() -> GameState.current() == 4);
     }
 
     static void toRanking() throws Exception {
@@ -102,7 +102,7 @@ public class TablesTest extends GameTestSupport {
         press(RIGHT_SOFT);
         await(9);
         checkRanking();
-        fireUntil(() -> l.a() == 4);
+        fireUntil(() -> GameState.current() == 4);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class TablesTest extends GameTestSupport {
         state(2);
         for (int i = 0; i < 3; i++)
             press('5');
-        assertEquals(2, l.a());
+        assertEquals(2, GameState.current());
         press('5');
         state(4);
     }
@@ -151,11 +151,11 @@ public class TablesTest extends GameTestSupport {
         press('5');
         waitFor("intro", () -> screen() == 12 && dialog());
         assertEquals(Resources.text(81), get("dialogText"));
-        fireUntil(() -> l.a() == 6);
+        fireUntil(() -> GameState.current() == 6);
         assertEquals(Resources.text(84, new String[] { "" + best(3, 0) }), String.join(" ", page(0)));
         assertEquals(Resources.text(13) + Resources.text(14), SoftKeys.commandOf(LEFT_SOFT).getLabel() + SoftKeys.commandOf(RIGHT_SOFT).getLabel());
         press(key);
-        waitFor("back", () -> l.a() == 13 && screen() == back);
+        waitFor("back", () -> GameState.current() == 13 && screen() == back);
     }
 
     static int[] bought(int dp, int dc) throws Exception {
@@ -201,7 +201,7 @@ public class TablesTest extends GameTestSupport {
     @Test
     public void f_unlockSequenceOpensAllAndStopsSaving() throws Exception {
         synchronized (game) {
-            l.b_3(4);
+            GameState.request(4);
         }
         state(4);
         choose(1);
@@ -213,7 +213,7 @@ public class TablesTest extends GameTestSupport {
         assertFalse(Arrays.toString((boolean[]) get("unlocked")).contains("false"));
         assertArrayEquals(Arrays.stream((int[][]) get("paths")).mapToInt(a -> a.length).toArray(), (int[]) get("progress"));
         assertArrayEquals((int[][]) get("startStats"), (int[][]) get("stats"));
-        fireUntil(() -> l.a() == 4);
+        fireUntil(() -> GameState.current() == 4);
         byte[] was = RecordStore.openRecordStore("gamedata", false).getRecord(1);
         choose(4);
         waitFor("reset", () -> ((int[]) get("progress"))[0] == 0);

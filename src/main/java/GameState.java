@@ -8,13 +8,13 @@ import javax.microedition.rms.RecordStore;
 /**
  * The engine's states, the values the game and its menus share, and the record store helpers.
  */
-public class l {
+public class GameState {
 
     /** The entry selected in the open list. */
-    public static int a;
+    public static int selection;
 
     /** A repaint is requested. */
-    public static boolean a_3;
+    public static boolean needsRepaint;
 
     static int currentState = -1;
     static int previousState = -1;
@@ -25,44 +25,44 @@ public class l {
     private static RecordStore openStore;
     private static ByteArrayOutputStream pendingRecord;
 
-    public static int a() {
+    public static int current() {
         return currentState;
     }
 
-    public static int b() {
+    public static int previous() {
         return previousState;
     }
 
     /** Asks for state s; it is entered at the start of the next frame. */
-    public static void b_3(int s) {
+    public static void request(int s) {
         GameMIDlet.a_10 = s;
     }
 
-    public static int a(int id) {
+    public static int value(int id) {
         return values[id];
     }
 
-    public static void a(int id, int value) {
+    public static void setValue(int id, int value) {
         values[id] = value;
     }
 
     /** Opens record store name and reads its record; throws when there is none. */
-    public static DataInputStream a(String name) throws Exception {
-        a_5();
+    public static DataInputStream readStore(String name) throws Exception {
+        closeStore();
         openStore = RecordStore.openRecordStore(name, false);
         return new DataInputStream(new ByteArrayInputStream(openStore.getRecord(1)));
     }
 
-    /** A stream whose bytes become record store name's record at a_5(). */
-    public static DataOutputStream a_4(String name) throws Exception {
-        a_5();
+    /** A stream whose bytes become record store name's record at closeStore(). */
+    public static DataOutputStream writeStore(String name) throws Exception {
+        closeStore();
         openStore = RecordStore.openRecordStore(name, true);
         pendingRecord = new ByteArrayOutputStream();
         return new DataOutputStream(pendingRecord);
     }
 
     /** Writes what was written to the open store, then closes it. */
-    public static void a_5() {
+    public static void closeStore() {
         try {
             if (pendingRecord != null) {
                 byte[] data = pendingRecord.toByteArray();
