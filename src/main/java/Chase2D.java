@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class Chase2D extends GameMIDlet implements j {
 
     private static boolean useBars = true;
-    private k session;
+    private Run session;
     private int screen;
     private int lastScreen;
     private int nextScreen = 0;
@@ -186,7 +186,7 @@ public class Chase2D extends GameMIDlet implements j {
 
             else {
                 if (session != null) {
-                    k.a();
+                    Run.free();
                     session = null;
                 }
                 ScoreTables.returnState = 4;
@@ -588,8 +588,8 @@ public class Chase2D extends GameMIDlet implements j {
             case 2: {
                 if (s == 0) {
                     // The session and the per-run counters are set up only on the first step.
-                    // Later steps only forward the step to session.a(s).
-                    session = new k();
+                    // Later steps only forward the step to session.load(s).
+                    session = new Run();
 
                     int type = getType();
 
@@ -630,7 +630,7 @@ public class Chase2D extends GameMIDlet implements j {
                         int timeWriteVal = stats[type][3];
                         int speedWriteVal = stats[type][0];
 
-                        session.a(type, defSpeed, timeWriteVal, speedWriteVal, hasBonus, val102, 0, ruleType1,
+                        session.setup(type, defSpeed, timeWriteVal, speedWriteVal, hasBonus, val102, 0, ruleType1,
                                 ruleType2);
 
                     } else {
@@ -653,7 +653,7 @@ public class Chase2D extends GameMIDlet implements j {
                             }
                         }
 
-                        session.a(type, defSpeed, timeWriteVal,
+                        session.setup(type, defSpeed, timeWriteVal,
                                 speedWriteVal, special, val102, barOffset, -1, -1);
 
                         messages[0] = Resources.text(71);
@@ -703,7 +703,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                 }
 
-                session.a(s);
+                session.load(s);
 
                 break;
             }
@@ -1047,7 +1047,7 @@ public class Chase2D extends GameMIDlet implements j {
     }
 
     private void finishRun() {
-        k.a();
+        Run.free();
         session = null;
 
         int ruleType = getType();
@@ -1160,9 +1160,9 @@ public class Chase2D extends GameMIDlet implements j {
                     break;
 
                 case 1: {
-                    // Gains scale with session.a_5() against 33333, plus 0 to 3 of jitter taken
+                    // Gains scale with session.getSpeed() against 33333, plus 0 to 3 of jitter taken
                     // from clock bits. So the same action never gives exactly equal points.
-                    int base = session.a_5() * 200 / 33333;
+                    int base = session.getSpeed() * 200 / 33333;
                     int jitter = (int) (System.currentTimeMillis() >> 7) % 4;
                     int customVal = base + jitter;
                     // The previous scores are saved before each gain so the HUD can animate from
@@ -1186,7 +1186,7 @@ public class Chase2D extends GameMIDlet implements j {
                 }
                 case 2: {
 
-                    int base = session.a_5() * 50 / 33333;
+                    int base = session.getSpeed() * 50 / 33333;
                     int jitter = (int) (System.currentTimeMillis() >> 7) % 4;
                     int customVal = base + jitter;
                     prevScores[0] = scores[0];
@@ -1206,7 +1206,7 @@ public class Chase2D extends GameMIDlet implements j {
                     spinning = true;
                     spinAcc = 0;
 
-                    spinRate = session.a_5();
+                    spinRate = session.getSpeed();
 
                     break;
 
@@ -1236,7 +1236,7 @@ public class Chase2D extends GameMIDlet implements j {
                     break;
                 }
                 case 6: {
-                    int base = session.a_5() * 200 / 33333;
+                    int base = session.getSpeed() * 200 / 33333;
 
                     int jitter = (int) (System.currentTimeMillis() >> 7) % 4;
                     int customVal = base + jitter;
@@ -1437,7 +1437,7 @@ public class Chase2D extends GameMIDlet implements j {
                         if (spinning) {
                             spinAcc += frameAcc;
                         }
-                        session.b_3(frameAcc);
+                        session.step(frameAcc);
                         gameDirty = true;
                         frameAcc = 0;
                         return;
@@ -1449,7 +1449,7 @@ public class Chase2D extends GameMIDlet implements j {
                     // draw one frame before play begins.
                     if (introTime == 2000) {
                         showScreen(23 + getType());
-                        session.b_3(dt);
+                        session.step(dt);
                         gameDirty = true;
                     }
                     introTime -= dt;
@@ -1462,7 +1462,7 @@ public class Chase2D extends GameMIDlet implements j {
                 }
                 if (outroTime > 0) {
                     outroTime -= dt;
-                    session.b_3(dt);
+                    session.step(dt);
                     gameDirty = true;
                     if (outroTime <= 0) {
                         outroTime = 0;
@@ -1561,7 +1561,7 @@ public class Chase2D extends GameMIDlet implements j {
                         }
                         if (!anyAvail) {
                             if (session != null) {
-                                k.a();
+                                Run.free();
                                 session = null;
                             }
                             showScreen(22);
@@ -2197,9 +2197,9 @@ public class Chase2D extends GameMIDlet implements j {
             pby = hel + (c_3 >> 5);
         }
 
-        // The filled part of the bar is proportional to session.a_5() out of 33333. While
+        // The filled part of the bar is proportional to session.getSpeed() out of 33333. While
         // bonusTime runs, the fill blinks between two frames of the strip every 128 units of time.
-        int split = pbw * session.a_5() / 33333;
+        int split = pbw * session.getSpeed() / 33333;
         int offset = pbh;
 
         if (bonusTime > 0) {
@@ -2291,7 +2291,7 @@ public class Chase2D extends GameMIDlet implements j {
 
             case 2: {
                 if (gameDirty) {
-                    session.b(g);
+                    session.paint(g);
                     drawHud(g);
                     gameDirty = false;
                 }
@@ -2444,7 +2444,7 @@ public class Chase2D extends GameMIDlet implements j {
             int mapped = mapKey(code, act);
 
             if (screen == 2 && introTime <= 0 && outroTime <= 0) {
-                session.c_2(mapped);
+                session.keyPressed(mapped);
             }
             switch (mapped) {
 
@@ -2522,7 +2522,7 @@ public class Chase2D extends GameMIDlet implements j {
 
         int mapped = mapKey(code, act);
         if (screen == 2) {
-            session.d(mapped);
+            session.keyReleased(mapped);
         }
     }
 
@@ -2603,8 +2603,8 @@ public class Chase2D extends GameMIDlet implements j {
         key8 = false;
         key5 = false;
         if (session != null) {
-            session.d(3);
-            session.d(4);
+            session.keyReleased(3);
+            session.keyReleased(4);
         }
     }
 

@@ -116,7 +116,7 @@ public abstract class GameTestSupport {
 
     /** A field of the run being played. */
     static Object runField(String name) throws Exception {
-        return field(k.class, get("session"), name);
+        return field(Run.class, get("session"), name);
     }
 
     static int runInt(String name) throws Exception {

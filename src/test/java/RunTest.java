@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The run (class k) played by keys: story goals, free play, the clock, the keys. */
+/** The run (class Run) played by keys: story goals, free play, the clock, the keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RunTest extends GameTestSupport {
 
@@ -110,7 +110,7 @@ public class RunTest extends GameTestSupport {
     }
 
     static void waitSpeed(int speed) throws Exception {
-        waitFor("speed " + speed, () -> ((k) get("session")).a_5() == speed);
+        waitFor("speed " + speed, () -> ((Run) get("session")).getSpeed() == speed);
     }
 
     @Test

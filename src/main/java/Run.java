@@ -4,7 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-public class k {
+public class Run {
 
     private static final int POOL_SIZE = 16;
 
@@ -29,7 +29,7 @@ public class k {
     private static final int RUNNER_HEIGHT = 24;
     private static final int HURDLE_HEIGHT = 14;
 
-    // the course pool is kept across the run in static fields; k.a() frees it
+    // the course pool is kept across the run in static fields; Run.free() frees it
     private static int[] objectKind;
     private static int[] objectX;
     private static int[] objectHeight;
@@ -60,10 +60,10 @@ public class k {
     private int spinTime;
     private int stumbleTime;
 
-    public k() {
+    public Run() {
     }
 
-    public final void a(int type, int defSpeed, int timeStat, int speedStat, boolean bonus, int bonusValue,
+    public final void setup(int type, int defSpeed, int timeStat, int speedStat, boolean bonus, int bonusValue,
             int top, int rule1, int rule2) {
         switch (type) {
             case 1:
@@ -105,7 +105,7 @@ public class k {
         stumbleTime = 0;
     }
 
-    public final void a(int step) {
+    public final void load(int step) {
         if (step == 0) {
             objectKind = new int[POOL_SIZE];
             objectX = new int[POOL_SIZE];
@@ -158,7 +158,7 @@ public class k {
         }
     }
 
-    public final void b_3(int dt) {
+    public final void step(int dt) {
         if (dt <= 0 || objectKind == null) {
             return;
         }
@@ -291,7 +291,7 @@ public class k {
         }
     }
 
-    public final void b(Graphics g) {
+    public final void paint(Graphics g) {
         int w = GameMIDlet.b_4;
         int h = GameMIDlet.c_3;
         int ground = h - ((h - top) >> 2);
@@ -400,7 +400,7 @@ public class k {
         g.drawArc(x - 4, y - 24, 8, 8, 0, 360);
     }
 
-    public final void c_2(int key) {
+    public final void keyPressed(int key) {
         if (timeUp) {
             return;
         }
@@ -426,7 +426,7 @@ public class k {
         }
     }
 
-    public final void d(int key) {
+    public final void keyReleased(int key) {
         switch (key) {
             case 3:
                 leftHeld = false;
@@ -446,11 +446,11 @@ public class k {
         }
     }
 
-    public final int a_5() {
+    public final int getSpeed() {
         return speed;
     }
 
-    public static final void a() {
+    public static final void free() {
         objectKind = null;
         objectX = null;
         objectHeight = null;
