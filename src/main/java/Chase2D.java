@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Chase2D extends GameMIDlet implements j {
+public class Chase2D extends GameMIDlet implements Game {
 
     private static boolean useBars = true;
     private Run session;
@@ -101,19 +101,19 @@ public class Chase2D extends GameMIDlet implements j {
 
     public Chase2D() {
         softImage = Resources.image(2);
-        if (c_3 >= 128) {
-            barOffset = c_3 >> 3;
+        if (screenHeight >= 128) {
+            barOffset = screenHeight >> 3;
         } else {
             useBars = false;
             barOffset = 0;
         }
 
-        margin = c_3 >> 3;
+        margin = screenHeight >> 3;
 
     }
 
 
-    protected final void a_2() {
+    protected final void init() {
 
         screen = 3;
         step = 0;
@@ -124,19 +124,19 @@ public class Chase2D extends GameMIDlet implements j {
         images[6] = Resources.image(13);
     }
 
-    protected final void b() {
+    protected final void resume() {
         if (GameState.current() != 13) {
             showScreen(22);
         }
     }
 
 
-    protected final void c() {
+    protected final void pause() {
 
         Sound.stop();
 
-        if (screen != 15 && screen != 10 && screen != 14 && a_10 == -1 && GameState.current() == 13 && !waitingSave
-                && GameState.previous() != 2) {
+        if (screen != 15 && screen != 10 && screen != 14 && pendingState == -1 && GameState.current() == 13
+                && !waitingSave && GameState.previous() != 2) {
 
             if (screen == 2 || screen == 3 || screen == 4 || screen == 5 || screen == 6 || screen == 9 || screen == 17
                     || screen == 8) {
@@ -148,7 +148,7 @@ public class Chase2D extends GameMIDlet implements j {
 
 
             if (screen == 2) {
-                TextBox.openList(3, null, Resources.text(37), 0, 0, 0, b_4, c_3, null);
+                TextBox.openList(3, null, Resources.text(37), 0, 0, 0, screenWidth, screenHeight, null);
                 TextBox.setEntry(0, null, Resources.text(38), 0);
 
                 TextBox.setEntry(1, null, Resources.text(39), 0);
@@ -156,7 +156,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                 Menu.startChoice(0, 3, null);
             } else {
-                TextBox.openList(2, null, Resources.text(37), 0, 0, 0, b_4, c_3, null);
+                TextBox.openList(2, null, Resources.text(37), 0, 0, 0, screenWidth, screenHeight, null);
                 TextBox.setEntry(0, null, Resources.text(38), 0);
 
                 TextBox.setEntry(1, null, Resources.text(40), 0);
@@ -165,7 +165,7 @@ public class Chase2D extends GameMIDlet implements j {
             }
 
             screen = 15;
-            k();
+            updateCommands();
             clearKeys();
         }
     }
@@ -181,7 +181,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                 gotoScreen(2);
                 showScreen(23 + getType());
-                k();
+                updateCommands();
             }
 
             else {
@@ -208,16 +208,16 @@ public class Chase2D extends GameMIDlet implements j {
             }
             dirty = true;
             barsDirty = true;
-            k();
+            updateCommands();
 
-            n();
+            restartClock();
 
         }
-        h();
+        soundChanged();
     }
 
 
-    protected final void d() {
+    protected final void loadProgress() {
 
         // Once the unlock sequence has been entered, stored progress is neither read nor written,
         // so the unlocked state never reaches the record store.
@@ -226,8 +226,8 @@ public class Chase2D extends GameMIDlet implements j {
         }
 
         try {
-            // The read order must match e() exactly: three progress bytes, the coin int, three
-            // stat triples in the order 0, 3, 1, then one byte per stage. Any failure is swallowed
+            // The read order must match saveProgress() exactly: three progress bytes, the coin int,
+            // three stat triples in the order 0, 3, 1, then one byte per stage. Any failure is swallowed
             // and leaves whatever fields were already filled.
             DataInputStream dis = GameState.readStore("gamedata");
 
@@ -263,7 +263,7 @@ public class Chase2D extends GameMIDlet implements j {
 
     }
 
-    protected final void e() {
+    protected final void saveProgress() {
 
         if (cheatUsed) {
             return;
@@ -302,17 +302,17 @@ public class Chase2D extends GameMIDlet implements j {
 
     }
 
-    protected final void f() {
+    protected final void loadSplash() {
         introImage = Resources.image(3);
         outroImage = Resources.image(5);
     }
 
-    protected final void g() {
+    protected final void freeSplash() {
         introImage = null;
         outroImage = null;
     }
 
-    protected final boolean a_3(int dt, int now) {
+    protected final boolean splashFrame(int dt, int now) {
 
         boolean result = true;
 
@@ -341,24 +341,24 @@ public class Chase2D extends GameMIDlet implements j {
         return result;
     }
 
-    protected final void a(Graphics g) {
+    protected final void paintSplash(Graphics g) {
         if (trDirty) {
             if (transitionState == 0) {
-                g.setClip(0, 0, b_4, c_3);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFFFFFF);
-                g.fillRect(0, 0, b_4, c_3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 if (introImage != null) {
-                    g.drawImage(introImage, b_4 >> 1, c_3 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(introImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
                 }
             } else if (transitionState == 1) {
-                g.setClip(0, 0, b_4, c_3);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0x000000);
-                g.fillRect(0, 0, b_4, c_3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 if (outroImage != null) {
                     g.setColor(0x629ACE);
-                    g.fillRect(0, 0, b_4, c_3);
-                    g.drawImage(outroImage, b_4 >> 1, c_3 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(outroImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             trDirty = false;
@@ -532,18 +532,18 @@ public class Chase2D extends GameMIDlet implements j {
 
         // The 5% inset is based on screen width even for vertical spacing. Screens shorter than
         // 128 pixels drop the top inset so the box fits.
-        int refChar = b_4 * 5 / 100;
+        int refChar = screenWidth * 5 / 100;
 
-        if (c_3 < 128) {
+        if (screenHeight < 128) {
             x = refChar;
             y = margin + border.getHeight();
-            w = b_4 - (refChar << 1);
-            h = c_3 - margin - border.getHeight();
+            w = screenWidth - (refChar << 1);
+            h = screenHeight - margin - border.getHeight();
         } else {
             x = refChar;
             y = margin + refChar + border.getHeight();
-            w = b_4 - (refChar << 1);
-            h = c_3 - (refChar << 1) - margin - border.getHeight();
+            w = screenWidth - (refChar << 1);
+            h = screenHeight - (refChar << 1) - margin - border.getHeight();
         }
 
         int[] borderColors = new int[3];
@@ -561,7 +561,7 @@ public class Chase2D extends GameMIDlet implements j {
         screen = 3;
         step = 0;
         nextScreen = targetScreen;
-        k();
+        updateCommands();
     }
 
     // screen setup runs in 5 steps; step 0 prepares state, each step loads a slice of the images
@@ -682,7 +682,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                     // introTime holds game input and updates back until it counts down from 2000.
                     // The exact value 2000 is also what triggers the first-frame setup in
-                    // a(int,int).
+                    // update(int,int).
                     introTime = 2000;
                     outroTime = 0;
 
@@ -916,7 +916,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                 if (s == 4) {
                     TextBox.openPage(null, Resources.text(58),
-                            1, 0, 0, b_4, c_3, null);
+                            1, 0, 0, screenWidth, screenHeight, null);
                     TextBox.setText(Resources.text(59));
                 }
 
@@ -946,7 +946,7 @@ public class Chase2D extends GameMIDlet implements j {
                 }
                 if (s == 4) {
                     TextBox.openPage(null, Resources.text(62),
-                            1, 0, 0, b_4, c_3, null);
+                            1, 0, 0, screenWidth, screenHeight, null);
                     TextBox.setText(Resources.text(63));
                 }
 
@@ -1013,7 +1013,7 @@ public class Chase2D extends GameMIDlet implements j {
         // The line width leaves room for the avatar plus a margin of a quarter of its height.
         int totalMargin = height + (height >> 3 << 1);
 
-        lines = TextBox.wrap(s, b_4 - totalMargin, plainFont);
+        lines = TextBox.wrap(s, screenWidth - totalMargin, plainFont);
 
         lineTime = 0;
         lineIndex = 0;
@@ -1097,7 +1097,7 @@ public class Chase2D extends GameMIDlet implements j {
 
             }
 
-            e();
+            saveProgress();
 
             gotoScreen(6);
 
@@ -1112,7 +1112,7 @@ public class Chase2D extends GameMIDlet implements j {
                 ScoreTables.insert(3, colEnd, null);
             }
 
-            e();
+            saveProgress();
 
             gotoScreen(8);
 
@@ -1327,12 +1327,12 @@ public class Chase2D extends GameMIDlet implements j {
 
         }
 
-        // The queue is emptied only after all entries are handled. Events posted through e() while
+        // The queue is emptied only after all entries are handled. Events posted through postEvent() while
         // this runs are dropped too.
         queueSize = 0;
     }
 
-    public final void a(int dt, int now) {
+    public final void update(int dt, int now) {
 
 
         frameAcc += dt;
@@ -1488,11 +1488,11 @@ public class Chase2D extends GameMIDlet implements j {
 
                 } else {
 
-                    n();
+                    restartClock();
 
                     screen = nextScreen;
 
-                    k();
+                    updateCommands();
                 }
 
                 clearKeys();
@@ -1759,7 +1759,7 @@ public class Chase2D extends GameMIDlet implements j {
     }
 
 
-    protected final void h() {
+    protected final void soundChanged() {
 
         boolean oldNotify = notifyOn;
         int state;
@@ -1781,7 +1781,7 @@ public class Chase2D extends GameMIDlet implements j {
         }
     }
 
-    public final void i() {
+    public final void enterState() {
         showingDialog = false;
         key5 = false;
         dirty = true;
@@ -1800,7 +1800,7 @@ public class Chase2D extends GameMIDlet implements j {
 
                 stats = new int[3][4];
 
-                e();
+                saveProgress();
                 break;
             case 13: {
 
@@ -1881,10 +1881,10 @@ public class Chase2D extends GameMIDlet implements j {
             pendingAction = 0;
         }
 
-        k();
+        updateCommands();
     }
 
-    public final void j() {
+    public final void runPendingAction() {
 
         switch (pendingAction) {
             case 1: {
@@ -1922,7 +1922,7 @@ public class Chase2D extends GameMIDlet implements j {
         pendingAction = 0;
     }
 
-    final void k() {
+    final void updateCommands() {
 
         // Commands are built once, since they need text. Every call removes all five and then adds
         // back the ones that belong to the current screen.
@@ -1984,7 +1984,7 @@ public class Chase2D extends GameMIDlet implements j {
         int xc = pcx + (pw >> 1);
         int off = TextBox.boxX >> 1;
 
-        g.setClip(0, 0, b_4, c_3);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(border, pcx, TextBox.boxY - (pw >> 2), Graphics.BOTTOM | Graphics.HCENTER);
 
         g.setColor(0x000000);
@@ -2025,7 +2025,7 @@ public class Chase2D extends GameMIDlet implements j {
             hel = 0;
         }
 
-        g.setClip(0, 0, b_4, c_3);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         int pw = panel.getWidth() / 5;
         int ph = panel.getHeight();
@@ -2061,18 +2061,18 @@ public class Chase2D extends GameMIDlet implements j {
                     int totalMargin = (margins >> 1) + (margins >> 2);
 
                     g.setColor(i4);
-                    g.fillRect(0, 0, b_4, hel);
+                    g.fillRect(0, 0, screenWidth, hel);
 
                     g.setColor(i5);
-                    drawText(lines[lineIndex], (b_4 >> 1) + (totalMargin >> 1),
-                            hel >> 1, b_4 - totalMargin, g, false);
+                    drawText(lines[lineIndex], (screenWidth >> 1) + (totalMargin >> 1),
+                            hel >> 1, screenWidth - totalMargin, g, false);
                     g.setColor(0x000000);
-                    g.fillRect(0, hel - 1, b_4, 1);
+                    g.fillRect(0, hel - 1, screenWidth, 1);
                 } else {
                     g.setColor(i4);
-                    g.fillRect(0, 0, b_4, hel);
+                    g.fillRect(0, 0, screenWidth, hel);
                     g.setColor(0x000000);
-                    g.fillRect(0, hel - 1, b_4, 1);
+                    g.fillRect(0, hel - 1, screenWidth, 1);
                 }
 
                 int margins = avatar.getWidth();
@@ -2095,10 +2095,10 @@ public class Chase2D extends GameMIDlet implements j {
             int currentProgress = maxTotal - currentProgress2;
             int previousProgress = maxTotal - previousProgress2;
 
-            int centerY = hel + (c_3 >> 5);
-            int xBase = (b_4 >> 2);
+            int centerY = hel + (screenHeight >> 5);
+            int xBase = (screenWidth >> 2);
 
-            g.setClip(0, 0, b_4, c_3);
+            g.setClip(0, 0, screenWidth, screenHeight);
 
             if (countdown > 0) {
                 if ((countdown >> 7 & 1) == 0) {
@@ -2123,8 +2123,8 @@ public class Chase2D extends GameMIDlet implements j {
 
         } else {
 
-            int goalX = b_4 >> 6;
-            int goalY = c_3 >> 5;
+            int goalX = screenWidth >> 6;
+            int goalY = screenHeight >> 5;
             int left = 0;
             int prevLeft = 0;
             int icon = 0;
@@ -2188,13 +2188,13 @@ public class Chase2D extends GameMIDlet implements j {
 
         int pbw = progBar.getWidth();
         int pbh = progBar.getHeight() / 3;
-        int pbx = b_4 - pbw - (b_4 >> 5);
+        int pbx = screenWidth - pbw - (screenWidth >> 5);
         int pby;
 
         if (GameState.value(10) == 1) {
-            pby = c_3 >> 5;
+            pby = screenHeight >> 5;
         } else {
-            pby = hel + (c_3 >> 5);
+            pby = hel + (screenHeight >> 5);
         }
 
         // The filled part of the bar is proportional to session.getSpeed() out of 33333. While
@@ -2215,29 +2215,29 @@ public class Chase2D extends GameMIDlet implements j {
             g.drawImage(progBar, pbx, pby - offset, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setClip(0, 0, b_4, c_3);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         // gained points float from the counter towards the screen centre
         if (effectTime > 0) {
             int range;
             if (GameState.value(10) == 1) {
-                int endY = c_3 >> 5;
+                int endY = screenHeight >> 5;
                 if (effectFlag) {
                     endY += images[8].getHeight();
                 }
-                range = (c_3 >> 1) - endY;
+                range = (screenHeight >> 1) - endY;
 
             } else {
-                int endY = hel + (c_3 >> 5);
-                range = (c_3 >> 1) - endY;
+                int endY = hel + (screenHeight >> 5);
+                range = (screenHeight >> 1) - endY;
             }
 
             int fontH = images[0].getHeight();
             // The floating number rises from mid-screen toward the counter over the effect's 1000
             // span.
             int val = (1000 - effectTime) * range / 1000;
-            int px = b_4 >> 1;
-            int py = (c_3 >> 1) - val;
+            int px = screenWidth >> 1;
+            int py = (screenHeight >> 1) - val;
             int numW = drawNumber(g, new StringBuffer().append("").append(effectValue).toString(),
                     px, py, Graphics.TOP | Graphics.HCENTER, 0);
 
@@ -2254,8 +2254,8 @@ public class Chase2D extends GameMIDlet implements j {
 
             int acPrevScores = base * spinRate / 33333;
 
-            int px = b_4 >> 1;
-            int py = (c_3 >> 1) + margin;
+            int px = screenWidth >> 1;
+            int py = (screenHeight >> 1) + margin;
             int numW = drawNumber(g, new StringBuffer().append("").append(acPrevScores).toString(), px, py,
                     Graphics.TOP | Graphics.HCENTER,
                     0);
@@ -2268,8 +2268,8 @@ public class Chase2D extends GameMIDlet implements j {
 
         if (flashTime > 0) {
             int bliNumber = time >> 7 & 1;
-            int px = b_4 >> 1;
-            int py = c_3 - c_3 / 3;
+            int px = screenWidth >> 1;
+            int py = screenHeight - screenHeight / 3;
             if (bliNumber == 0) {
                 g.drawImage(images[22], px, py, Graphics.TOP | Graphics.HCENTER);
             }
@@ -2278,7 +2278,7 @@ public class Chase2D extends GameMIDlet implements j {
     }
 
 
-    public final void a(Graphics g, boolean paint3) {
+    public final void paint(Graphics g, boolean paint3) {
 
         switch (screen) {
 
@@ -2300,33 +2300,33 @@ public class Chase2D extends GameMIDlet implements j {
 
             case 3: {
 
-                g.setClip(0, 0, b_4, c_3);
+                g.setClip(0, 0, screenWidth, screenHeight);
 
                 g.setColor(3501758);
 
-                g.fillRect(0, 0, b_4, c_3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
 
-                int block = b_4 >> 4;
+                int block = screenWidth >> 4;
 
                 int halfBlock = block >> 1;
                 int colCount = halfBlock + (halfBlock % 2);
 
                 int squareSize = colCount >> 1;
-                int y = (c_3 >> 1) + (c_3 >> 2);
-                int fullWidth = b_4 - (block << 1);
+                int y = (screenHeight >> 1) + (screenHeight >> 2);
+                int fullWidth = screenWidth - (block << 1);
 
                 int activeWidth = fullWidth + (fullWidth % squareSize);
                 int drawWidth = activeWidth * step / 5;
 
                 g.setColor(1716344);
-                g.fillRect(((b_4 - activeWidth) >> 1) - 2, y - 2, activeWidth + 4, colCount + 4);
+                g.fillRect(((screenWidth - activeWidth) >> 1) - 2, y - 2, activeWidth + 4, colCount + 4);
 
                 g.setColor(15084808);
-                g.fillRect(block, y, b_4 - (block << 1), colCount);
+                g.fillRect(block, y, screenWidth - (block << 1), colCount);
 
                 // checkered progress bar
                 int row = 0;
-                for (int chessX = (b_4 - activeWidth) >> 1; chessX < block + drawWidth; chessX += squareSize) {
+                for (int chessX = (screenWidth - activeWidth) >> 1; chessX < block + drawWidth; chessX += squareSize) {
                     g.setColor(0x000000);
                     g.fillRect(chessX, y + row * squareSize, squareSize, squareSize);
 
@@ -2412,7 +2412,7 @@ public class Chase2D extends GameMIDlet implements j {
             case 15:
 
                 GameState.needsRepaint = true;
-                b(g);
+                paintBackground(g);
 
 
                 TextBox.paint(g);
@@ -2424,7 +2424,7 @@ public class Chase2D extends GameMIDlet implements j {
             }
 
             default:
-                g.fillRect(0, 0, b_4, c_3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
 
                 break;
         }
@@ -2436,7 +2436,7 @@ public class Chase2D extends GameMIDlet implements j {
     }
 
 
-    public final void b(int code, int act) {
+    public final void keyPressed(int code, int act) {
 
         // While a transition plays, any key only skips it.
         if (transitionState == -1) {
@@ -2468,7 +2468,7 @@ public class Chase2D extends GameMIDlet implements j {
             // short 500 outro.
             if (goalMet && mapped == 6) {
                 flashTime = 0;
-                e(0, 1);
+                postEvent(0, 1);
             }
 
             if (screen == 15) {
@@ -2518,7 +2518,7 @@ public class Chase2D extends GameMIDlet implements j {
 
     }
 
-    public final void c(int code, int act) {
+    public final void keyReleased(int code, int act) {
 
         int mapped = mapKey(code, act);
         if (screen == 2) {
@@ -2526,10 +2526,10 @@ public class Chase2D extends GameMIDlet implements j {
         }
     }
 
-    public final void a(Command command) {
+    public final void commandAction(Command command) {
 
         if (command == commands[0]) {
-            c();
+            pause();
             return;
         }
 
@@ -2586,13 +2586,13 @@ public class Chase2D extends GameMIDlet implements j {
         }
     }
 
-    public final int[][] a_4() {
+    public final int[][] tableLayout() {
 
         return new int[][] { { 3, 7 }, { 4, 7 },
                 { 5, 7 }, { 6, 7 } };
     }
 
-    public final String a(int pointX, int pointY, int value) {
+    public final String scoreText(int pointX, int pointY, int value) {
         return new StringBuffer().append("").append(value).toString();
 
     }
@@ -2657,7 +2657,7 @@ public class Chase2D extends GameMIDlet implements j {
         return mappedCode;
     }
 
-    protected final void d(int arg1, int arg2) {
+    protected final void menuFrame(int arg1, int arg2) {
         time += arg1;
 
         GameState.needsRepaint = true;
@@ -2665,18 +2665,18 @@ public class Chase2D extends GameMIDlet implements j {
     }
 
 
-    protected final void b(Graphics g) {
+    protected final void paintBackground(Graphics g) {
 
         drawBackground(g);
 
         g.setColor(0xBB0F00);
-        g.drawLine(0, 20, b_4, 20);
-        g.drawLine(0, 21, b_4, 21);
+        g.drawLine(0, 20, screenWidth, 20);
+        g.drawLine(0, 21, screenWidth, 21);
         g.setColor(0xFFE63F);
-        g.drawLine(0, 22, b_4, 22);
-        g.drawLine(0, 23, b_4, 23);
-        g.drawLine(0, c_3 - 14 - 1, b_4, c_3 - 14 - 1);
-        g.drawLine(0, c_3 - 14, b_4, c_3 - 14);
+        g.drawLine(0, 22, screenWidth, 22);
+        g.drawLine(0, 23, screenWidth, 23);
+        g.drawLine(0, screenHeight - 14 - 1, screenWidth, screenHeight - 14 - 1);
+        g.drawLine(0, screenHeight - 14, screenWidth, screenHeight - 14);
 
     }
 
@@ -2685,7 +2685,7 @@ public class Chase2D extends GameMIDlet implements j {
      * Events go into a fixed queue of eight. Any more before processEvents runs are silently
      * dropped.
      */
-    public static final void e(int id, int val) {
+    public static final void postEvent(int id, int val) {
         if (queueSize < 8) {
             actionQueue[queueSize] = id;
             actionArgs[queueSize] = val;
@@ -2736,7 +2736,7 @@ public class Chase2D extends GameMIDlet implements j {
             int offset = idx - (extraRange >> 1);
             g.drawString(s, start - offset, top, Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(0, 0, b_4, c_3);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
 
@@ -2745,7 +2745,7 @@ public class Chase2D extends GameMIDlet implements j {
 
         int sliceH = (h - 4) / 3 + 1;
 
-        int barW = b_4;
+        int barW = screenWidth;
 
         g.setColor(0x152E59);
         g.fillRect(0, 0, barW, 1);
@@ -2771,7 +2771,7 @@ public class Chase2D extends GameMIDlet implements j {
 
         g.setColor(0x000000);
         int centerY = margin >> 1;
-        drawText(title, b_4 >> 1, centerY, b_4, g, true);
+        drawText(title, screenWidth >> 1, centerY, screenWidth, g, true);
 
     }
 
@@ -2790,9 +2790,9 @@ public class Chase2D extends GameMIDlet implements j {
         int dx = startX % bw;
         int dy = startY % bh;
 
-        for (int y = 0 - bh; y < c_3; y += bh) {
+        for (int y = 0 - bh; y < screenHeight; y += bh) {
             int x = 0;
-            while (x < b_4 + bw) {
+            while (x < screenWidth + bw) {
                 g.drawImage(bgImg, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
                 x += bw;
             }
@@ -2834,14 +2834,14 @@ public class Chase2D extends GameMIDlet implements j {
             g.drawImage(fontImg, drawX, y - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setClip(0, 0, b_4, c_3);
+        g.setClip(0, 0, screenWidth, screenHeight);
         return chars.length * charW;
     }
 
     private void drawFooter(Graphics g) {
 
         if (!showingDialog) {
-            TextBox.paintArrow(g, (b_4 >> 1) - 4, c_3 - (c_3 >> 4) - 4, true);
+            TextBox.paintArrow(g, (screenWidth >> 1) - 4, screenHeight - (screenHeight >> 4) - 4, true);
         }
     }
 
@@ -2854,7 +2854,7 @@ public class Chase2D extends GameMIDlet implements j {
         g.setClip(x, y, cellW, cellH);
         g.drawImage(img, x - sx, y, Graphics.TOP | Graphics.LEFT);
 
-        g.setClip(0, 0, b_4, c_3);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
 
@@ -2886,8 +2886,8 @@ public class Chase2D extends GameMIDlet implements j {
 
         int xSpacing = (vsImg.getWidth() - totalW) / 6;
 
-        int vBoxX = (b_4 - vsImg.getWidth()) >> 1;
-        int vBoxY = (c_3 >> 1) - ((totalH + rowSpacing * 5) >> 1) + margin;
+        int vBoxX = (screenWidth - vsImg.getWidth()) >> 1;
+        int vBoxY = (screenHeight >> 1) - ((totalH + rowSpacing * 5) >> 1) + margin;
 
         for (int i = 0; i < 4; i++) {
             if (startStats[type][i] > 0) {
@@ -2930,7 +2930,7 @@ public class Chase2D extends GameMIDlet implements j {
             }
         }
 
-        g.setClip(0, 0, b_4, c_3);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         int figX = vBoxX;
         int figY = vBoxY + rowSpacing;
@@ -2985,7 +2985,7 @@ public class Chase2D extends GameMIDlet implements j {
 
     private void drawSummary(Graphics g) {
 
-        int bottom = c_3 - margin;
+        int bottom = screenHeight - margin;
         int h = images[0].getHeight();
         int rowH = (h << 2) + (h << 1);
         rowH += 2;
@@ -2994,10 +2994,10 @@ public class Chase2D extends GameMIDlet implements j {
         if (spacing < 0) {
             spacing = 0;
         }
-        int boxW = b_4 - (h << 1);
+        int boxW = screenWidth - (h << 1);
 
-        int boxX = (b_4 - boxW) >> 1;
-        int boxXRight = (b_4 + boxW) >> 1;
+        int boxX = (screenWidth - boxW) >> 1;
+        int boxXRight = (screenWidth + boxW) >> 1;
 
         int yStart = margin + (spacing << 1);
 
@@ -3056,7 +3056,7 @@ public class Chase2D extends GameMIDlet implements j {
             yStart += h + spacing;
         }
 
-        g.setClip(0, 0, b_4, c_3);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         g.setColor(0xFFFFFF);
         g.fillRect(boxX, yStart, boxW, 1);
@@ -3075,10 +3075,10 @@ public class Chase2D extends GameMIDlet implements j {
 
         Image cursor = images[1];
 
-        int rowW = b_4 * images[2].getWidth() / images[2].getHeight();
+        int rowW = screenWidth * images[2].getWidth() / images[2].getHeight();
 
-        int totalH = c_3 - (margin << 1);
-        int rowX = (b_4 - rowW) >> 1;
+        int totalH = screenHeight - (margin << 1);
+        int rowX = (screenWidth - rowW) >> 1;
 
         int blink = (time >> 7) % 3;
 
@@ -3123,14 +3123,14 @@ public class Chase2D extends GameMIDlet implements j {
             }
 
             if (finished || isAvailable(k2)) {
-                g.setClip(0, 0, b_4, c_3);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(color);
                 g.fillRect(rowX, rowY, rowW, rowH);
                 g.setClip(rowX, rowY, positionX2, rowH);
 
                 g.drawImage(images[2 + k2], rowX + (positionX2 >> 1), rowY + (rowH >> 1),
                         Graphics.HCENTER | Graphics.VCENTER);
-                g.setClip(0, 0, b_4, c_3);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFFFFFF);
                 g.drawRect(rowX, rowY, rowW, rowH);
                 g.fillRect(rowX + positionX2 + 1, rowY + 1, 1, rowH);
@@ -3206,10 +3206,10 @@ public class Chase2D extends GameMIDlet implements j {
         int[] st = ScoreTables.row(3, 0);
         int f2 = st[0];
 
-        int boxX = b_4 >> 4;
-        int boxY = (c_3 >> 3) + (c_3 >> 4);
-        int boxW = b_4 - (boxX << 1);
-        int boxH = c_3 >> 3;
+        int boxX = screenWidth >> 4;
+        int boxY = (screenHeight >> 3) + (screenHeight >> 4);
+        int boxW = screenWidth - (boxX << 1);
+        int boxH = screenHeight >> 3;
 
         if (dirty) {
             int[] iconColors = {
@@ -3227,19 +3227,19 @@ public class Chase2D extends GameMIDlet implements j {
 
             int totalH = h << 1;
 
-            int freeH = c_3 - margin - boxH;
+            int freeH = screenHeight - margin - boxH;
             int overlap;
             int baseGap;
 
             if (totalH > freeH) {
                 overlap = 0;
-                baseGap = c_3 >> 5;
+                baseGap = screenHeight >> 5;
             } else {
                 overlap = h >> 1;
                 baseGap = freeH - totalH;
             }
 
-            int startX = (b_4 - totalW) >> 1;
+            int startX = (screenWidth - totalW) >> 1;
             int y = margin + boxH + (baseGap >> 1);
             int index = 0;
 

@@ -7,16 +7,16 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The engine: the MIDlet's life cycle, its full-screen canvas and the one loop thread that enters
- * states, updates and paints them. States 10, 13 and 15 are the game's (driven through j); the
+ * states, updates and paints them. States 10, 13 and 15 are the game's (driven through Game); the
  * splash, the menus, the score tables (2) and the purchase (6) are engine pages.
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     /** Screen width and height. */
-    public static int b_4, c_3;
+    public static int screenWidth, screenHeight;
 
     /** The state asked for and not yet entered; -1 when none. */
-    public static int a_10 = -1;
+    public static int pendingState = -1;
 
     static GameMIDlet instance;
 
@@ -36,59 +36,59 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     protected GameMIDlet() {
         instance = this;
         screen = new Screen();
-        b_4 = screen.getWidth();
-        c_3 = screen.getHeight();
-        buffer = Image.createImage(b_4, c_3);
+        screenWidth = screen.getWidth();
+        screenHeight = screen.getHeight();
+        buffer = Image.createImage(screenWidth, screenHeight);
     }
 
-    protected abstract void a_2();
+    protected abstract void init();
 
-    protected abstract void d();
+    protected abstract void loadProgress();
 
-    protected abstract void e();
+    protected abstract void saveProgress();
 
-    protected abstract void f();
+    protected abstract void loadSplash();
 
-    protected abstract void g();
+    protected abstract void freeSplash();
 
-    protected abstract boolean a_3(int dt, int now);
+    protected abstract boolean splashFrame(int dt, int now);
 
-    protected abstract void a(Graphics g);
+    protected abstract void paintSplash(Graphics g);
 
-    protected abstract void b();
+    protected abstract void resume();
 
-    protected abstract void c();
+    protected abstract void pause();
 
-    protected abstract void h();
+    protected abstract void soundChanged();
 
-    protected abstract void d(int dt, int now);
+    protected abstract void menuFrame(int dt, int now);
 
-    protected abstract void b(Graphics g);
+    protected abstract void paintBackground(Graphics g);
 
     /** Restarts the frame clock, so that the next frame's dt is about 0. */
-    public final void n() {
+    public final void restartClock() {
         frameMillis = System.currentTimeMillis();
     }
 
     protected synchronized void startApp() {
         if (loop == null) {
             Display.getDisplay(this).setCurrent(screen);
-            a_2();
-            d();
-            f();
-            a_10 = SPLASH;
+            init();
+            loadProgress();
+            loadSplash();
+            pendingState = SPLASH;
             startMillis = System.currentTimeMillis();
-            n();
+            restartClock();
             running = true;
             loop = new Thread(this);
             loop.start();
         } else {
-            b();
+            resume();
         }
     }
 
     protected synchronized void pauseApp() {
-        c();
+        pause();
     }
 
     protected synchronized void destroyApp(boolean unconditional) {
@@ -121,44 +121,44 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         int dt = (int) (time - frameMillis);
         int now = (int) (time - startMillis);
         frameMillis = time;
-        if (a_10 != -1) {
+        if (pendingState != -1) {
             enter();
         }
         int state = GameState.current();
-        j game = (j) this;
+        Game game = (Game) this;
         if (state == SPLASH) {
-            if (!a_3(dt, now)) {
-                g();
+            if (!splashFrame(dt, now)) {
+                freeSplash();
                 GameState.request(Menu.MAIN_MENU);
             }
         } else if (isGameState(state)) {
-            game.a(dt, now);
-            game.j();
+            game.update(dt, now);
+            game.runPendingAction();
         } else {
             TextBox.turnPage(0);
-            d(dt, now);
+            menuFrame(dt, now);
         }
         // a state that is being left paints nothing more
-        if (a_10 != -1) {
+        if (pendingState != -1) {
             return;
         }
         Graphics g = buffer.getGraphics();
         if (state == SPLASH) {
-            a(g);
+            paintSplash(g);
         } else if (isGameState(state)) {
-            game.a(g, true);
+            game.paint(g, true);
         } else if (GameState.needsRepaint) {
-            b(g);
+            paintBackground(g);
             TextBox.paint(g);
             GameState.needsRepaint = false;
         }
-        SoftKeys.paint(g, b_4, c_3);
+        SoftKeys.paint(g, screenWidth, screenHeight);
         screen.repaint();
     }
 
     private void enter() {
-        int state = a_10;
-        a_10 = -1;
+        int state = pendingState;
+        pendingState = -1;
         GameState.previousState = GameState.currentState;
         GameState.currentState = state;
         SoftKeys.removeAll();
@@ -180,7 +180,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 break;
             default:
                 if (isGameState(state)) {
-                    ((j) this).i();
+                    ((Game) this).enterState();
                 }
                 break;
         }
@@ -201,13 +201,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         } catch (Exception e) {
         }
         int state = GameState.current();
-        j game = (j) this;
+        Game game = (Game) this;
         boolean softKey = keyCode == SoftKeys.LEFT_SOFT_KEY || keyCode == SoftKeys.RIGHT_SOFT_KEY;
         if (state == SPLASH || (isGameState(state) && !softKey)) {
             if (pressed) {
-                game.b(keyCode, action);
+                game.keyPressed(keyCode, action);
             } else {
-                game.c(keyCode, action);
+                game.keyReleased(keyCode, action);
             }
             return;
         }
@@ -217,7 +217,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         Command command = softKey ? SoftKeys.commandOf(keyCode) : null;
         if (isGameState(state)) {
             if (command != null) {
-                game.a(command);
+                game.commandAction(command);
             }
         } else if (state == PURCHASE) {
             if (command != null) {

@@ -35,7 +35,7 @@ public class GameState {
 
     /** Asks for state s; it is entered at the start of the next frame. */
     public static void request(int s) {
-        GameMIDlet.a_10 = s;
+        GameMIDlet.pendingState = s;
     }
 
     public static int value(int id) {

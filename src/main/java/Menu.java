@@ -61,7 +61,8 @@ public class Menu {
     }
 
     private static void open(int title, int[] actions, int[] labels, int selected) {
-        TextBox.openList(actions.length, null, Resources.text(title), 0, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
+        TextBox.openList(actions.length, null, Resources.text(title), 0, 0, 0, GameMIDlet.screenWidth,
+                GameMIDlet.screenHeight, null);
         for (int i = 0; i < actions.length; i++) {
             TextBox.setEntry(i, null, Resources.text(labels[i]), 0);
         }
@@ -84,7 +85,7 @@ public class Menu {
                 break;
             case SOUND:
                 GameState.setValue(3, 1 - GameState.value(3));
-                GameMIDlet.instance.h();
+                GameMIDlet.instance.soundChanged();
                 openMainMenu(GameState.selection);
                 break;
             case NEW_GAME:

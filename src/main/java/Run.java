@@ -1,5 +1,5 @@
 // One run: a single play of a story stage or of free play. The runner goes right along the
-// ground while the course scrolls by; what happens is reported through Chase2D.e(id, value).
+// ground while the course scrolls by; what happens is reported through Chase2D.postEvent(id, value).
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -172,7 +172,7 @@ public class Run {
                 leftHeld = false;
                 rightHeld = false;
                 fireHeld = false;
-                Chase2D.e(0, 0);
+                Chase2D.postEvent(0, 0);
             }
         }
 
@@ -188,7 +188,7 @@ public class Run {
         } else if (fireHeld && !spinLocked && !timeUp && height == 0 && stumbleTime <= 0) {
             spinning = true;
             spinTime = 0;
-            Chase2D.e(4, 0);
+            Chase2D.postEvent(4, 0);
         }
 
         updateSpeed(dt);
@@ -233,22 +233,22 @@ public class Run {
                     if (speed > MAX_SPEED) {
                         speed = MAX_SPEED;
                     }
-                    Chase2D.e(2, 0);
+                    Chase2D.postEvent(2, 0);
                 }
                 break;
             case KIND_CATCH:
                 if (reached) {
-                    Chase2D.e(6, 0);
+                    Chase2D.postEvent(6, 0);
                 }
                 break;
             case KIND_BONUS:
                 if (reached) {
-                    Chase2D.e(8, bonusValue);
+                    Chase2D.postEvent(8, bonusValue);
                 }
                 break;
             case KIND_HURDLE:
                 if (feet > HURDLE_HEIGHT) {
-                    Chase2D.e(1, 0);
+                    Chase2D.postEvent(1, 0);
                 } else {
                     speed = speed >> 1;
                     stumbleTime = STUMBLE_TIME;
@@ -264,7 +264,7 @@ public class Run {
 
     private void endSpin() {
         spinning = false;
-        Chase2D.e(5, 0);
+        Chase2D.postEvent(5, 0);
     }
 
     private void updateSpeed(int dt) {
@@ -292,8 +292,8 @@ public class Run {
     }
 
     public final void paint(Graphics g) {
-        int w = GameMIDlet.b_4;
-        int h = GameMIDlet.c_3;
+        int w = GameMIDlet.screenWidth;
+        int h = GameMIDlet.screenHeight;
         int ground = h - ((h - top) >> 2);
         int runnerX = w / 5;
         int scroll = position / 1000;

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 /**
  * The score tables, best first, each kept in a record store of its own ("scores0".."scores3"),
- * laid out by the game's a_4(): row t = {entries the table keeps, longest name kept}.
+ * laid out by the game's tableLayout(): row t = {entries the table keeps, longest name kept}.
  */
 public class ScoreTables {
 
@@ -13,15 +13,15 @@ public class ScoreTables {
     private static int[][][] tableValues;
     private static String[][] tableNames;
 
-    private static j game() {
-        return (j) GameMIDlet.instance;
+    private static Game game() {
+        return (Game) GameMIDlet.instance;
     }
 
     private static void load() {
         if (tableValues != null) {
             return;
         }
-        int[][] layout = game().a_4();
+        int[][] layout = game().tableLayout();
         tableValues = new int[layout.length][][];
         tableNames = new String[layout.length][];
         for (int t = 0; t < layout.length; t++) {
@@ -58,7 +58,7 @@ public class ScoreTables {
             rows[row] = rows[row - 1];
             tableNames[t][row] = tableNames[t][row - 1];
         }
-        int longest = game().a_4()[t][1];
+        int longest = game().tableLayout()[t][1];
         if (name == null) {
             name = "";
         } else if (name.length() > longest) {
@@ -105,12 +105,12 @@ public class ScoreTables {
             for (int row = 0; row < tableValues[t].length && tableValues[t][row] != null; row++) {
                 text.append('\n').append(row + 1).append(". ");
                 for (int v = 0; v < tableValues[t][row].length; v++) {
-                    text.append(game().a(t, row, tableValues[t][row][v])).append(' ');
+                    text.append(game().scoreText(t, row, tableValues[t][row][v])).append(' ');
                 }
                 text.append(tableNames[t][row]);
             }
         }
-        TextBox.openPage(null, Resources.text(4), 1, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
+        TextBox.openPage(null, Resources.text(4), 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
         TextBox.setText(text.toString());
     }
 }

@@ -31,7 +31,8 @@ public class TextBox {
     private static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /** Opens a list of count entries with a title. */
-    public static void openList(int count, Image img, String title, int mode, int x, int y, int w, int h, int[] colors) {
+    public static void openList(int count, Image img, String title, int mode, int x, int y, int w, int h,
+            int[] colors) {
         open(title, mode, x, y, w, h, colors);
         entries = new String[count];
     }
@@ -172,7 +173,7 @@ public class TextBox {
                 paintArrow(g, boxX + boxWidth - INSET - 8, textBottom() - 6, true);
             }
         }
-        g.setClip(0, 0, GameMIDlet.b_4, GameMIDlet.c_3);
+        g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
     }
 
     /** The small blinking "more / press" arrow at x, y. */

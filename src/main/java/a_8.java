@@ -31,7 +31,7 @@ public class a_8 {
             yes = new Command(Resources.text(13), Command.OK, 1);
             no = new Command(Resources.text(14), Command.BACK, 1);
         }
-        TextBox.openPage(null, Resources.text(19), 1, 0, 0, GameMIDlet.b_4, GameMIDlet.c_3, null);
+        TextBox.openPage(null, Resources.text(19), 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
         TextBox.setText(a_8);
         SoftKeys.add(yes, null);
         SoftKeys.add(no, null);

@@ -131,7 +131,7 @@ public class MenuTest extends GameTestSupport {
         int h = ((Image[]) get("images"))[2].getHeight();
         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (String s : lines) {
-            assertTrue(s, s == null || font.stringWidth(s) <= GameMIDlet.b_4 - h - h / 4);
+            assertTrue(s, s == null || font.stringWidth(s) <= GameMIDlet.screenWidth - h - h / 4);
         }
         openPause();
         quit();
@@ -200,7 +200,7 @@ public class MenuTest extends GameTestSupport {
         }
         waitFor("the run", () -> screen() == 2 && getInt("introTime") <= 0, 30000);
         openPause();
-        Chase2D.e(6, 0); // what the run posted in its last step before the pause
+        Chase2D.postEvent(6, 0); // what the run posted in its last step before the pause
         quit();
         toStageIntro(1);
     }

@@ -100,7 +100,8 @@ public class RunTest extends GameTestSupport {
                 assertTrue(getInt("countdown") > 0);
                 hurdles[0] = scores()[1];
             } else if (hurdles[0] >= 0 && scores()[1] > hurdles[0]) {
-                assertTrue(line, Arrays.asList(Resources.text(71), Resources.text(72), Resources.text(73)).contains(line));
+                assertTrue(line,
+                        Arrays.asList(Resources.text(71), Resources.text(72), Resources.text(73)).contains(line));
                 hurdles[0] = scores()[1];
                 hurdles[1]++;
             }

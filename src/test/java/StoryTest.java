@@ -86,7 +86,7 @@ public class StoryTest extends GameTestSupport {
         assertFalse(((boolean[]) get("unlocked"))[0]);
         assertEquals(0, ((int[][]) get("stats"))[0][0]);
         synchronized (GameMIDlet.instance) {
-            second.d();
+            second.loadProgress();
         }
         assertSameSave(second);
     }
@@ -127,7 +127,7 @@ public class StoryTest extends GameTestSupport {
     /** Waits for screen s, then presses fire until it (or play) is left, closing dialog pages first. */
     static void leave(int s) throws Exception {
         waitFor("screen " + s, () -> screen() == s, 60000);
-        for (int i = 0; screen() == s && GameMIDlet.a_10 == -1 && GameState.current() != Menu.MAIN_MENU; i++) {
+        for (int i = 0; screen() == s && GameMIDlet.pendingState == -1 && GameState.current() != Menu.MAIN_MENU; i++) {
             assertTrue("stuck on screen " + s, i < 300);
             press('5');
         }
@@ -151,8 +151,8 @@ public class StoryTest extends GameTestSupport {
             t.start();
             t.join();
             GameMIDlet.instance = game;
-            c[0].a_2();
-            c[0].d();
+            c[0].init();
+            c[0].loadProgress();
         }
         return c[0];
     }

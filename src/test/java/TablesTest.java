@@ -132,8 +132,8 @@ public class TablesTest extends GameTestSupport {
         for (int t = 0, r; t < 4; t++) {
             String[] ln = page(t);
             assertEquals(Resources.text(49 + t), ln[0]);
-            for (r = 0; r < game.a_4()[t][0] && best(t, r) > 0; r++)
-                assertEquals(r + 1 + ". " + game.a(t, r, best(t, r)), ln[r + 1].trim());
+            for (r = 0; r < game.tableLayout()[t][0] && best(t, r) > 0; r++)
+                assertEquals(r + 1 + ". " + game.scoreText(t, r, best(t, r)), ln[r + 1].trim());
             assertEquals(r + 1, ln.length);
         }
         press(RIGHT_SOFT);
@@ -153,7 +153,8 @@ public class TablesTest extends GameTestSupport {
         assertEquals(Resources.text(81), get("dialogText"));
         fireUntil(() -> GameState.current() == 6);
         assertEquals(Resources.text(84, new String[] { "" + best(3, 0) }), String.join(" ", page(0)));
-        assertEquals(Resources.text(13) + Resources.text(14), SoftKeys.commandOf(LEFT_SOFT).getLabel() + SoftKeys.commandOf(RIGHT_SOFT).getLabel());
+        assertEquals(Resources.text(13) + Resources.text(14),
+                SoftKeys.commandOf(LEFT_SOFT).getLabel() + SoftKeys.commandOf(RIGHT_SOFT).getLabel());
         press(key);
         waitFor("back", () -> GameState.current() == 13 && screen() == back);
     }
@@ -191,7 +192,7 @@ public class TablesTest extends GameTestSupport {
             for (int v : new int[] { 30, 10, 50, 20, 40, 60, 5 })
                 ScoreTables.insert(2, new int[] { v }, "Runner" + v);
             String[] names = ((String[][]) field(ScoreTables.class, null, "tableNames"))[2];
-            for (int r = 0; r < game.a_4()[2][0]; r++) {
+            for (int r = 0; r < game.tableLayout()[2][0]; r++) {
                 assertEquals(60 - 10 * r, ScoreTables.row(2, r)[0]);
                 assertEquals("Runner" + (6 - r), names[r]);
             }
@@ -218,7 +219,7 @@ public class TablesTest extends GameTestSupport {
         choose(4);
         waitFor("reset", () -> ((int[]) get("progress"))[0] == 0);
         assertArrayEquals(was, RecordStore.openRecordStore("gamedata", false).getRecord(1));
-        game.d(); // loads as a new start does
+        game.loadProgress(); // loads as a new start does
         assertEquals(0, ((int[]) get("progress"))[0]);
     }
 }
