@@ -78,7 +78,7 @@ public class Chase2D extends GameMIDlet implements Game {
     private static int[] actionQueue = new int[8];
     private static int[] actionArgs = new int[8];
     private static int queueSize = 0;
-    private static boolean moneyDone = false;
+    private static boolean runEnded = false;
     private static int cheatCode = 0;
     private static Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -96,7 +96,7 @@ public class Chase2D extends GameMIDlet implements Game {
 
     static Command[] commands;
 
-    private boolean notifyOn = true;
+    private boolean soundOn = true;
     private int charSpacing = 0;
 
     public Chase2D() {
@@ -615,46 +615,46 @@ public class Chase2D extends GameMIDlet implements Game {
                             goalKind = 3;
                         }
 
-                        int val102;
+                        int bonusValue;
                         if (thresholds[level][0] < 0) {
                             hasBonus = true;
-                            val102 = -thresholds[level][0];
+                            bonusValue = -thresholds[level][0];
                             ruleType2 = 202;
                         } else {
                             hasBonus = false;
-                            val102 = 0;
+                            bonusValue = 0;
                         }
                         bonusMet = false;
 
                         int defSpeed = stats[type][1];
-                        int timeWriteVal = stats[type][3];
-                        int speedWriteVal = stats[type][0];
+                        int timeStat = stats[type][3];
+                        int speedStat = stats[type][0];
 
-                        session.setup(type, defSpeed, timeWriteVal, speedWriteVal, hasBonus, val102, 0, ruleType1,
+                        session.setup(type, defSpeed, timeStat, speedStat, hasBonus, bonusValue, 0, ruleType1,
                                 ruleType2);
 
                     } else {
 
                         int defSpeed = stats[type][1];
-                        int timeWriteVal = stats[type][3];
-                        int speedWriteVal = stats[type][0];
+                        int timeStat = stats[type][3];
+                        int speedStat = stats[type][0];
 
-                        boolean special;
-                        int val102 = 0;
+                        boolean bonus;
+                        int bonusValue = 0;
 
                         if (type != 1 && type != 2) {
-                            special = false;
+                            bonus = false;
                         } else {
-                            special = true;
+                            bonus = true;
                             if (type == 1) {
-                                val102 = 106;
+                                bonusValue = 106;
                             } else {
-                                val102 = 106;
+                                bonusValue = 106;
                             }
                         }
 
-                        session.setup(type, defSpeed, timeWriteVal,
-                                speedWriteVal, special, val102, barOffset, -1, -1);
+                        session.setup(type, defSpeed, timeStat,
+                                speedStat, bonus, bonusValue, barOffset, -1, -1);
 
                         messages[0] = Resources.text(71);
                         messages[1] = Resources.text(72);
@@ -695,7 +695,7 @@ public class Chase2D extends GameMIDlet implements Game {
                     queueSize = 0;
                     goalMet = false;
                     countdown = -1;
-                    moneyDone = false;
+                    runEnded = false;
 
                     maxTotal = ScoreTables.row(type, 0)[0];
 
@@ -749,9 +749,9 @@ public class Chase2D extends GameMIDlet implements Game {
                         }
 
                         int kind = 0;
-                        for (int a2 = 0; a2 < 3; a2++) {
-                            if (thresholds[level][a2] > 0) {
-                                kind = a2;
+                        for (int slot = 0; slot < 3; slot++) {
+                            if (thresholds[level][slot] > 0) {
+                                kind = slot;
                                 break;
                             }
                         }
@@ -1050,19 +1050,19 @@ public class Chase2D extends GameMIDlet implements Game {
         Run.free();
         session = null;
 
-        int ruleType = getType();
+        int type = getType();
         // The run total adds all four scores. The collective entry 3 is then rebuilt as the sum of
         // entries 0 to 2 plus coins. Both are skipped after the unlock sequence.
-        int[] valueX = new int[] { scores[2] + scores[3] + scores[1] + scores[0] };
+        int[] runTotal = new int[] { scores[2] + scores[3] + scores[1] + scores[0] };
         if (GameState.value(10) == 1) {
             if (!cheatUsed) {
-                ScoreTables.insert(ruleType, valueX, null);
+                ScoreTables.insert(type, runTotal, null);
 
-                int[] tempArray2 = ScoreTables.row(0, 0);
-                int[] tempArray3 = ScoreTables.row(1, 0);
-                int[] tempArray4 = ScoreTables.row(2, 0);
-                int[] colEnd = { tempArray2[0] + tempArray3[0] + tempArray4[0] + coins };
-                ScoreTables.insert(3, colEnd, null);
+                int[] best0 = ScoreTables.row(0, 0);
+                int[] best1 = ScoreTables.row(1, 0);
+                int[] best2 = ScoreTables.row(2, 0);
+                int[] collective = { best0[0] + best1[0] + best2[0] + coins };
+                ScoreTables.insert(3, collective, null);
             }
 
             boolean perfect = false;
@@ -1083,14 +1083,14 @@ public class Chase2D extends GameMIDlet implements Game {
             // higher (never lowers it), and advances the selected chain by one.
             if (perfect) {
                 unlocked[level] = true;
-                if (bonuses[level][0] > stats[ruleType][0]) {
-                    stats[ruleType][0] = bonuses[level][0];
+                if (bonuses[level][0] > stats[type][0]) {
+                    stats[type][0] = bonuses[level][0];
                 }
-                if (bonuses[level][3] > stats[ruleType][3]) {
-                    stats[ruleType][3] = bonuses[level][3];
+                if (bonuses[level][3] > stats[type][3]) {
+                    stats[type][3] = bonuses[level][3];
                 }
-                if (bonuses[level][1] > stats[ruleType][1]) {
-                    stats[ruleType][1] = bonuses[level][1];
+                if (bonuses[level][1] > stats[type][1]) {
+                    stats[type][1] = bonuses[level][1];
                 }
 
                 progress[selected]++;
@@ -1103,13 +1103,13 @@ public class Chase2D extends GameMIDlet implements Game {
 
         } else {
             if (!cheatUsed) {
-                ScoreTables.insert(ruleType, valueX, null);
+                ScoreTables.insert(type, runTotal, null);
 
-                int[] tempArray2 = ScoreTables.row(0, 0);
-                int[] tempArray3 = ScoreTables.row(1, 0);
-                int[] tempArray4 = ScoreTables.row(2, 0);
-                int[] colEnd = { tempArray2[0] + tempArray3[0] + tempArray4[0] + coins };
-                ScoreTables.insert(3, colEnd, null);
+                int[] best0 = ScoreTables.row(0, 0);
+                int[] best1 = ScoreTables.row(1, 0);
+                int[] best2 = ScoreTables.row(2, 0);
+                int[] collective = { best0[0] + best1[0] + best2[0] + coins };
+                ScoreTables.insert(3, collective, null);
             }
 
             saveProgress();
@@ -1142,7 +1142,7 @@ public class Chase2D extends GameMIDlet implements Game {
 
             switch (type) {
                 case 0:
-                    if (!moneyDone) {
+                    if (!runEnded) {
                         if (val != 0) {
                             outroTime = 500;
                         } else {
@@ -1154,7 +1154,7 @@ public class Chase2D extends GameMIDlet implements Game {
 
                         spinning = false;
 
-                        moneyDone = true;
+                        runEnded = true;
 
                     }
                     break;
@@ -1164,23 +1164,23 @@ public class Chase2D extends GameMIDlet implements Game {
                     // from clock bits. So the same action never gives exactly equal points.
                     int base = session.getSpeed() * 200 / 33333;
                     int jitter = (int) (System.currentTimeMillis() >> 7) % 4;
-                    int customVal = base + jitter;
+                    int gain = base + jitter;
                     // The previous scores are saved before each gain so the HUD can animate from
                     // old to new while effectTime runs.
                     prevScores[0] = scores[0];
                     prevScores[2] = scores[2];
                     prevScores[3] = scores[3];
                     prevScores[1] = scores[1];
-                    scores[1] += customVal;
+                    scores[1] += gain;
                     if (GameState.value(10) == 1) {
                         if (goalKind == 1) {
-                            setEffect(customVal, 1000, 1, false);
+                            setEffect(gain, 1000, 1, false);
                         }
                     } else {
 
-                    int bc = bucket(customVal, 200);
-                    showTicker(messages[0 + bc], false);
-                    setEffect(customVal, 1000, 1, false);
+                    int grade = bucket(gain, 200);
+                    showTicker(messages[0 + grade], false);
+                    setEffect(gain, 1000, 1, false);
                     }
                     break;
                 }
@@ -1188,15 +1188,15 @@ public class Chase2D extends GameMIDlet implements Game {
 
                     int base = session.getSpeed() * 50 / 33333;
                     int jitter = (int) (System.currentTimeMillis() >> 7) % 4;
-                    int customVal = base + jitter;
+                    int gain = base + jitter;
                     prevScores[0] = scores[0];
                     prevScores[2] = scores[2];
                     prevScores[3] = scores[3];
                     prevScores[1] = scores[1];
-                    scores[0] += customVal;
+                    scores[0] += gain;
 
                     if (GameState.value(10) != 1) {
-                        setEffect(customVal, 1000, 0, false);
+                        setEffect(gain, 1000, 0, false);
                     }
                     bonusTime = 3000;
                     break;
@@ -1228,8 +1228,8 @@ public class Chase2D extends GameMIDlet implements Game {
                             setEffect(total, 1000, 3, false);
                         }
                     } else {
-                        int bc = bucket(total, 375);
-                        showTicker(messages[0 + bc], false);
+                        int grade = bucket(total, 375);
+                        showTicker(messages[0 + grade], false);
 
                     setEffect(total, 1000, 3, false);
                     }
@@ -1239,24 +1239,24 @@ public class Chase2D extends GameMIDlet implements Game {
                     int base = session.getSpeed() * 200 / 33333;
 
                     int jitter = (int) (System.currentTimeMillis() >> 7) % 4;
-                    int customVal = base + jitter;
+                    int gain = base + jitter;
 
                     prevScores[0] = scores[0];
                     prevScores[2] = scores[2];
                     prevScores[3] = scores[3];
                     prevScores[1] = scores[1];
-                    scores[2] += customVal;
+                    scores[2] += gain;
 
                     if (GameState.value(10) == 1) {
                         if (goalKind == 0) {
-                            setEffect(customVal, 1000, 2, false);
+                            setEffect(gain, 1000, 2, false);
                         }
 
                     } else {
-                    int bc = bucket(customVal, 200);
-                    showTicker(messages[0 + bc], false);
+                    int grade = bucket(gain, 200);
+                    showTicker(messages[0 + grade], false);
 
-                    setEffect(customVal, 1000, 2, false);
+                    setEffect(gain, 1000, 2, false);
                     }
 
                     break;
@@ -1267,22 +1267,22 @@ public class Chase2D extends GameMIDlet implements Game {
                 case 8: {
                     int base = val;
                     int jitter = (int) (System.currentTimeMillis() >> 7) % 4;
-                    int customVal = base + jitter;
+                    int gain = base + jitter;
                     prevScores[0] = scores[0];
                     prevScores[2] = scores[2];
                     prevScores[3] = scores[3];
                     prevScores[1] = scores[1];
-                    scores[2] += customVal;
+                    scores[2] += gain;
                     if (GameState.value(10) == 1) {
                         if (scores[2] >= 300) {
                             bonusMet = true;
                         }
                     } else {
-                    int bc = bucket(customVal, 300);
-                    showTicker(Resources.text(71 + bc), false);
+                    int grade = bucket(gain, 300);
+                    showTicker(Resources.text(71 + grade), false);
                     }
 
-                    setEffect(customVal, 1000, 2, true);
+                    setEffect(gain, 1000, 2, true);
 
                     break;
                 }
@@ -1571,12 +1571,12 @@ public class Chase2D extends GameMIDlet implements Game {
                             if (currentAvail) {
 
                                 if (selected == 3) {
-                                    int[] targetX = ScoreTables.row(3, 0);
-                                    int targetY = targetX[0];
+                                    int[] collective = ScoreTables.row(3, 0);
+                                    int total = collective[0];
 
-                                    String tData = new String(new StringBuffer().append("").append(targetY)
+                                    String totalText = new String(new StringBuffer().append("").append(total)
                                             .toString());
-                                    a_8.a_8 = Resources.text(84, new String[] { tData });
+                                    a_8.a_8 = Resources.text(84, new String[] { totalText });
 
                                     gotoScreen(12);
                                 } else {
@@ -1761,20 +1761,20 @@ public class Chase2D extends GameMIDlet implements Game {
 
     protected final void soundChanged() {
 
-        boolean oldNotify = notifyOn;
+        boolean wasOn = soundOn;
         int state;
 
         if ((state = GameState.value(3)) == 0) {
-            notifyOn = true;
+            soundOn = true;
         } else {
-            notifyOn = false;
+            soundOn = false;
         }
 
-        if (!notifyOn) {
+        if (!soundOn) {
             Sound.stop();
         }
-        Sound.setEnabled(notifyOn);
-        if (!oldNotify && notifyOn && GameState.current() != 13) {
+        Sound.setEnabled(soundOn);
+        if (!wasOn && soundOn && GameState.current() != 13) {
 
             Sound.play(22, -1);
 
@@ -1840,17 +1840,17 @@ public class Chase2D extends GameMIDlet implements Game {
                         if (a_8.a()) {
                             coins++;
 
-                            int[] originData = ScoreTables.row(0, 0);
-                            int origin = originData[0];
-                            originData = ScoreTables.row(1, 0);
-                            origin += originData[0];
+                            int[] best = ScoreTables.row(0, 0);
+                            int total = best[0];
+                            best = ScoreTables.row(1, 0);
+                            total += best[0];
 
-                            originData = ScoreTables.row(2, 0);
-                            origin += originData[0];
+                            best = ScoreTables.row(2, 0);
+                            total += best[0];
 
-                            origin += coins;
-                            int[] colEnd = { origin };
-                            ScoreTables.insert(3, colEnd, null);
+                            total += coins;
+                            int[] collective = { total };
+                            ScoreTables.insert(3, collective, null);
 
                             gotoScreen(13);
                         } else {
@@ -1977,19 +1977,20 @@ public class Chase2D extends GameMIDlet implements Game {
             border = images[2 + type];
         }
 
-        int pw = border.getHeight() >> 2;
-        int pcx = TextBox.boxX + (TextBox.boxWidth >> 1);
-        int y3 = TextBox.boxY + 1;
-        int mt = y3 - pw;
-        int xc = pcx + (pw >> 1);
-        int off = TextBox.boxX >> 1;
+        int tailHeight = border.getHeight() >> 2;
+        int centerX = TextBox.boxX + (TextBox.boxWidth >> 1);
+        int tailBottom = TextBox.boxY + 1;
+        int tailTop = tailBottom - tailHeight;
+        int tailX = centerX + (tailHeight >> 1);
+        int shadowOffset = TextBox.boxX >> 1;
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(border, pcx, TextBox.boxY - (pw >> 2), Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(border, centerX, TextBox.boxY - (tailHeight >> 2), Graphics.BOTTOM | Graphics.HCENTER);
 
         g.setColor(0x000000);
 
-        g.fillRoundRect(TextBox.boxX + off, TextBox.boxY + off, TextBox.boxWidth, TextBox.boxHeight, 16, 16);
+        g.fillRoundRect(TextBox.boxX + shadowOffset, TextBox.boxY + shadowOffset, TextBox.boxWidth,
+                TextBox.boxHeight, 16, 16);
 
         g.setColor(0x7F7F7F);
         g.fillRoundRect(TextBox.boxX, TextBox.boxY, TextBox.boxWidth, TextBox.boxHeight, 16, 16);
@@ -1997,15 +1998,15 @@ public class Chase2D extends GameMIDlet implements Game {
         g.fillRoundRect(TextBox.boxX + 1, TextBox.boxY + 1, TextBox.boxWidth - 2, TextBox.boxHeight - 2, 16, 16);
 
         // speech bubble tail
-        int k3 = 1;
-        for (int ySub = mt; ySub < y3; ySub += 2) {
-            g.fillRect(xc, ySub, k3, 2);
-            k3++;
+        int tailWidth = 1;
+        for (int tailY = tailTop; tailY < tailBottom; tailY += 2) {
+            g.fillRect(tailX, tailY, tailWidth, 2);
+            tailWidth++;
         }
         g.setColor(0x7F7F7F);
-        g.fillRect(xc - 1, mt - 1, 1, pw + 1);
+        g.fillRect(tailX - 1, tailTop - 1, 1, tailHeight + 1);
 
-        g.drawLine(xc - 1, mt - 1, xc + (pw >> 1), mt + (pw - 1));
+        g.drawLine(tailX - 1, tailTop - 1, tailX + (tailHeight >> 1), tailTop + (tailHeight - 1));
 
         TextBox.paint(g);
 
@@ -2018,11 +2019,11 @@ public class Chase2D extends GameMIDlet implements Game {
         Image panel = images[8];
         Image progBar = images[15];
 
-        int hel;
+        int barHeight;
         if (useBars) {
-            hel = barOffset;
+            barHeight = barOffset;
         } else {
-            hel = 0;
+            barHeight = 0;
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2034,21 +2035,21 @@ public class Chase2D extends GameMIDlet implements Game {
         if (GameState.value(10) != 1) {
 
             int type = getType();
-            int i4 = 0;
-            int i5 = 0;
+            int barColor = 0;
+            int textColor = 0;
             switch (type) {
 
                 case 0:
-                    i4 = 0xEEDB7E;
-                    i5 = 0x6E6120;
+                    barColor = 0xEEDB7E;
+                    textColor = 0x6E6120;
                     break;
                 case 1:
-                    i4 = 0x16745B;
-                    i5 = 0xFFFFFF;
+                    barColor = 0x16745B;
+                    textColor = 0xFFFFFF;
                     break;
                 case 2:
-                    i4 = 0xCD2B53;
-                    i5 = 0xFFFFFF;
+                    barColor = 0xCD2B53;
+                    textColor = 0xFFFFFF;
                     break;
                 default:
                     break;
@@ -2060,64 +2061,64 @@ public class Chase2D extends GameMIDlet implements Game {
                     int margins = avatar.getWidth();
                     int totalMargin = (margins >> 1) + (margins >> 2);
 
-                    g.setColor(i4);
-                    g.fillRect(0, 0, screenWidth, hel);
+                    g.setColor(barColor);
+                    g.fillRect(0, 0, screenWidth, barHeight);
 
-                    g.setColor(i5);
+                    g.setColor(textColor);
                     drawText(lines[lineIndex], (screenWidth >> 1) + (totalMargin >> 1),
-                            hel >> 1, screenWidth - totalMargin, g, false);
+                            barHeight >> 1, screenWidth - totalMargin, g, false);
                     g.setColor(0x000000);
-                    g.fillRect(0, hel - 1, screenWidth, 1);
+                    g.fillRect(0, barHeight - 1, screenWidth, 1);
                 } else {
-                    g.setColor(i4);
-                    g.fillRect(0, 0, screenWidth, hel);
+                    g.setColor(barColor);
+                    g.fillRect(0, 0, screenWidth, barHeight);
                     g.setColor(0x000000);
-                    g.fillRect(0, hel - 1, screenWidth, 1);
+                    g.fillRect(0, barHeight - 1, screenWidth, 1);
                 }
 
                 int margins = avatar.getWidth();
                 int totalMargin = (margins >> 1) + (margins >> 2);
-                g.setClip(0, 0, totalMargin, hel - 1);
+                g.setClip(0, 0, totalMargin, barHeight - 1);
                 g.setColor(0x000000);
 
-                g.fillRect(0, 0, totalMargin + 1, hel);
+                g.fillRect(0, 0, totalMargin + 1, barHeight);
 
                 g.drawImage(avatar, totalMargin >> 1,
-                        hel >> 1,
+                        barHeight >> 1,
                         Graphics.HCENTER | Graphics.VCENTER);
 
                 barsDirty = false;
 
             }
 
-            int previousProgress2 = prevScores[1] + prevScores[2] + prevScores[3] + prevScores[0];
-            int currentProgress2 = scores[1] + scores[2] + scores[3] + scores[0];
-            int currentProgress = maxTotal - currentProgress2;
-            int previousProgress = maxTotal - previousProgress2;
+            int previousTotal = prevScores[1] + prevScores[2] + prevScores[3] + prevScores[0];
+            int currentTotal = scores[1] + scores[2] + scores[3] + scores[0];
+            int currentLeft = maxTotal - currentTotal;
+            int previousLeft = maxTotal - previousTotal;
 
-            int centerY = hel + (screenHeight >> 5);
+            int centerY = barHeight + (screenHeight >> 5);
             int xBase = (screenWidth >> 2);
 
             g.setClip(0, 0, screenWidth, screenHeight);
 
             if (countdown > 0) {
                 if ((countdown >> 7 & 1) == 0) {
-                    drawNumber(g, new StringBuffer().append("").append(currentProgress2).toString(),
+                    drawNumber(g, new StringBuffer().append("").append(currentTotal).toString(),
                             xBase, centerY, Graphics.TOP | Graphics.LEFT, 0);
                 }
-            } else if (currentProgress > 0) {
+            } else if (currentLeft > 0) {
                 if (effectTime > 0) {
                     // The shown value slides from the previous to the new number as effectTime
                     // falls from 1000 to 0.
-                    currentProgress += (previousProgress - currentProgress) * effectTime / 1000;
+                    currentLeft += (previousLeft - currentLeft) * effectTime / 1000;
                 }
-                drawNumber(g, new StringBuffer().append("").append(currentProgress).toString(),
+                drawNumber(g, new StringBuffer().append("").append(currentLeft).toString(),
                         xBase, centerY, Graphics.TOP | Graphics.LEFT, 0);
             } else {
                 if (effectTime > 0) {
-                    currentProgress2 -= (currentProgress2 - previousProgress2) * effectTime / 1000;
+                    currentTotal -= (currentTotal - previousTotal) * effectTime / 1000;
                 }
-                drawNumber(g, new StringBuffer().append("").append(currentProgress2).toString(),
+                drawNumber(g, new StringBuffer().append("").append(currentTotal).toString(),
                         xBase, centerY, Graphics.TOP | Graphics.LEFT, 0);
             }
 
@@ -2194,7 +2195,7 @@ public class Chase2D extends GameMIDlet implements Game {
         if (GameState.value(10) == 1) {
             pby = screenHeight >> 5;
         } else {
-            pby = hel + (screenHeight >> 5);
+            pby = barHeight + (screenHeight >> 5);
         }
 
         // The filled part of the bar is proportional to session.getSpeed() out of 33333. While
@@ -2228,23 +2229,23 @@ public class Chase2D extends GameMIDlet implements Game {
                 range = (screenHeight >> 1) - endY;
 
             } else {
-                int endY = hel + (screenHeight >> 5);
+                int endY = barHeight + (screenHeight >> 5);
                 range = (screenHeight >> 1) - endY;
             }
 
             int fontH = images[0].getHeight();
             // The floating number rises from mid-screen toward the counter over the effect's 1000
             // span.
-            int val = (1000 - effectTime) * range / 1000;
+            int rise = (1000 - effectTime) * range / 1000;
             int px = screenWidth >> 1;
-            int py = (screenHeight >> 1) - val;
+            int py = (screenHeight >> 1) - rise;
             int numW = drawNumber(g, new StringBuffer().append("").append(effectValue).toString(),
                     px, py, Graphics.TOP | Graphics.HCENTER, 0);
 
-            int l2 = px - (numW >> 1) - pw;
+            int iconX = px - (numW >> 1) - pw;
 
             int plusY = py - ((ph >> 1) - (fontH >> 1));
-            drawImageCell(g, panel, l2, plusY, 5, effectIndex);
+            drawImageCell(g, panel, iconX, plusY, 5, effectIndex);
 
         }
 
@@ -2252,25 +2253,25 @@ public class Chase2D extends GameMIDlet implements Game {
 
             int base = spinAcc * 125 / 1000;
 
-            int acPrevScores = base * spinRate / 33333;
+            int spinPoints = base * spinRate / 33333;
 
             int px = screenWidth >> 1;
             int py = (screenHeight >> 1) + margin;
-            int numW = drawNumber(g, new StringBuffer().append("").append(acPrevScores).toString(), px, py,
+            int numW = drawNumber(g, new StringBuffer().append("").append(spinPoints).toString(), px, py,
                     Graphics.TOP | Graphics.HCENTER,
                     0);
 
-            int l2 = px - (numW >> 1) - pw;
+            int iconX = px - (numW >> 1) - pw;
 
-            drawImageCell(g, panel, l2, py, 5, 3);
+            drawImageCell(g, panel, iconX, py, 5, 3);
 
         }
 
         if (flashTime > 0) {
-            int bliNumber = time >> 7 & 1;
+            int blink = time >> 7 & 1;
             int px = screenWidth >> 1;
             int py = screenHeight - screenHeight / 3;
-            if (bliNumber == 0) {
+            if (blink == 0) {
                 g.drawImage(images[22], px, py, Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -2278,7 +2279,7 @@ public class Chase2D extends GameMIDlet implements Game {
     }
 
 
-    public final void paint(Graphics g, boolean paint3) {
+    public final void paint(Graphics g, boolean full) {
 
         switch (screen) {
 
@@ -2592,7 +2593,7 @@ public class Chase2D extends GameMIDlet implements Game {
                 { 5, 7 }, { 6, 7 } };
     }
 
-    public final String scoreText(int pointX, int pointY, int value) {
+    public final String scoreText(int table, int row, int value) {
         return new StringBuffer().append("").append(value).toString();
 
     }
@@ -2657,8 +2658,8 @@ public class Chase2D extends GameMIDlet implements Game {
         return mappedCode;
     }
 
-    protected final void menuFrame(int arg1, int arg2) {
-        time += arg1;
+    protected final void menuFrame(int dt, int now) {
+        time += dt;
 
         GameState.needsRepaint = true;
 
@@ -2721,12 +2722,12 @@ public class Chase2D extends GameMIDlet implements Game {
         int start = centerX - (textWidth >> 1);
         // When the text is wider than the box, it ping-pongs across the excess plus four character
         // widths. The offset is centred so both ends come into view.
-        int mgap = textWidth - range;
+        int overflow = textWidth - range;
 
-        if (mgap <= 0) {
+        if (overflow <= 0) {
             g.drawString(s, start, top, Graphics.TOP | Graphics.LEFT);
         } else {
-            int extraRange = mgap + (charW << 2);
+            int extraRange = overflow + (charW << 2);
             int mod = extraRange << 1;
             // Unsigned shift keeps the phase non-negative if time*charW overflows.
             int idx = (time * charW >>> 8) / 3 % mod;
@@ -2860,8 +2861,8 @@ public class Chase2D extends GameMIDlet implements Game {
 
     private void drawStats(Graphics g, boolean isActive) {
 
-        Image numImg = images[8];
-        Image rainbows = images[9];
+        Image icons = images[8];
+        Image pips = images[9];
         Image vsImg = images[7];
 
         int type = getType();
@@ -2873,16 +2874,16 @@ public class Chase2D extends GameMIDlet implements Game {
             drawTitleBar(g, Resources.text(49 + type));
         }
 
-        int numW = numImg.getWidth() >> 2;
-        int numH = numImg.getHeight();
+        int iconW = icons.getWidth() >> 2;
+        int iconH = icons.getHeight();
 
-        int rainbowW = (rainbows.getWidth() >> 1);
-        int rainbowH = rainbows.getHeight();
+        int pipW = (pips.getWidth() >> 1);
+        int pipH = pips.getHeight();
 
-        int totalH = (numImg.getHeight() << 2) + vsImg.getHeight();
-        int totalW = rainbowW * 6 + numW;
+        int totalH = (icons.getHeight() << 2) + vsImg.getHeight();
+        int totalW = pipW * 6 + iconW;
 
-        int rowSpacing = numH >> 3;
+        int rowSpacing = iconH >> 3;
 
         int xSpacing = (vsImg.getWidth() - totalW) / 6;
 
@@ -2892,10 +2893,10 @@ public class Chase2D extends GameMIDlet implements Game {
         for (int i = 0; i < 4; i++) {
             if (startStats[type][i] > 0) {
 
-                drawImageCell(g, numImg, vBoxX, vBoxY, 5, i);
+                drawImageCell(g, icons, vBoxX, vBoxY, 5, i);
 
-                int xOffset = vBoxX + numW + xSpacing;
-                int yInner = vBoxY + rowSpacing + ((numH - rainbowH) >> 1);
+                int xOffset = vBoxX + iconW + xSpacing;
+                int yInner = vBoxY + rowSpacing + ((iconH - pipH) >> 1);
 
                 int maxVal = startStats[type][i];
                 int curVal = stats[type][i];
@@ -2904,29 +2905,29 @@ public class Chase2D extends GameMIDlet implements Game {
 
                     for (int k2 = 0; k2 < curVal; k2++) {
                         if (k2 == curVal - 1 && bonuses[level][i] > 0) {
-                            drawImageCell(g, rainbows, xOffset, yInner, 2, time >> 7 & 1);
+                            drawImageCell(g, pips, xOffset, yInner, 2, time >> 7 & 1);
 
                         } else {
-                            drawImageCell(g, rainbows, xOffset, yInner, 2, 1);
+                            drawImageCell(g, pips, xOffset, yInner, 2, 1);
                         }
-                        xOffset += rainbowW + xSpacing;
+                        xOffset += pipW + xSpacing;
                     }
                     for (int k2 = curVal; k2 < maxVal; k2++) {
-                        drawImageCell(g, rainbows, xOffset, yInner, 2, 0);
-                        xOffset += rainbowW + xSpacing;
+                        drawImageCell(g, pips, xOffset, yInner, 2, 0);
+                        xOffset += pipW + xSpacing;
                     }
                 } else {
                     for (int k2 = 0; k2 < curVal; k2++) {
-                        drawImageCell(g, rainbows, xOffset, yInner, 2, 1);
-                        xOffset += rainbowW + xSpacing;
+                        drawImageCell(g, pips, xOffset, yInner, 2, 1);
+                        xOffset += pipW + xSpacing;
                     }
                     for (int k2 = curVal; k2 < maxVal; k2++) {
-                        drawImageCell(g, rainbows, xOffset, yInner, 2, 0);
-                        xOffset += rainbowW + xSpacing;
+                        drawImageCell(g, pips, xOffset, yInner, 2, 0);
+                        xOffset += pipW + xSpacing;
                     }
                 }
 
-                vBoxY += numH + rowSpacing;
+                vBoxY += iconH + rowSpacing;
             }
         }
 
@@ -3046,12 +3047,12 @@ public class Chase2D extends GameMIDlet implements Game {
         }
 
         int sum = displayScores[0] + displayScores[2] + displayScores[3] + displayScores[1];
-        int h4 = images[8].getHeight();
+        int iconHeight = images[8].getHeight();
         for (int c = 0; c < 4; c++) {
             drawImageCell(g, images[8], boxX, yStart, 5, c);
 
             drawNumber(g, (new StringBuffer().append("").append(displayScores[c]).toString()), boxXRight,
-                    yStart + h4 - h, Graphics.TOP | Graphics.RIGHT, 0);
+                    yStart + iconHeight - h, Graphics.TOP | Graphics.RIGHT, 0);
 
             yStart += h + spacing;
         }
@@ -3064,9 +3065,9 @@ public class Chase2D extends GameMIDlet implements Game {
         g.fillRect(boxX + 1, yStart + 1, boxW, 1);
         yStart += 2;
 
-        g.drawImage(images[19], boxX, yStart + h4 - h, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[19], boxX, yStart + iconHeight - h, Graphics.TOP | Graphics.LEFT);
         drawNumber(g, (new StringBuffer().append("").append(sum).toString()), boxXRight,
-                yStart + h4 - h, Graphics.TOP | Graphics.RIGHT, 0);
+                yStart + iconHeight - h, Graphics.TOP | Graphics.RIGHT, 0);
 
         drawFooter(g);
     }
@@ -3091,7 +3092,7 @@ public class Chase2D extends GameMIDlet implements Game {
 
         for (int k2 = 0; k2 < 4; k2++) {
 
-            int positionX2 = (w >> 1) + (w >> 2);
+            int avatarWidth = (w >> 1) + (w >> 2);
 
             int color = 0;
             switch (k2) {
@@ -3126,14 +3127,14 @@ public class Chase2D extends GameMIDlet implements Game {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(color);
                 g.fillRect(rowX, rowY, rowW, rowH);
-                g.setClip(rowX, rowY, positionX2, rowH);
+                g.setClip(rowX, rowY, avatarWidth, rowH);
 
-                g.drawImage(images[2 + k2], rowX + (positionX2 >> 1), rowY + (rowH >> 1),
+                g.drawImage(images[2 + k2], rowX + (avatarWidth >> 1), rowY + (rowH >> 1),
                         Graphics.HCENTER | Graphics.VCENTER);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFFFFFF);
                 g.drawRect(rowX, rowY, rowW, rowH);
-                g.fillRect(rowX + positionX2 + 1, rowY + 1, 1, rowH);
+                g.fillRect(rowX + avatarWidth + 1, rowY + 1, 1, rowH);
                 g.setColor(0x000000);
                 g.drawRect(rowX - 1, rowY - 1, rowW + 2, rowH + 2);
 
@@ -3142,33 +3143,33 @@ public class Chase2D extends GameMIDlet implements Game {
                             rowY - (cursor.getHeight() >> 1), 3, blink);
                 }
 
-                int symbolSpacing = (rowW - positionX2) / 7;
+                int symbolSpacing = (rowW - avatarWidth) / 7;
                 int symbolH = images[9].getHeight();
-                int symbolX = rowX + positionX2 + (symbolSpacing >> 1);
+                int symbolX = rowX + avatarWidth + (symbolSpacing >> 1);
 
-                int symbolY1 = rowY + (rowH >> 1) + (rowH & 1);
+                int symbolY = rowY + (rowH >> 1) + (rowH & 1);
 
                 if (k2 < 3) {
                     int pathLen = paths[k2].length;
 
                     for (int j = 0; j < progress[k2]; j++) {
-                        drawImageCell(g, images[9], symbolX, symbolY1 - (symbolH >> 1), 2, 1);
+                        drawImageCell(g, images[9], symbolX, symbolY - (symbolH >> 1), 2, 1);
 
                         symbolX += symbolSpacing;
                     }
                     if (selected == k2 && !finished) {
                         int pipBlink = time >> 7 & 1;
-                        drawImageCell(g, images[9], symbolX, symbolY1 - (symbolH >> 1), 2, pipBlink);
+                        drawImageCell(g, images[9], symbolX, symbolY - (symbolH >> 1), 2, pipBlink);
 
                         int nextX = symbolX + symbolSpacing;
                         for (int j = progress[k2] + 1; j < pathLen; j++) {
-                            drawImageCell(g, images[9], nextX, symbolY1 - (symbolH >> 1), 2, 0);
+                            drawImageCell(g, images[9], nextX, symbolY - (symbolH >> 1), 2, 0);
 
                             nextX += symbolSpacing;
                         }
                     } else {
                         for (int j = progress[k2]; j < pathLen; j++) {
-                            drawImageCell(g, images[9], symbolX, symbolY1 - (symbolH >> 1), 2, 0);
+                            drawImageCell(g, images[9], symbolX, symbolY - (symbolH >> 1), 2, 0);
 
                             symbolX += symbolSpacing;
                         }
@@ -3177,13 +3178,13 @@ public class Chase2D extends GameMIDlet implements Game {
                 } else {
 
                     int lockBlink = 0;
-                    int lockH2 = images[18].getHeight();
+                    int lockHeight = images[18].getHeight();
 
                     if (selected == k2) {
                         lockBlink = time >> 7 & 1;
                     }
                     if (lockBlink == 0) {
-                        g.drawImage(images[18], symbolX, symbolY1 - (lockH2 >> 1), Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(images[18], symbolX, symbolY - (lockHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -3203,8 +3204,8 @@ public class Chase2D extends GameMIDlet implements Game {
         }
 
         Image icon = images[14];
-        int[] st = ScoreTables.row(3, 0);
-        int f2 = st[0];
+        int[] collective = ScoreTables.row(3, 0);
+        int total = collective[0];
 
         int boxX = screenWidth >> 4;
         int boxY = (screenHeight >> 3) + (screenHeight >> 4);
@@ -3219,7 +3220,7 @@ public class Chase2D extends GameMIDlet implements Game {
 
             // At most ten icons are lit, spread over time by calcBarWidth. Note that it is fed the
             // collective total, not a time.
-            int count = calcBarWidth(f2, 10);
+            int count = calcBarWidth(total, 10);
 
             int w = icon.getWidth();
             int h = icon.getHeight();
@@ -3284,9 +3285,9 @@ public class Chase2D extends GameMIDlet implements Game {
 
             g.setColor(0xFFFF00);
 
-            String secondText = new String(new StringBuffer().append("").append(f2).toString());
+            String totalText = new String(new StringBuffer().append("").append(total).toString());
 
-            drawText(Resources.text(68, new String[] { secondText }), boxX + (boxW >> 1),
+            drawText(Resources.text(68, new String[] { totalText }), boxX + (boxW >> 1),
                     boxY + (boxH >> 1),
                     boxW, g, true);
 

@@ -33,11 +33,11 @@ public class StartTest extends GameTestSupport {
     public void b_soundOffAndOnAgain() throws Exception {
         choose(3);
         waitFor("sound off", () -> GameState.value(3) == 1);
-        assertFalse(((Boolean) get("notifyOn")).booleanValue());
+        assertFalse(((Boolean) get("soundOn")).booleanValue());
         assertEquals(-1, Sound.playingId);
         press('5');
         waitFor("sound on", () -> GameState.value(3) == 0);
-        assertTrue(((Boolean) get("notifyOn")).booleanValue());
+        assertTrue(((Boolean) get("soundOn")).booleanValue());
         assertEquals(22, Sound.playingId);
     }
 
