@@ -89,7 +89,7 @@ public class Chase2D extends GameMIDlet implements Game {
     private Image introImage = null;
     private Image outroImage = null;
     private boolean trDirty = false;
-    private String dialogText = new String();
+    private String dialogText = "";
     private String[] messages = new String[6];
     private int pendingAction = 0;
     private Image softImage = null;
@@ -189,7 +189,7 @@ public class Chase2D extends GameMIDlet implements Game {
                     Run.free();
                     session = null;
                 }
-                ScoreTables.returnState = 4;
+                ScoreTables.returnState = Menu.MAIN_MENU;
 
                 showScreen(22);
                 pendingAction = 2;
@@ -247,9 +247,7 @@ public class Chase2D extends GameMIDlet implements Game {
             // The unlocked flags span as many bytes as readLevels created stages, so a save
             // written with a different stage count will be read out of step.
             for (int i = 0; i < unlocked.length; i++) {
-                byte value;
-                value = dis.readByte();
-                if (value != 0) {
+                if (dis.readByte() != 0) {
                     unlocked[i] = true;
                 } else {
                     unlocked[i] = false;
@@ -270,9 +268,7 @@ public class Chase2D extends GameMIDlet implements Game {
         }
 
         try {
-            DataOutputStream dos;
-
-            dos = GameState.writeStore("gamedata");
+            DataOutputStream dos = GameState.writeStore("gamedata");
 
             // Progress and stat values are written as single bytes, so only values from -128 to
             // 127 survive a round trip.
@@ -404,9 +400,7 @@ public class Chase2D extends GameMIDlet implements Game {
                 // Chains are stored in reverse order, with the first one read landing in paths[2].
                 paths[2 - ci] = new int[routeLen];
                 for (int k2 = 0; k2 < routeLen; k2++) {
-                    int s;
-                    s = header.readByte();
-                    paths[2 - ci][k2] = s;
+                    paths[2 - ci][k2] = header.readByte();
                 }
             }
 
@@ -737,7 +731,7 @@ public class Chase2D extends GameMIDlet implements Game {
                 }
                 if (s == 4) {
 
-                    String str = new String("");
+                    String str = "";
 
                     if (GameState.value(10) == 1) {
                         str = str + Resources.text(93 + level);
@@ -767,19 +761,17 @@ public class Chase2D extends GameMIDlet implements Game {
                             case 0:
                             {
 
-                                String p1 = new String(new StringBuffer().append("").append(thresholds[level][0])
-                                        .toString());
+                                String p1 = String.valueOf(thresholds[level][0]);
                                 str = str + Resources.text(87, new String[] { p1 });
                                 break;
                             }
                             case 1:
                             {
 
-                                String p1 = new String(new StringBuffer().append("").append(thresholds[level][1])
-                                        .toString());
+                                String p1 = String.valueOf(thresholds[level][1]);
                                 if (withBonus) {
 
-                                    String p2 = new String("300");
+                                    String p2 = "300";
                                     str = str + Resources.text(89, new String[] { p1, p2 });
                                 } else {
                                     str = str + Resources.text(86, new String[] { p1 });
@@ -788,11 +780,10 @@ public class Chase2D extends GameMIDlet implements Game {
                             }
                             case 2: {
 
-                                String p1 = new String(new StringBuffer().append("").append(thresholds[level][2])
-                                        .toString());
+                                String p1 = String.valueOf(thresholds[level][2]);
                                 if (withBonus) {
 
-                                    String p2 = new String("300");
+                                    String p2 = "300";
                                     str = str + Resources.text(88, new String[] { p1, p2 });
                                 } else {
                                     str = str + Resources.text(85, new String[] { p1 });
@@ -1179,7 +1170,7 @@ public class Chase2D extends GameMIDlet implements Game {
                     } else {
 
                     int grade = bucket(gain, 200);
-                    showTicker(messages[0 + grade], false);
+                    showTicker(messages[grade], false);
                     setEffect(gain, 1000, 1, false);
                     }
                     break;
@@ -1229,7 +1220,7 @@ public class Chase2D extends GameMIDlet implements Game {
                         }
                     } else {
                         int grade = bucket(total, 375);
-                        showTicker(messages[0 + grade], false);
+                        showTicker(messages[grade], false);
 
                     setEffect(total, 1000, 3, false);
                     }
@@ -1254,7 +1245,7 @@ public class Chase2D extends GameMIDlet implements Game {
 
                     } else {
                     int grade = bucket(gain, 200);
-                    showTicker(messages[0 + grade], false);
+                    showTicker(messages[grade], false);
 
                     setEffect(gain, 1000, 2, false);
                     }
@@ -1574,8 +1565,7 @@ public class Chase2D extends GameMIDlet implements Game {
                                     int[] collective = ScoreTables.row(3, 0);
                                     int total = collective[0];
 
-                                    String totalText = new String(new StringBuffer().append("").append(total)
-                                            .toString());
+                                    String totalText = String.valueOf(total);
                                     a_8.a_8 = Resources.text(84, new String[] { totalText });
 
                                     gotoScreen(12);
@@ -1762,9 +1752,7 @@ public class Chase2D extends GameMIDlet implements Game {
     protected final void soundChanged() {
 
         boolean wasOn = soundOn;
-        int state;
-
-        if ((state = GameState.value(3)) == 0) {
+        if (GameState.value(3) == 0) {
             soundOn = true;
         } else {
             soundOn = false;
@@ -2103,7 +2091,7 @@ public class Chase2D extends GameMIDlet implements Game {
 
             if (countdown > 0) {
                 if ((countdown >> 7 & 1) == 0) {
-                    drawNumber(g, new StringBuffer().append("").append(currentTotal).toString(),
+                    drawNumber(g, String.valueOf(currentTotal),
                             xBase, centerY, Graphics.TOP | Graphics.LEFT, 0);
                 }
             } else if (currentLeft > 0) {
@@ -2112,13 +2100,13 @@ public class Chase2D extends GameMIDlet implements Game {
                     // falls from 1000 to 0.
                     currentLeft += (previousLeft - currentLeft) * effectTime / 1000;
                 }
-                drawNumber(g, new StringBuffer().append("").append(currentLeft).toString(),
+                drawNumber(g, String.valueOf(currentLeft),
                         xBase, centerY, Graphics.TOP | Graphics.LEFT, 0);
             } else {
                 if (effectTime > 0) {
                     currentTotal -= (currentTotal - previousTotal) * effectTime / 1000;
                 }
-                drawNumber(g, new StringBuffer().append("").append(currentTotal).toString(),
+                drawNumber(g, String.valueOf(currentTotal),
                         xBase, centerY, Graphics.TOP | Graphics.LEFT, 0);
             }
 
@@ -2167,7 +2155,7 @@ public class Chase2D extends GameMIDlet implements Game {
                     left += (prevLeft - left) * effectTime / 1000;
                 }
                 if (left > 0) {
-                    drawNumber(g, new StringBuffer().append("").append(left).toString(), pw + dw * 4, goalY,
+                    drawNumber(g, String.valueOf(left), pw + dw * 4, goalY,
                             Graphics.TOP | Graphics.RIGHT, 0);
                 } else {
                     drawImageCell(g, images[8], pw + dw, goalY, 5, 4);
@@ -2181,7 +2169,7 @@ public class Chase2D extends GameMIDlet implements Game {
                     drawImageCell(g, images[8], pw + dw, bonusY, 5, 4);
                 } else {
                     int bonusLeft = 300 - scores[2];
-                    drawNumber(g, new StringBuffer().append("").append(bonusLeft).toString(), pw + dw * 4,
+                    drawNumber(g, String.valueOf(bonusLeft), pw + dw * 4,
                             bonusY, Graphics.TOP | Graphics.RIGHT, 0);
                 }
             }
@@ -2239,7 +2227,7 @@ public class Chase2D extends GameMIDlet implements Game {
             int rise = (1000 - effectTime) * range / 1000;
             int px = screenWidth >> 1;
             int py = (screenHeight >> 1) - rise;
-            int numW = drawNumber(g, new StringBuffer().append("").append(effectValue).toString(),
+            int numW = drawNumber(g, String.valueOf(effectValue),
                     px, py, Graphics.TOP | Graphics.HCENTER, 0);
 
             int iconX = px - (numW >> 1) - pw;
@@ -2257,7 +2245,7 @@ public class Chase2D extends GameMIDlet implements Game {
 
             int px = screenWidth >> 1;
             int py = (screenHeight >> 1) + margin;
-            int numW = drawNumber(g, new StringBuffer().append("").append(spinPoints).toString(), px, py,
+            int numW = drawNumber(g, String.valueOf(spinPoints), px, py,
                     Graphics.TOP | Graphics.HCENTER,
                     0);
 
@@ -2594,7 +2582,7 @@ public class Chase2D extends GameMIDlet implements Game {
     }
 
     public final String scoreText(int table, int row, int value) {
-        return new StringBuffer().append("").append(value).toString();
+        return String.valueOf(value);
 
     }
 
@@ -2804,7 +2792,7 @@ public class Chase2D extends GameMIDlet implements Game {
     // digits are cells of a 10-column strip image
     private int drawNumber(Graphics g, String s, int x, int y, int anchor, int type) {
 
-        Image fontImg = images[0 + type];
+        Image fontImg = images[type];
         char[] chars = s.toCharArray();
 
         int charW = fontImg.getWidth() / 10;
@@ -3051,7 +3039,7 @@ public class Chase2D extends GameMIDlet implements Game {
         for (int c = 0; c < 4; c++) {
             drawImageCell(g, images[8], boxX, yStart, 5, c);
 
-            drawNumber(g, (new StringBuffer().append("").append(displayScores[c]).toString()), boxXRight,
+            drawNumber(g, String.valueOf(displayScores[c]), boxXRight,
                     yStart + iconHeight - h, Graphics.TOP | Graphics.RIGHT, 0);
 
             yStart += h + spacing;
@@ -3066,7 +3054,7 @@ public class Chase2D extends GameMIDlet implements Game {
         yStart += 2;
 
         g.drawImage(images[19], boxX, yStart + iconHeight - h, Graphics.TOP | Graphics.LEFT);
-        drawNumber(g, (new StringBuffer().append("").append(sum).toString()), boxXRight,
+        drawNumber(g, String.valueOf(sum), boxXRight,
                 yStart + iconHeight - h, Graphics.TOP | Graphics.RIGHT, 0);
 
         drawFooter(g);
@@ -3285,7 +3273,7 @@ public class Chase2D extends GameMIDlet implements Game {
 
             g.setColor(0xFFFF00);
 
-            String totalText = new String(new StringBuffer().append("").append(total).toString());
+            String totalText = String.valueOf(total);
 
             drawText(Resources.text(68, new String[] { totalText }), boxX + (boxW >> 1),
                     boxY + (boxH >> 1),
