@@ -14,8 +14,8 @@ import org.microemu.app.Headless;
  */
 public abstract class GameTestSupport {
 
-    static final int LEFT_SOFT = -6;
-    static final int RIGHT_SOFT = -7;
+    static final int LEFT_SOFT = SoftKeys.LEFT_SOFT_KEY;
+    static final int RIGHT_SOFT = SoftKeys.RIGHT_SOFT_KEY;
 
     static Chase2D game;
 

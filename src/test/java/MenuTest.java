@@ -53,7 +53,7 @@ public class MenuTest extends GameTestSupport {
     static void quit() throws Exception {
         press('2');
         press('5');
-        waitFor("the play menu", () -> state() == 3);
+        waitFor("the play menu", () -> state() == Menu.PLAY_MENU);
     }
 
     static void toStageIntro(int entry) throws Exception {
@@ -75,9 +75,9 @@ public class MenuTest extends GameTestSupport {
     public void b_highScoresShowTablesAndBackReturns() throws Exception {
         choose(2);
         waitFor("the tables", () -> state() == 2);
-        assertEquals(4, ScoreTables.returnState);
+        assertEquals(Menu.MAIN_MENU, ScoreTables.returnState);
         press(RIGHT_SOFT);
-        waitFor("the main menu", () -> state() == 4);
+        waitFor("the main menu", () -> state() == Menu.MAIN_MENU);
     }
 
     @Test
@@ -88,23 +88,23 @@ public class MenuTest extends GameTestSupport {
             press('5');
         }
         press('5');
-        waitFor("the main menu", () -> state() == 4);
+        waitFor("the main menu", () -> state() == Menu.MAIN_MENU);
     }
 
     @Test
     public void d_newGameResetsAndReturnsToTheMainMenu() throws Exception {
         choose(4);
-        waitFor("the main menu after the reset", () -> state() == 4 && GameState.previous() == 10);
+        waitFor("the main menu after the reset", () -> state() == Menu.MAIN_MENU && GameState.previous() == 10);
     }
 
     @Test
     public void e_playOpensThePlayMenuAndBackReturns() throws Exception {
         choose(0);
-        waitFor("the play menu", () -> state() == 3);
+        waitFor("the play menu", () -> state() == Menu.PLAY_MENU);
         press(RIGHT_SOFT);
-        waitFor("the main menu", () -> state() == 4);
+        waitFor("the main menu", () -> state() == Menu.MAIN_MENU);
         choose(0);
-        waitFor("the play menu", () -> state() == 3);
+        waitFor("the play menu", () -> state() == Menu.PLAY_MENU);
     }
 
     @Test

@@ -57,9 +57,9 @@ public class TablesTest extends GameTestSupport {
     }
 
     static void intro(int entry) throws Exception {
-        state(4);
+        state(Menu.MAIN_MENU);
         choose(0);
-        state(3);
+        state(Menu.PLAY_MENU);
         choose(entry);
         waitFor("intro", () -> screen() == 5 && dialog());
         fireUntil(() -> !dialog());
@@ -94,7 +94,7 @@ public class TablesTest extends GameTestSupport {
         choose(1);
         waitFor("ranking", () -> screen() == 17 && dialog());
         assertEquals(Resources.text(69), get("dialogText"));
-        fireUntil(() -> GameState.current() == 4);
+        fireUntil(() -> GameState.current() == Menu.MAIN_MENU);
     }
 
     static void toRanking() throws Exception {
@@ -102,7 +102,7 @@ public class TablesTest extends GameTestSupport {
         press(RIGHT_SOFT);
         await(9);
         checkRanking();
-        fireUntil(() -> GameState.current() == 4);
+        fireUntil(() -> GameState.current() == Menu.MAIN_MENU);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class TablesTest extends GameTestSupport {
 
     @Test
     public void c_highScoresPageListsTheTablesAndReturns() throws Exception {
-        state(4);
+        state(Menu.MAIN_MENU);
         choose(2);
         state(2);
         for (int t = 0, r; t < 4; t++) {
@@ -137,14 +137,14 @@ public class TablesTest extends GameTestSupport {
             assertEquals(r + 1, ln.length);
         }
         press(RIGHT_SOFT);
-        state(4);
+        state(Menu.MAIN_MENU);
         choose(2);
         state(2);
         for (int i = 0; i < 3; i++)
             press('5');
         assertEquals(2, GameState.current());
         press('5');
-        state(4);
+        state(Menu.MAIN_MENU);
     }
 
     static void buy(int key, int back) throws Exception {
@@ -202,9 +202,9 @@ public class TablesTest extends GameTestSupport {
     @Test
     public void f_unlockSequenceOpensAllAndStopsSaving() throws Exception {
         synchronized (game) {
-            GameState.request(4);
+            GameState.request(Menu.MAIN_MENU);
         }
-        state(4);
+        state(Menu.MAIN_MENU);
         choose(1);
         await(17);
         checkRanking();
@@ -214,7 +214,7 @@ public class TablesTest extends GameTestSupport {
         assertFalse(Arrays.toString((boolean[]) get("unlocked")).contains("false"));
         assertArrayEquals(Arrays.stream((int[][]) get("paths")).mapToInt(a -> a.length).toArray(), (int[]) get("progress"));
         assertArrayEquals((int[][]) get("startStats"), (int[][]) get("stats"));
-        fireUntil(() -> GameState.current() == 4);
+        fireUntil(() -> GameState.current() == Menu.MAIN_MENU);
         byte[] was = RecordStore.openRecordStore("gamedata", false).getRecord(1);
         choose(4);
         waitFor("reset", () -> ((int[]) get("progress"))[0] == 0);
